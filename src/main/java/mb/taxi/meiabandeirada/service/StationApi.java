@@ -1,0 +1,24 @@
+package mb.taxi.meiabandeirada.service;
+
+import android.content.Context;
+
+import java.util.List;
+
+import mb.taxi.meiabandeirada.data.TaxiApiService;
+import mb.taxi.meiabandeirada.model.Ride;
+import mb.taxi.meiabandeirada.model.RideBatch;
+import mb.taxi.meiabandeirada.util.ResultCallback;
+
+/**
+ * Station API wrapper; results are delivered through {@code callback}.
+ */
+public class StationApi {
+
+    public void loadStations(Context ctx, ResultCallback<List<Ride>> callback) {
+        TaxiApiService.getInstance().fetchRides(ctx, callback);
+    }
+
+    public void loadStation(Context ctx, String id, ResultCallback<RideBatch> callback) {
+        TaxiApiService.getInstance().fetchRideBatch(ctx, id, callback);
+    }
+}

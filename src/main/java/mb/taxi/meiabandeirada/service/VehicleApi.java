@@ -1,0 +1,19 @@
+package mb.taxi.meiabandeirada.service;
+
+import android.content.Context;
+
+import java.util.List;
+
+import mb.taxi.meiabandeirada.data.TaxiApiService;
+import mb.taxi.meiabandeirada.model.Passenger;
+import mb.taxi.meiabandeirada.util.ResultCallback;
+
+/**
+ * Vehicle API wrapper; results are delivered through {@code callback}.
+ */
+public class VehicleApi {
+
+    public void loadVehicles(Context ctx, String placeId, ResultCallback<List<Passenger>> callback) {
+        TaxiApiService.getInstance().fetchPassengers(ctx, placeId, callback);
+    }
+}

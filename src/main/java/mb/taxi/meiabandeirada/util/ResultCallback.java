@@ -1,0 +1,8 @@
+package mb.taxi.meiabandeirada.util;
+
+/**
+ * Generic async result callback.
+ */
+public interface ResultCallback<T> {
+    void onResult(T result);
+}
