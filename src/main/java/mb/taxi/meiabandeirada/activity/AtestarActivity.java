@@ -60,7 +60,7 @@ public class AtestarActivity extends BaseActivity {
         showProgress(getString(R.string.text_title_atesta), new IBinder[0]);
 
         //Set the icon at the top left
-        setNavigationIcon(new IconicsDrawable(context)
+        setupDrawer(new IconicsDrawable(context)
                 .a(GoogleMaterial.Icon.gmd_account_circle)
                 .a(Color.WHITE)
                 .i(48)
@@ -122,14 +122,14 @@ public class AtestarActivity extends BaseActivity {
 
                                 adapter.sortAndRefresh();
 
-                                showNotification(rides.getLabel() + " - Exite mais corridas.", new DialogInterface.OnClickListener() {
+                                showOkDialog(rides.getLabel() + " - Exite mais corridas.", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {//do nothing
                                     }
                                 });
 
                             }else{
-                                showNotification(rides.getLabel(), new DialogInterface.OnClickListener() {
+                                showOkDialog(rides.getLabel(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         //Finish the activity
@@ -192,7 +192,7 @@ public class AtestarActivity extends BaseActivity {
                 }else{
 
                     //Shows a dialog telling that the user hasn't rode yet
-                    showNotification(
+                    showOkDialog(
                             getString(R.string.dialog_you_havent_rode_yet_atesta),
 
                             //Handler for the notification

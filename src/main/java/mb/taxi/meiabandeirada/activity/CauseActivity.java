@@ -85,7 +85,7 @@ public class CauseActivity extends BaseActivity {
         this.selectedAdapter = new SelectedReasonAdapter(this);
         this.chosenList.setAdapter(this.selectedAdapter);
 
-        this.selectedAdapter.setSelected(getApp().getCurrentRide().getCauseReasons());
+        this.selectedAdapter.setSelected(getApp().getAppState().getCauses());
 
         //Cause the update of the current list
         this.loadReasons();
@@ -134,7 +134,7 @@ public class CauseActivity extends BaseActivity {
         }else{
 
             //Set the reasons
-            getApp().getCurrentRide().setCauseReasons(this.selectedAdapter.getSelected());
+            getApp().getAppState().setCauses(this.selectedAdapter.getSelected());
 
             //And set the result to be returned to RequestActivity
             setResult(RESULT_OK, new Intent(this, RequestActivity.class));
@@ -230,8 +230,8 @@ public class CauseActivity extends BaseActivity {
             TextView descriptionText = (TextView) item.findViewById(R.id.description);
 
             //Set the fields values
-            nameText.setText(this.selected.get(position).getLabel());
-            descriptionText.setText(this.selected.get(position).getLabel());
+            nameText.setText(this.selected.get(position).getName());
+            descriptionText.setText(this.selected.get(position).getName());
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -343,8 +343,8 @@ public class CauseActivity extends BaseActivity {
             TextView descriptionText = (TextView) item.findViewById(R.id.description);
 
             //Set the fields values
-            nameText.setText(this.reasons.get(position).getLabel());
-            descriptionText.setText(this.reasons.get(position).getLabel());
+            nameText.setText(this.reasons.get(position).getName());
+            descriptionText.setText(this.reasons.get(position).getName());
 
             item.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -131,7 +131,7 @@ public class CauseCancelActivity extends BaseActivity {
 
         }else{
             //Cancel motivo na corrida
-            getApp().getCurrentRide().setCancelReasons(this.selectedAdapter.getSelected());
+            getApp().getAppState().setCancelCauses(this.selectedAdapter.getSelected());
 
             //And set the result to be returned to RequestActivity
             setResult(RESULT_OK, new Intent(this, RequestActivity.class));

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ public class CoopsActivity extends BaseActivity {
         setContentView(R.layout.coops);
         isNetworkAvailable();
 
-        Drawable drawer = new b_2(context)
+        Bitmap drawer = new IconicsDrawable(context)
                 .a(GoogleMaterial.Icon.gmd_account_circle)
                 .a(Color.WHITE)
                 .i(48)
@@ -142,15 +142,15 @@ public class CoopsActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.coops_row, null);
 
             TextView title = (TextView) view.findViewById(R.id.coop_title_row);
-            title.setText(cooperatives.get(position).getPlate().toUpperCase());
+            title.setText(cooperatives.get(position).getName().toUpperCase());
 
             TextView subtitle = (TextView) view.findViewById(R.id.coop_place_row);
             subtitle.setText(cooperatives.get(position).getColor());
 
             Button btCallCoop = (Button) view.findViewById(R.id.btn_call_coop_row);
 
-            if (cooperatives.get(position).getModel() == null
-                    || cooperatives.get(position).getModel().trim().equals("")) {
+            if (cooperatives.get(position).getPhone() == null
+                    || cooperatives.get(position).getPhone().trim().equals("")) {
                 btCallCoop.setVisibility(View.GONE);
                 view.setOnClickListener(null);
             } else {
@@ -162,7 +162,7 @@ public class CoopsActivity extends BaseActivity {
                         new Handler().postDelayed(new Runnable() {
                             public void run() {
                                 Uri uri = Uri.parse("tel:0"
-                                        + cooperatives.get(position).getModel());
+                                        + cooperatives.get(position).getPhone());
                                 Intent intent = new Intent(Intent.ACTION_DIAL, uri);
                                 startActivity(intent);
                             }

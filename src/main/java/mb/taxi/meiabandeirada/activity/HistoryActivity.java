@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.NetworkImageView;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.iconics.b_2;
+import com.mikepenz.iconics.IconicsDrawable;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -31,7 +31,6 @@ import java.util.Locale;
 
 import mb.taxi.meiabandeirada.R;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
-import mb.taxi.meiabandeirada.data.TaxiApiService;
 import mb.taxi.meiabandeirada.model.RideRequest;
 import mb.taxi.meiabandeirada.model.RideSummary;
 import mb.taxi.meiabandeirada.service.TripApi;
@@ -49,7 +48,7 @@ public class HistoryActivity extends BaseActivity {
         isNetworkAvailable();
         showProgress(getString(R.string.progress_fetching_history));
 
-        Drawable drawer = new b_2(context)
+        Bitmap drawer = new IconicsDrawable(context)
                 .a(GoogleMaterial.Icon.gmd_account_circle)
                 .a(Color.WHITE)
                 .i(48)
@@ -91,7 +90,7 @@ public class HistoryActivity extends BaseActivity {
                     dismissProgress();
 
                     if (rides == null || rides.isEmpty()) {
-                        showNotification(getString(R.string.dialog_you_havent_rode_yet),
+                        showOkDialog(getString(R.string.dialog_you_havent_rode_yet),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
@@ -205,7 +204,7 @@ public class HistoryActivity extends BaseActivity {
 
             final RideSummary ride = rides.get(position);
 
-            ImageLoader imageLoader = TaxiApiService.getInstance().getImageLoader(activity);
+            ImageLoader imageLoader = getApp().getImageLoader();
             String url = ride.buildMapUrl(600, 200);
 
             imageLoader.get(url, ImageLoader.getImageListener(map,

@@ -97,7 +97,7 @@ public class LoginActivity extends BaseActivity {
 
                         setFieldsEnabled();
                     } else {
-                        showNotification(getString(R.string.error_permissions_required),
+                        showOkDialog(getString(R.string.error_permissions_required),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -276,10 +276,10 @@ public class LoginActivity extends BaseActivity {
         tripApi.loadDashboard(context, new ResultCallback<StatusCodes>() {
             @Override
             public void onResult(StatusCodes statusCodes) {
-                if (statusCodes.getPendingRide() != null) {
+                if (statusCodes.getRide() != null) {
                     MBApplication app = getApp();
 
-                    app.saveCredentials(context, statusCodes.getPendingRide());
+                    app.setCurrentRequestId(context, statusCodes.getRide());
                 } else {
                     MBApplication.logInfo("[LoginActivity.checkPendingRideOnServer]"
                             + " There is no pending ride for this user.");

@@ -76,7 +76,7 @@ public class ProjectsActivity extends BaseActivity {
         chosenList = (ListView) findViewById(R.id.projects_list_choosed);
         chosenAdapter = new ChosenProjectsAdapter(this);
         chosenList.setAdapter(chosenAdapter);
-        chosenAdapter.setItems(getApp().getRequest().getProjects());
+        chosenAdapter.setItems(getApp().getAppState().getProjects());
 
     }
 
@@ -121,7 +121,7 @@ public class ProjectsActivity extends BaseActivity {
             return;
         }
 
-        getApp().getRequest().setProjects(chosenAdapter.getItems());
+        getApp().getAppState().setProjects(chosenAdapter.getItems());
 
         Intent requestIntent = new Intent(this, RequestActivity.class);
         this.setResult(Activity.RESULT_OK, requestIntent);

@@ -223,15 +223,15 @@ public class RequestActivity extends BaseActivity implements
                 final String catId = uri.getQueryParameter("cat_id");
                 final String tmId = uri.getQueryParameter("tm_id");
 
-                getRequest().setCategoryId(catId);
-                getRequest().setTaxiModelId(tmId);
+                getSession().setCategoryId(catId);
+                getSession().setTaxiModelId(tmId);
 
                 fetchAddress(initLat, initLng, new ResultCallback<Location2>() {
                     @Override
                     public void onResult(Location2 result) {
 
                         if (result != null) {
-                            getRequest().setOrigin(result);
+                            getSession().setOrigin(result);
                             originEdit.setText(result.getName());
                         }
 
@@ -240,7 +240,7 @@ public class RequestActivity extends BaseActivity implements
                             public void onResult(Location2 result) {
 
                                 if (result != null) {
-                                    getRequest().setDestination(result);
+                                    getSession().setDestination(result);
                                     destinationEdit.setText(result.getName());
                                 }
 
@@ -260,12 +260,12 @@ public class RequestActivity extends BaseActivity implements
 
         // When logged out, LoginActivity is launched only if Play Services are available.
         // Otherwise the activity stays open with no layout.
-        if (getDataManager().isLoggedIn(context)) {
+        if (getApp().isUserLogged(context)) {
             // Runs before the layout is inflated. The edits it fills are bound later in bindViews,
             // so its address callbacks must arrive after setupViews has run.
             handleDeepLink();
 
-            setupActivity(this);
+            ensureLocationPermission(this);
             setContentView(R.layout.request);
 
             // setupMap calls this callback from onMapReady. Code inside it, such as
@@ -274,14 +274,14 @@ public class RequestActivity extends BaseActivity implements
                 @Override
                 public void onResult(Void result) {
 
-                    if (getDataManager().hasPendingRide(context)) {
+                    if (getApp().hasCurrentRequest(context)) {
                         showProgress(getString(R.string.progress_pending_ride), new IBinder[0]);
                         loadPendingRide();
                     }
 
                     // The stored last location seeds the camera and the settings before any fused
                     // update arrives.
-                    Location androidLocation = getDataManager().getLastLocation(context);
+                    Location androidLocation = getApp().getLastKnownLocation(context);
 
                     if (androidLocation != null) {
                         LatLng center = new LatLng(androidLocation.getLatitude(), androidLocation.getLongitude());
@@ -307,7 +307,7 @@ public class RequestActivity extends BaseActivity implements
                         @Override
                         public void onClick(View view) {
 
-                            Location androidLocation = getDataManager().getLastLocation(context);
+                            Location androidLocation = getApp().getLastKnownLocation(context);
                             LatLng center = new LatLng(androidLocation.getLatitude(), androidLocation.getLongitude());
 
                             animateCameraTo(center);
@@ -422,7 +422,7 @@ public class RequestActivity extends BaseActivity implements
 
         // Search intents are only logged, and only when no ride is pending.
         if ("com.google.android.gms.actions.SEARCH_ACTION".equals(getIntent().getAction()) || Intent.ACTION_SEARCH.equals(getIntent().getAction())) {
-            if (!getDataManager().hasPendingRide(context)) {
+            if (!getApp().hasCurrentRequest(context)) {
                 MBApplication.logInfo("[RequestActivity.onNewIntent] ACTION_VOICE_SEARCH, query: " + intent.getStringExtra("query"));
             }
         }
@@ -499,7 +499,7 @@ public class RequestActivity extends BaseActivity implements
      * which reopens the cause screen if causes are still required.
      */
     public void confirmCancellationWithCause() {
-        List<Waypoint> waypoints = getDataManager().getRideDraft().getCancelCauses();
+        List<Waypoint> waypoints = getApp().getAppState().getCancelCauses();
 
         if (waypoints != null && waypoints.size() > 0) {
             confirmCancellation("Confirma o cancelamento?", waypoints.get(0).getDescription(), waypoints.get(0).getId());
@@ -512,7 +512,7 @@ public class RequestActivity extends BaseActivity implements
     public void synchronizeData() {
         super.synchronizeData();
 
-        if (getDataManager().hasPendingRide(context)) {
+        if (getApp().hasCurrentRequest(context)) {
             loadRide(true);
         } else {
             checkPendingRideOnServer();
@@ -554,12 +554,12 @@ public class RequestActivity extends BaseActivity implements
                 String lng = String.valueOf(androidLocation.getLongitude());
                 String lat = String.valueOf(androidLocation.getLatitude());
 
-                new ProfileApi().fetchSettings(context, lat, lng, new ResultCallback<JSONObject>() {
+                new ProfileApi().fetchProfileJson(context, lat, lng, new ResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JSONObject settings) {
                         if (settings != null) {
                             try {
-                                getDataManager().saveSettings(context, settings);
+                                getApp().saveUserLocation(context, settings);
                             } catch (JSONException e) {
                             }
                         }
@@ -593,7 +593,7 @@ public class RequestActivity extends BaseActivity implements
 
     @Override
     public void logout() {
-        clearSession(new ResultCallback<Void>() {
+        logoutWithCallback(new ResultCallback<Void>() {
             @Override
             public void onResult(Void result) {
                 map.clear();
@@ -605,9 +605,9 @@ public class RequestActivity extends BaseActivity implements
      * When true, callers may index getRequests().get(0) because at least one request exists.
      */
     private Boolean hasActiveRide() {
-        return getDataManager().hasPendingRide(context) &&
-                getDataManager().getBooking() != null &&
-                getDataManager().getBooking().getRequests().size() > 0;
+        return getApp().hasCurrentRequest(context) &&
+                getApp().getTripState() != null &&
+                getApp().getTripState().getRequests().size() > 0;
     }
 
     /**
@@ -616,7 +616,7 @@ public class RequestActivity extends BaseActivity implements
      */
     @SuppressLint("SimpleDateFormat")
     private void setupViews(final Bundle savedInstanceState, final ResultCallback<Void> callback) {
-        setDefaultProfileImage(
+        setupDrawer(
                 new IconicsDrawable(context)
                         .a(GoogleMaterial.Icon.gmd_account_circle)
                         .a(Color.WHITE)
@@ -631,7 +631,7 @@ public class RequestActivity extends BaseActivity implements
                 markerSizePx = dpToPx(50);
                 dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", new Locale("pt", "BR"));
                 // The draft request starts with the current time in the pt-BR locale.
-                getRequest().setDate(new GregorianCalendar(new Locale("pt", "BR")));
+                getSession().setDate(new GregorianCalendar(new Locale("pt", "BR")));
 
                 if (routeLines == null) {
                     routeLines = new ArrayList<>();
@@ -949,35 +949,35 @@ public class RequestActivity extends BaseActivity implements
         helpShareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfo(getString(R.string.dialog_help_share));
+                showMessage(getString(R.string.dialog_help_share));
             }
         });
 
         helpLengthButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfo(getString(R.string.dialog_help_passengers));
+                showMessage(getString(R.string.dialog_help_passengers));
             }
         });
 
         helpScheduleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfo(getString(R.string.dialog_help_schedule));
+                showMessage(getString(R.string.dialog_help_schedule));
             }
         });
 
         helpProjectsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfo(getString(R.string.dialog_help_projects));
+                showMessage(getString(R.string.dialog_help_projects));
             }
         });
 
         helpObservationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showInfo(getString(R.string.dialog_help_observation));
+                showMessage(getString(R.string.dialog_help_observation));
             }
         });
 
@@ -1029,8 +1029,8 @@ public class RequestActivity extends BaseActivity implements
      */
     @SuppressLint("StringFormatMatches")
     void nextStep() {
-        Location2 originLocation = getRequest().getOrigin();
-        Location2 destinationLocation = getRequest().getDestination();
+        Location2 originLocation = getSession().getOrigin();
+        Location2 destinationLocation = getSession().getDestination();
 
         if (originLocation != null && destinationLocation != null) {
             // A missing number opens the dialog without returning, which is harmless because the
@@ -1096,7 +1096,7 @@ public class RequestActivity extends BaseActivity implements
 
                     double meters = pointA.distanceTo(pointB);
                     double km = meters / 1000;
-                    double kmTax = getDataManager().getSettings(context).getKmRate();
+                    double kmTax = getApp().getLoggedUser(context).getPrice();
 
                     // The fare uses the straight-line distance between the two points, not the
                     // driving route. Above 1000 m the distance is first rounded to whole
@@ -1121,19 +1121,19 @@ public class RequestActivity extends BaseActivity implements
     void callTaxi() {
         // The free-text references typed in the info fields are copied onto both locations just
         // before sending.
-        getRequest().getOrigin().setReference(originInfo.getText().toString());
-        getRequest().getDestination().setReference(destinationInfo.getText().toString());
+        getSession().getOrigin().setReference(originInfo.getText().toString());
+        getSession().getDestination().setReference(destinationInfo.getText().toString());
 
         GregorianCalendar defaultDate = new GregorianCalendar(new Locale("pt", "BR"));
 
         // When the settings require a cause, at least one must be chosen before anything else is
         // checked.
-        if (getDataManager().getSettings(context).isCauseRequired() && (getRequest().getCauses() == null || getRequest().getCauses().size() == 0)) {
-            showError(getString(R.string.btn_cause__required));
+        if (getApp().getLoggedUser(context).getCancelled() && (getSession().getCauses() == null || getSession().getCauses().size() == 0)) {
+            showMessage(getString(R.string.btn_cause__required));
         } else {
 
-            if (getRequest().isScheduled()) {
-                GregorianCalendar plannedDate = getRequest().getDate();
+            if (getSession().isScheduled()) {
+                GregorianCalendar plannedDate = getSession().getDate();
                 // The planned date is rebuilt without seconds or milliseconds, but it is compared
                 // with a "now" that keeps them. So a time inside the current minute already counts
                 // as past. Example: planned 14:30 checked at 14:30:20 is rejected.
@@ -1144,27 +1144,27 @@ public class RequestActivity extends BaseActivity implements
                         plannedDate.get(Calendar.MINUTE));
 
                 if (actualDate.before(defaultDate)) {
-                    showError(getString(R.string.error_date_before_now));
+                    showMessage(getString(R.string.error_date_before_now));
                     return;
                 }
             } else {
                 // An immediate ride is always stamped with the current time here, whatever date an
                 // earlier scheduling attempt left on the request.
-                getRequest().setDate(defaultDate);
+                getSession().setDate(defaultDate);
             }
 
             // Scheduled rides take priority over shared ones for the notice. In both cases the
             // ride is only created after the user acknowledges it.
-            if (getRequest().isScheduled()) {
-                showNotice(getString(R.string.dialog_scheduled_ride), new DialogInterface.OnClickListener() {
+            if (getSession().isScheduled()) {
+                showOkCancelDialog(getString(R.string.dialog_scheduled_ride), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         createRide();
                         dialog.cancel();
                     }
                 });
-            } else if (getRequest().isShared()) {
-                showNotice(getString(R.string.dialog_shared_ride), new DialogInterface.OnClickListener() {
+            } else if (getSession().isShared()) {
+                showOkCancelDialog(getString(R.string.dialog_shared_ride), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         createRide();
@@ -1240,7 +1240,7 @@ public class RequestActivity extends BaseActivity implements
      * after CauseCancelActivity. Otherwise the request is cancelled with an empty cause and id 0.
      */
     void cancelRequest() {
-        if (getDataManager().getSettings(context).isCancelCauseRequired()) {
+        if (getApp().getLoggedUser(context).getArchived()) {
             startActivityForResult(new Intent(this, CauseCancelActivity.class), 223);
         } else {
             confirmCancellation(getString(R.string.dialog_cancel_confirmation), "", 0);
@@ -1248,22 +1248,22 @@ public class RequestActivity extends BaseActivity implements
     }
 
     void confirmCancellation(String message, final String cause, final Integer causeId) {
-        showConfirmation(message, new DialogInterface.OnClickListener() {
+        showYesNoDialog(message, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The request id is stored before the server call. When the booking reloads as
                 // cancelled, isRideCancelledForUser recognises the cancellation as the user's own,
                 // and onRideCancelled can skip it.
-                getDataManager().setCancelledRequestId(getBooking().getRequests().get(0).getId());
+                getApp().setPendingRequestId(getRide().getRequests().get(0).getId());
                 showProgress(getString(R.string.progress_cancel), new IBinder[0]);
 
-                new TripApi().cancelRide(context, cause, causeId, new ResultCallback<Preference>() {
+                new TripApi().loadQuote(context, cause, causeId, new ResultCallback<Preference>() {
                     @Override
                     public void onResult(Preference result) {
                         BaseActivity.dismissProgress();
 
                         if (result.isSuccess()) {
-                            showAlert(getString(R.string.dialog_cancel_success), new DialogInterface.OnClickListener() {
+                            showOkDialog(getString(R.string.dialog_cancel_success), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     resetRequest();
@@ -1271,7 +1271,7 @@ public class RequestActivity extends BaseActivity implements
                                 }
                             });
                         } else {
-                            showError(result.getMessage());
+                            showMessage(result.getMessage());
                         }
                     }
                 });
@@ -1284,12 +1284,12 @@ public class RequestActivity extends BaseActivity implements
      * server's answer is only logged.
      */
     void departure() {
-        showConfirmation(getString(R.string.dialog_departure), new DialogInterface.OnClickListener() {
+        showYesNoDialog(getString(R.string.dialog_departure), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 cancelContainer.setVisibility(View.GONE);
 
-                new TripApi().startDeparture(context, new ResultCallback<Void>() {
+                new TripApi().clearHistory(context, new ResultCallback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         MBApplication.logInfo("[RequestActivity.departure] Departure started...");
@@ -1310,7 +1310,7 @@ public class RequestActivity extends BaseActivity implements
         shareYesButton.setBackgroundResource(R.drawable.btn_gray_toggle_right);
         shareYesButton.setTextColor(getResources().getColor(R.color.mb_text_primary));
 
-        getRequest().setShared(false);
+        getSession().setShared(false);
     }
 
     void selectShareYes() {
@@ -1320,7 +1320,7 @@ public class RequestActivity extends BaseActivity implements
         shareYesButton.setBackgroundResource(R.drawable.btn_green_toggle_right_active);
         shareYesButton.setTextColor(getResources().getColor(R.color.mb_text_primary_inverse));
 
-        getRequest().setShared(true);
+        getSession().setShared(true);
     }
 
     void selectScheduleNo() {
@@ -1332,7 +1332,7 @@ public class RequestActivity extends BaseActivity implements
 
         editDateButton.setVisibility(View.GONE);
 
-        getRequest().setScheduled(false);
+        getSession().setScheduled(false);
     }
 
     /**
@@ -1352,8 +1352,8 @@ public class RequestActivity extends BaseActivity implements
         GregorianCalendar cal = new GregorianCalendar(new Locale("pt", "BR"));
         editDateButton.setText("{gmd_edit} " + dateFormat.format(cal.getTime()));
 
-        getRequest().setScheduled(true);
-        getRequest().setDate(cal);
+        getSession().setScheduled(true);
+        getSession().setDate(cal);
 
         editDate();
     }
@@ -1371,7 +1371,7 @@ public class RequestActivity extends BaseActivity implements
         lengthFourButton.setBackgroundResource(R.drawable.btn_gray_toggle_right);
         lengthFourButton.setTextColor(getResources().getColor(R.color.mb_text_primary));
 
-        getRequest().setPassengers(1);
+        getSession().setPassengers(1);
     }
 
     void selectTwoPassengers() {
@@ -1387,7 +1387,7 @@ public class RequestActivity extends BaseActivity implements
         lengthFourButton.setBackgroundResource(R.drawable.btn_gray_toggle_right);
         lengthFourButton.setTextColor(getResources().getColor(R.color.mb_text_primary));
 
-        getRequest().setPassengers(2);
+        getSession().setPassengers(2);
     }
 
     void selectThreePassengers() {
@@ -1403,7 +1403,7 @@ public class RequestActivity extends BaseActivity implements
         lengthFourButton.setBackgroundResource(R.drawable.btn_gray_toggle_right);
         lengthFourButton.setTextColor(getResources().getColor(R.color.mb_text_primary));
 
-        getRequest().setPassengers(3);
+        getSession().setPassengers(3);
     }
 
     void selectFourPassengers() {
@@ -1419,7 +1419,7 @@ public class RequestActivity extends BaseActivity implements
         lengthFourButton.setBackgroundResource(R.drawable.btn_green_toggle_right_active);
         lengthFourButton.setTextColor(getResources().getColor(R.color.mb_text_primary_inverse));
 
-        getRequest().setPassengers(4);
+        getSession().setPassengers(4);
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class RequestActivity extends BaseActivity implements
             // The city code is split on "-" into country and state, for example "BR-SP" gives "BR"
             // and "SP". A code without a dash throws inside the try, and empty codes are sent.
             try {
-                String preferredCity = getDataManager().getCityCode(context);
+                String preferredCity = getApp().getUserLocation(context);
 
                 if (preferredCity != null) {
                     countryCode = preferredCity.split("-")[0];
@@ -1451,7 +1451,7 @@ public class RequestActivity extends BaseActivity implements
 
             // Results are biased towards getMyLocation. A null result leaves the search progress
             // showing.
-            locationApi.searchPlaces(context, countryCode, stateCode, new LatLng(getMyLocation().getLatitude(), getMyLocation().getLongitude()), formatQuery(originEdit.getText().toString()),
+            locationApi.searchLocations(context, countryCode, stateCode, new LatLng(getMyLocation().getLatitude(), getMyLocation().getLongitude()), removeAccents(originEdit.getText().toString()),
                     new ResultCallback<List<Location2>>() {
                         @Override
                         public void onResult(List<Location2> places) {
@@ -1476,7 +1476,7 @@ public class RequestActivity extends BaseActivity implements
             String stateCode = "";
 
             try {
-                String preferredCity = getDataManager().getCityCode(context);
+                String preferredCity = getApp().getUserLocation(context);
 
                 if (preferredCity != null) {
                     countryCode = preferredCity.split("-")[0];
@@ -1485,7 +1485,7 @@ public class RequestActivity extends BaseActivity implements
             } catch (Exception e) {
             }
 
-            locationApi.searchPlaces(context, countryCode, stateCode, new LatLng(getMyLocation().getLatitude(), getMyLocation().getLongitude()), formatQuery(destinationEdit.getText().toString()),
+            locationApi.searchLocations(context, countryCode, stateCode, new LatLng(getMyLocation().getLatitude(), getMyLocation().getLongitude()), removeAccents(destinationEdit.getText().toString()),
                     new ResultCallback<List<Location2>>() {
                         @Override
                         public void onResult(List<Location2> places) {
@@ -1499,7 +1499,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     void onContactClick() {
-        openContact();
+        showContactDialog();
     }
 
     void editDate() {
@@ -1531,8 +1531,8 @@ public class RequestActivity extends BaseActivity implements
         input.setHint(getString(R.string.hint_type_observation));
         input.setSingleLine();
 
-        if (getRequest().getObservation() != null && !getRequest().getObservation().trim().equals("")) {
-            input.setText(getRequest().getObservation());
+        if (getSession().getObservation() != null && !getSession().getObservation().trim().equals("")) {
+            input.setText(getSession().getObservation());
         }
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -1547,10 +1547,10 @@ public class RequestActivity extends BaseActivity implements
         alert.setCancelable(false)
                 .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        getRequest().setObservation(input.getText().toString());
+                        getSession().setObservation(input.getText().toString());
 
-                        if (getRequest().getObservation() != null && !getRequest().getObservation().trim().equals("")) {
-                            editObservationButton.setText(String.format(getString(R.string.btn_edit_with_placeholder), getRequest().getObservation().toUpperCase()));
+                        if (getSession().getObservation() != null && !getSession().getObservation().trim().equals("")) {
+                            editObservationButton.setText(String.format(getString(R.string.btn_edit_with_placeholder), getSession().getObservation().toUpperCase()));
                             editObservationButton.setSelectAllOnFocus(true);
 
                             hideKeyboard(input.getApplicationWindowToken());
@@ -1598,7 +1598,7 @@ public class RequestActivity extends BaseActivity implements
 
         alert.setCancelable(false).setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                getRequest().getOrigin().setNumber(input.getText().toString());
+                getSession().getOrigin().setNumber(input.getText().toString());
 
                 hideKeyboard(input.getApplicationWindowToken());
                 dialog.cancel();
@@ -1644,7 +1644,7 @@ public class RequestActivity extends BaseActivity implements
         alert.setCancelable(false)
                 .setPositiveButton(getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        getRequest().getDestination().setNumber(input.getText().toString());
+                        getSession().getDestination().setNumber(input.getText().toString());
 
                         hideKeyboard(input.getApplicationWindowToken());
                         dialog.cancel();
@@ -1682,7 +1682,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     void centerMap() {
-        Booking booking = getBooking();
+        Booking booking = getRide();
 
         if (hasActiveRide()) {
             if (taxiMarker != null && taxiMarker.isVisible()) {
@@ -1695,7 +1695,7 @@ public class RequestActivity extends BaseActivity implements
                 zoomToRoute();
             }
         } else {
-            if (getRequest().getDestination() == null) {
+            if (getSession().getDestination() == null) {
                 stopCameraIdleListener();
                 selectMyPlace();
             } else {
@@ -1746,7 +1746,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     boolean showVersion() {
-        showError(getString(R.string.app_name) + " Vers\u00e3o: " + getDataManager().getAppVersion(this));
+        showMessage(getString(R.string.app_name) + " Vers\u00e3o: " + getApp().getAppVersion(this));
 
         return false;
     }
@@ -1825,11 +1825,11 @@ public class RequestActivity extends BaseActivity implements
      * Cooperatives are fetched once and then cached.
      */
     private void loadCooperatives() {
-        if (getDataManager().getCooperatives() == null) {
-            new TripApi().getCooperatives(context, new ResultCallback<List<Vehicle>>() {
+        if (getApp().getCooperatives() == null) {
+            new TripApi().loadPayments(context, new ResultCallback<List<Vehicle>>() {
                 @Override
                 public void onResult(List<Vehicle> result) {
-                    getDataManager().setCooperatives(result);
+                    getApp().setCooperatives(result);
                 }
             });
         }
@@ -1884,7 +1884,7 @@ public class RequestActivity extends BaseActivity implements
         map.setOnCameraIdleListener(new MapboxMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
-                if (getRequest().getDestination() == null && !hasActiveRide()) {
+                if (getSession().getDestination() == null && !hasActiveRide()) {
                     originPin.setVisibility(View.VISIBLE);
 
                     final CameraPosition target = map.getCameraPosition();
@@ -1966,11 +1966,11 @@ public class RequestActivity extends BaseActivity implements
      * the driver view is cleared, and the cooperative is reloaded with a highlight.
      */
     private void onCoopChanged(Intent intent) {
-        if (getDataManager().hasPendingRide(context) && getDataManager().isForCurrentRequest(context, intent)) {
+        if (getApp().hasCurrentRequest(context) && getApp().isCurrentSolicitation(context, intent)) {
             try {
                 JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.payload"));
                 Integer coopId = payload.getInt("CoCooperativa");
-                Booking booking = getBooking();
+                Booking booking = getRide();
 
                 if (booking.getServiceOrder() != null) {
                     booking.getServiceOrder().setCooperativeId(coopId);
@@ -1984,7 +1984,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void onDriverArrived(Intent intent) {
-        if (getDataManager().hasPendingRide(context)) {
+        if (getApp().hasCurrentRequest(context)) {
             try {
                 JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.driverArrived"));
                 String message = payload.getString("Mensagem");
@@ -2001,16 +2001,16 @@ public class RequestActivity extends BaseActivity implements
      * Both loadCooperative and loadDriver flash coopContainer when asked to.
      */
     private void loadCooperative(final Boolean flash) {
-        final ServiceOrder so = getBooking().getServiceOrder();
+        final ServiceOrder so = getRide().getServiceOrder();
 
         if (so != null) {
-            new TripApi().getCooperative(context, so.getCooperativeId(), new ResultCallback<Vehicle>() {
+            new TripApi().loadRide(context, so.getCooperativeId(), new ResultCallback<Vehicle>() {
                 @Override
                 public void onResult(Vehicle vehicle) {
                     setCooperative(vehicle);
 
                     if (flash) {
-                        highlight(coopContainer);
+                        flashRipple(coopContainer);
                     }
                 }
             });
@@ -2018,11 +2018,11 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void onDriverChanged(Intent intent) {
-        if (getDataManager().hasPendingRide(context) && getDataManager().isForCurrentRequest(context, intent)) {
+        if (getApp().hasCurrentRequest(context) && getApp().isCurrentSolicitation(context, intent)) {
             try {
                 JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.payload"));
                 Integer driverId = payload.getInt("CoTaxista");
-                Booking booking = getBooking();
+                Booking booking = getRide();
 
                 if (booking.getServiceOrder() != null) {
                     booking.getServiceOrder().setDriverId(driverId);
@@ -2035,16 +2035,16 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void loadDriver(final Boolean flash) {
-        final ServiceOrder so = getBooking().getServiceOrder();
+        final ServiceOrder so = getRide().getServiceOrder();
 
         if (so != null) {
-            new TripApi().getDriver(context, so.getDriverId(), new ResultCallback<Driver>() {
+            new TripApi().loadRideDetail(context, so.getDriverId(), new ResultCallback<Driver>() {
                 @Override
                 public void onResult(Driver driver) {
                     setDriver(driver);
 
                     if (flash) {
-                        highlight(coopContainer);
+                        flashRipple(coopContainer);
                     }
                 }
             });
@@ -2052,14 +2052,14 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void onDriverPosition(Intent intent) {
-        if (getDataManager().hasPendingRide(context) && getDataManager().isForCurrentServiceOrder(context, intent)) {
+        if (getApp().hasCurrentRequest(context) && getApp().isCurrentRide(context, intent)) {
             try {
                 JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.payload"));
                 Integer cooperatorId = payload.getInt("CoTaxista");
                 Double lat = payload.getDouble("LatitudeTaxi");
                 Double lng = payload.getDouble("LongitudeTaxi");
 
-                Booking booking = getBooking();
+                Booking booking = getRide();
 
                 // The position is used only when it belongs to the driver already on the service
                 // order.
@@ -2087,12 +2087,12 @@ public class RequestActivity extends BaseActivity implements
      * must exist by then.
      */
     private void updateDriverPosition(Double lat, Double lng) {
-        final Booking booking = getBooking();
+        final Booking booking = getRide();
         final LatLng position = new LatLng(lat, lng);
 
         if (taxiMarker == null) {
             IconFactory iconFactory = IconFactory.getInstance(context);
-            Bitmap taxi = getScaledBitmap("ic_taxi", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+            Bitmap taxi = getScaledBitmap("ic_taxi", toPx(markerSizePx), toPx(markerSizePx));
 
             MarkerViewOptions taxiMarkerOptions = new MarkerViewOptions()
                     .position(position)
@@ -2136,7 +2136,7 @@ public class RequestActivity extends BaseActivity implements
             }
         }
 
-        locationApi.getDirections(context, taxiMarker.getPosition(), destination, new ResultCallback<DirectionsResult>() {
+        locationApi.loadRouteBetween(context, taxiMarker.getPosition(), destination, new ResultCallback<DirectionsResult>() {
             @Override
             public void onResult(DirectionsResult directionsResult) {
 
@@ -2151,7 +2151,7 @@ public class RequestActivity extends BaseActivity implements
                         // duration to the driver's time to pickup. Example: a 15-minute route plus
                         // a 7-minute approach, computed at 14:10, shows 14:32. After the start,
                         // only the remaining leg counts.
-                        minutesToAdd = getRequest().getRouteDuration() + directionsResult.getDuration();
+                        minutesToAdd = getSession().getRouteDuration() + directionsResult.getDuration();
                         drawDriverRoute(directionsResult);
                     }
 
@@ -2170,8 +2170,8 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void checkDriverArrived() {
-        if (getDataManager().hasPendingRide(context) && !driverArrivedNotified) {
-            new TripApi().getCurrentRide(context, new ResultCallback<Booking>() {
+        if (getApp().hasCurrentRequest(context) && !driverArrivedNotified) {
+            new TripApi().loadProfile(context, new ResultCallback<Booking>() {
                 @Override
                 public void onResult(Booking booking) {
 
@@ -2181,7 +2181,7 @@ public class RequestActivity extends BaseActivity implements
                             NotificationHelper.showNotification(getApplicationContext(), getIntent(), "Meia Bandeirada", "Seu taxi est\u00e1 no local.", 0);
                         }
                     } else {
-                        showError(getString(R.string.error_network));
+                        showMessage(getString(R.string.error_network));
                     }
 
                     BaseActivity.dismissProgress();
@@ -2200,21 +2200,21 @@ public class RequestActivity extends BaseActivity implements
      * showFollowView happens.
      */
     private void loadRide(final Boolean notify) {
-        if (getDataManager().hasPendingRide(context)) {
+        if (getApp().hasCurrentRequest(context)) {
             showFollowView(notify);
 
             if (!driverArrivedNotified) {
-                new TripApi().getCurrentRide(context, new ResultCallback<Booking>() {
+                new TripApi().loadProfile(context, new ResultCallback<Booking>() {
                     @Override
                     public void onResult(Booking booking) {
 
                         if (booking != null) {
-                            setBooking(booking);
+                            setRide(booking);
 
                             // A closed ride goes to the summary, a ride the user cancelled goes to
                             // the cancelled dialog, and only a live ride is drawn.
                             if (isRideClosed()) {
-                                finishRide(getBooking().getServiceOrder().getTotalValue());
+                                finishRide(getRide().getServiceOrder().getTotalValue());
                             } else if (isRideCancelledForUser()) {
                                 showRideCancelledDialog();
                             } else {
@@ -2229,7 +2229,7 @@ public class RequestActivity extends BaseActivity implements
                                 }
                             }
                         } else {
-                            showError(getString(R.string.error_network));
+                            showMessage(getString(R.string.error_network));
                         }
 
                         BaseActivity.dismissProgress();
@@ -2245,22 +2245,22 @@ public class RequestActivity extends BaseActivity implements
      * equals is called on it.
      */
     private Boolean isRideCancelledForUser() {
-        RideRequest request = getBooking().getRequests().get(0);
-        return getDataManager().getCancelledRequestId(context).equals(request.getId()) && request.getStatus().equals(RideRequest.RideStatus.REQUEST_CANCELLED);
+        RideRequest request = getRide().getRequests().get(0);
+        return getApp().getPendingRequestId().equals(request.getId()) && request.getStatus().equals(RideRequest.RideStatus.REQUEST_CANCELLED);
     }
 
     /**
      * The summary goes first in the history, and only if the history is already loaded.
      */
     private void showRideCancelledDialog() {
-        showAlert(getString(R.string.dialog_ride_cancelled), new DialogInterface.OnClickListener() {
+        showOkDialog(getString(R.string.dialog_ride_cancelled), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                RideSummary summary = new RideSummary(getBooking());
+                RideSummary summary = new RideSummary(getRide());
 
-                if (getDataManager().getRideHistory() != null) {
-                    getDataManager().getRideHistory().add(0, summary);
+                if (getApp().getVehicles() != null) {
+                    getApp().getVehicles().add(0, summary);
                 }
 
                 resetRequest();
@@ -2273,7 +2273,7 @@ public class RequestActivity extends BaseActivity implements
      * onto the first request. Without requests, the whole ride is reloaded instead.
      */
     private void onStatusChanged(Intent intent) {
-        if (getDataManager().isForCurrentRequest(context, intent)) {
+        if (getApp().isCurrentSolicitation(context, intent)) {
             String payload = null;
             RideRequest.RideStatus status;
             try {
@@ -2284,7 +2284,7 @@ public class RequestActivity extends BaseActivity implements
 
             status = RideRequest.RideStatus.fromString(payload);
 
-            Booking booking = getBooking();
+            Booking booking = getRide();
 
             if (booking != null && !booking.getRequests().isEmpty()) {
                 booking.getRequests().get(0).setStatus(status);
@@ -2319,13 +2319,13 @@ public class RequestActivity extends BaseActivity implements
      * Cancellations the user made are left to the confirmCancellation flow.
      */
     private void onRideCancelled(Intent intent) {
-        if (getDataManager().isForCurrentRequest(context, intent) && !getDataManager().isCancelledByUser(intent)) {
+        if (getApp().isCurrentSolicitation(context, intent) && !getApp().checkSolicitation(intent)) {
             showRideCancelledDialog();
         }
     }
 
     private Boolean isRideClosed() {
-        Booking booking = getBooking();
+        Booking booking = getRide();
         return booking.getServiceOrder() != null && booking.getServiceOrder().getStatus().equals(ServiceOrder.ServiceStatus.CLOSED_RIDE);
     }
 
@@ -2333,22 +2333,22 @@ public class RequestActivity extends BaseActivity implements
      * Both buttons share one listener, so the ride is recorded and the screen reset either way.
      */
     private void finishRide(Double receiptValue) {
-        final RideSummary summary = new RideSummary(getBooking());
-        summary.setTotalValue(receiptValue);
+        final RideSummary summary = new RideSummary(getRide());
+        summary.setDistanceKm(receiptValue);
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if (getDataManager().getRideHistory() != null) {
-                    getDataManager().getRideHistory().add(0, summary);
+                if (getApp().getVehicles() != null) {
+                    getApp().getVehicles().add(0, summary);
                 }
 
                 resetRequest();
             }
         };
 
-        showRideSummary(summary, okListener, okListener);
+        showRideFinishedDialog(summary, okListener, okListener);
     }
 
     private void onCloseRide(Intent intent) {
@@ -2362,7 +2362,7 @@ public class RequestActivity extends BaseActivity implements
             e1.printStackTrace();
         }
 
-        if (getDataManager().isForCurrentServiceOrder(context, intent)) {
+        if (getApp().isCurrentRide(context, intent)) {
             finishRide(receiptValue);
         }
     }
@@ -2370,7 +2370,7 @@ public class RequestActivity extends BaseActivity implements
     private void setOrigin(Location2 place, Boolean markerDragged) {
 
         if (place != null) {
-            getRequest().setOrigin(place);
+            getSession().setOrigin(place);
 
             ((ImageView) findViewById(R.id.origin_icon)).setImageResource(R.drawable.ic_origin);
             findViewById(R.id.origin_progress).setVisibility(View.GONE);
@@ -2412,10 +2412,10 @@ public class RequestActivity extends BaseActivity implements
 
             if (originPin.getVisibility() == View.VISIBLE) {
                 originPin.setVisibility(View.GONE);
-                setOriginMarker(new LatLng(getRequest().getOrigin().getLatitude(), getRequest().getOrigin().getLongitude()));
+                setOriginMarker(new LatLng(getSession().getOrigin().getLatitude(), getSession().getOrigin().getLongitude()));
             }
 
-            getRequest().setDestination(place);
+            getSession().setDestination(place);
             setDestinationMarker(destination);
 
             destinationSearchIcon.setVisibility(View.GONE);
@@ -2475,21 +2475,21 @@ public class RequestActivity extends BaseActivity implements
 
         callTaxiButton.setVisibility(showSummary ? View.VISIBLE : View.GONE);
 
-        if (!getDataManager().getSettings(context).isProjectsEnabled()) {
+        if (!getApp().getLoggedUser(context).getConfirmed()) {
             projectsTitle.setVisibility(View.GONE);
             editProjectsButton.setVisibility(View.GONE);
             helpProjectsButton.setVisibility(View.GONE);
             projectsSeparator.setVisibility(View.GONE);
         }
 
-        if (!getDataManager().getSettings(context).isObservationEnabled()) {
+        if (!getApp().getLoggedUser(context).getPaid()) {
             observationTitle.setVisibility(View.GONE);
             editObservationButton.setVisibility(View.GONE);
             helpObservationButton.setVisibility(View.GONE);
             observationSeparator.setVisibility(View.GONE);
         }
 
-        if (!getDataManager().getSettings(context).isCauseRequired()) {
+        if (!getApp().getLoggedUser(context).getCancelled()) {
             causeTitle.setVisibility(View.GONE);
             editCauseButton.setVisibility(View.GONE);
             causeSeparator.setVisibility(View.GONE);
@@ -2519,7 +2519,7 @@ public class RequestActivity extends BaseActivity implements
         selectShareYes();
         selectOnePassenger();
         selectScheduleNo();
-        getDataManager().clearRide(context);
+        getApp().resetState(context);
         originInfo.setText("");
 
         originInfo.setVisibility(View.GONE);
@@ -2711,12 +2711,12 @@ public class RequestActivity extends BaseActivity implements
     private void createRide() {
         showProgress(getString(R.string.progress_create_request), new IBinder[]{originEdit.getWindowToken(), destinationEdit.getWindowToken()});
 
-        new LocationApi().createRide(context, routeDurationMillis, new ResultCallback<StatusCodes>() {
+        new LocationApi().loadLocation(context, routeDurationMillis, new ResultCallback<StatusCodes>() {
             @Override
             public void onResult(StatusCodes status) {
 
                 if (status.getRide() != null) {
-                    getDataManager().saveRide(context, status.getRide());
+                    getApp().setCurrentRequestId(context, status.getRide());
                 }
 
                 if (status.getCode() == StatusCodes.STATUS_NEW) {
@@ -2778,7 +2778,7 @@ public class RequestActivity extends BaseActivity implements
      * The two words fill the placeholders of the error_incorrect_number string.
      */
     private void showIncorrectNumberError(boolean origin, boolean missing) {
-        showError(String.format(getString(R.string.error_incorrect_number), origin ? "origem" : "destino", missing ? "informado" : "corrigido"));
+        showMessage(String.format(getString(R.string.error_incorrect_number), origin ? "origem" : "destino", missing ? "informado" : "corrigido"));
     }
 
     private void showErrorDialog(String message, DialogInterface.OnClickListener listener) {
@@ -2786,7 +2786,7 @@ public class RequestActivity extends BaseActivity implements
             message = getString(R.string.error_default);
         }
 
-        showAlert(message, listener);
+        showOkDialog(message, listener);
     }
 
     /**
@@ -2796,8 +2796,8 @@ public class RequestActivity extends BaseActivity implements
         Location currentLocation;
 
         if (currentPlace == null) {
-            MBApplication.logInfo("[RequestActivity.getMyLocation] MyLocation null, using my base location " + getBaseLocation().getLatitude() + ":" + getBaseLocation().getLongitude());
-            currentLocation = getBaseLocation();
+            MBApplication.logInfo("[RequestActivity.getMyLocation] MyLocation null, using my base location " + getLocation().getLatitude() + ":" + getLocation().getLongitude());
+            currentLocation = getLocation();
         } else {
             currentLocation = new Location("");
             currentLocation.setLatitude(currentPlace.getLatitude());
@@ -2808,7 +2808,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void fetchAddress(String lat, String lng, final ResultCallback<Location2> callback) {
-        new ProfileApi().fetchAddress(context, lat, lng, new ResultCallback<Location2>() {
+        new ProfileApi().fetchProfile(context, lat, lng, new ResultCallback<Location2>() {
             @Override
             public void onResult(Location2 address) {
                 callback.onResult(address);
@@ -2819,7 +2819,7 @@ public class RequestActivity extends BaseActivity implements
     private void reverseGeocode(LatLng newCenter, final ResultCallback<Location2> callback) {
         LocationApi locationApi = new LocationApi();
 
-        locationApi.getAddress(context, new LatLng(newCenter.getLatitude(), newCenter.getLongitude()), new ResultCallback<Location2>() {
+        locationApi.loadAddressByLocation(context, new LatLng(newCenter.getLatitude(), newCenter.getLongitude()), new ResultCallback<Location2>() {
             @Override
             public void onResult(Location2 address) {
                 callback.onResult(address);
@@ -2851,8 +2851,8 @@ public class RequestActivity extends BaseActivity implements
      */
     private boolean drawRoute() {
         boolean result = false;
-        Location2 origin = getRequest().getOrigin();
-        Location2 destination = getRequest().getDestination();
+        Location2 origin = getSession().getOrigin();
+        Location2 destination = getSession().getDestination();
 
         if (origin != null && destination != null) {
             LatLng currentCenter = new LatLng(origin.getLatitude(), origin.getLongitude());
@@ -2875,7 +2875,7 @@ public class RequestActivity extends BaseActivity implements
 
     private void requestRoute(LatLng origin, LatLng destination) {
 
-        new LocationApi().getDirections(context, origin, destination, new ResultCallback<DirectionsResult>() {
+        new LocationApi().loadRouteBetween(context, origin, destination, new ResultCallback<DirectionsResult>() {
             @Override
             public void onResult(DirectionsResult directionsResult) {
 
@@ -2883,7 +2883,7 @@ public class RequestActivity extends BaseActivity implements
                     // Every directions result overwrites the draft's route duration and
                     // routeDurationMillis. When drawRideRoutes asks for several legs, whichever
                     // leg answers last wins.
-                    getDataManager().getRideDraft().setRouteDuration(directionsResult.getDuration());
+                    getApp().getAppState().setRouteDuration(directionsResult.getDuration());
                     routeDistanceText = directionsResult.getDurationText();
                     // Duration × 1000 as text, for example 420 becomes "420000". This string is
                     // what createRide sends. It stays "0" until a route has been fetched.
@@ -3014,8 +3014,8 @@ public class RequestActivity extends BaseActivity implements
         setupRideDetails();
         setupMainMarkers();
         drawRideRoutes(getActiveRequests());
-        setCooperative(getBooking().getVehicle());
-        setDriver(getBooking().getDriver());
+        setCooperative(getRide().getVehicle());
+        setDriver(getRide().getDriver());
         setupAddresses();
 
         if (!notify) {
@@ -3029,7 +3029,7 @@ public class RequestActivity extends BaseActivity implements
      * Cancelled requests are left out of the drawn route.
      */
     private List<RideRequest> getActiveRequests() {
-        Booking booking = getBooking();
+        Booking booking = getRide();
         List<RideRequest> activeRequestList = new ArrayList<>();
 
         for (RideRequest request : booking.getRequests()) {
@@ -3047,10 +3047,10 @@ public class RequestActivity extends BaseActivity implements
         if (map != null) {
             map.setPadding(5, dpToPx(30), 5, dpToPx(95));
             originPin.setVisibility(View.GONE);
-            RideRequest request = getBooking().getRequests().get(0);
+            RideRequest request = getRide().getRequests().get(0);
 
             passengersText.setText(Integer.valueOf(request.getPassengers()).toString());
-            companyText.setText(getDataManager().getSettings(context).getCompanyName().toUpperCase());
+            companyText.setText(getApp().getLoggedUser(context).getDescription().toUpperCase());
 
             SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR"));
             SimpleDateFormat tf = new SimpleDateFormat("HH:mm", new Locale("pt", "BR"));
@@ -3061,7 +3061,7 @@ public class RequestActivity extends BaseActivity implements
             String time = tf.format(request.getDate().getTime());
             requestDetailText.setText(String.format(getString(R.string.status_detail), statusMessage, date, time));
 
-            ServiceOrder so = getBooking().getServiceOrder();
+            ServiceOrder so = getRide().getServiceOrder();
 
             if (so != null) {
                 rideIdText.setTextColor(getResources().getColor(R.color.mb_tertiary));
@@ -3075,7 +3075,7 @@ public class RequestActivity extends BaseActivity implements
      * not blank. Example: "Rua A, 12 - Apto 3 - Centro".
      */
     private void setupAddresses() {
-        RideRequest request = getBooking().getRequests().get(0);
+        RideRequest request = getRide().getRequests().get(0);
         greetingsText.setText(String.format(getString(R.string.status_greetings), request.getUser().getName().toUpperCase().split(" ")[0]));
 
         String complementFrom = ((request.getOrigin().getComplement() != null && !request.getOrigin().getComplement().trim().equals("")) ? String.format(" - %s", request.getOrigin().getComplement()) : "");
@@ -3090,20 +3090,20 @@ public class RequestActivity extends BaseActivity implements
      * Each check below overrides the message set by the one before it, so the order sets the
      * precedence: created, then shared (OPEN_AGGREGATION and not scheduled), then scheduled, then
      * cooperative assigned, then driver assigned, then started. An id of 0 counts the same as
-     * null. The scheduled check reads the draft request from getRequest(), not the booked request.
+     * null. The scheduled check reads the draft request from getSession(), not the booked request.
      */
     private void updateStatus() {
-        ServiceOrder so = getBooking().getServiceOrder();
-        RideRequest request = getBooking().getRequests().get(0);
+        ServiceOrder so = getRide().getServiceOrder();
+        RideRequest request = getRide().getRequests().get(0);
         ProgressBar pb = (ProgressBar) findViewById(R.id.progress_bar_request);
         String statusMessage = getString(R.string.status_ride_created);
         pb.setVisibility(View.VISIBLE);
 
-        if (request.getStatus().equals(RideRequest.RideStatus.OPEN_AGGREGATION) && !getRequest().isScheduled()) {
+        if (request.getStatus().equals(RideRequest.RideStatus.OPEN_AGGREGATION) && !getSession().isScheduled()) {
             statusMessage = getString(R.string.status_ride_shared);
         }
 
-        if (getRequest().isScheduled()) {
+        if (getSession().isScheduled()) {
             statusMessage = getString(R.string.status_ride_scheduled);
             pb.setVisibility(View.INVISIBLE);
         }
@@ -3134,7 +3134,7 @@ public class RequestActivity extends BaseActivity implements
      * A null vehicle clears both the cooperative and the driver views.
      */
     private void setCooperative(Vehicle vehicle) {
-        Booking booking = getBooking();
+        Booking booking = getRide();
         booking.setVehicle(vehicle);
 
         if (hasCooperative()) {
@@ -3156,7 +3156,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void setDriver(Driver driver) {
-        Booking booking = getBooking();
+        Booking booking = getRide();
         booking.setDriver(driver);
 
         // A driver still under DRIVER_EVALUATION is shown as absent.
@@ -3203,14 +3203,14 @@ public class RequestActivity extends BaseActivity implements
      */
     private void checkVanOffers() {
 
-        if (getBooking().getRequests().get(0).getStatus().equals(RideRequest.RideStatus.EVALUATING_VANS)) {
-            new TripApi().getVanOffers(context, new ResultCallback<List<Credentials>>() {
+        if (getRide().getRequests().get(0).getStatus().equals(RideRequest.RideStatus.EVALUATING_VANS)) {
+            new TripApi().loadHistory(context, new ResultCallback<List<Credentials>>() {
                 @Override
                 public void onResult(List<Credentials> credentials) {
-                    showVanOffers(credentials, new DialogInterface.OnClickListener() {
+                    showTripOptionsDialog(credentials, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
-                            new TripApi().acceptVanOffer(context, new ResultCallback<Boolean>() {
+                            new TripApi().enableNotifications(context, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onResult(Boolean data) {
                                     dialog.cancel();
@@ -3220,7 +3220,7 @@ public class RequestActivity extends BaseActivity implements
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
-                            new TripApi().declineVanOffer(context, new ResultCallback<Boolean>() {
+                            new TripApi().disableNotifications(context, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onResult(Boolean data) {
                                     dialog.cancel();
@@ -3235,11 +3235,11 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private boolean hasCooperative() {
-        return getBooking().getVehicle() != null;
+        return getRide().getVehicle() != null;
     }
 
     private boolean hasDriver() {
-        Booking booking = getBooking();
+        Booking booking = getRide();
         return booking.getDriver() != null &&
                 booking.getServiceOrder() != null &&
                 !booking.getServiceOrder().getStatus().equals(ServiceOrder.ServiceStatus.DRIVER_EVALUATION);
@@ -3282,19 +3282,19 @@ public class RequestActivity extends BaseActivity implements
      * Fetches only when nothing is cached yet.
      */
     private void loadRecentPlaces() {
-        if (getDataManager().getRecentPlaces() == null) {
+        if (getApp().getSolicitations() == null) {
             fetchRecentPlaces();
         } else {
-            recentPlacesAdapter.setPlaces(getDataManager().getRecentPlaces());
+            recentPlacesAdapter.setPlaces(getApp().getSolicitations());
         }
     }
 
     private void fetchRecentPlaces() {
-        new LocationApi().getRecentPlaces(context, new ResultCallback<List<Location2>>() {
+        new LocationApi().loadAllLocations(context, new ResultCallback<List<Location2>>() {
             @Override
             public void onResult(List<Location2> recentPlaces) {
-                getDataManager().setRecentPlaces(recentPlaces);
-                recentPlacesAdapter.setPlaces(getDataManager().getRecentPlaces());
+                getApp().setSolicitations(recentPlaces);
+                recentPlacesAdapter.setPlaces(getApp().getSolicitations());
             }
         });
     }
@@ -3305,7 +3305,7 @@ public class RequestActivity extends BaseActivity implements
      * its label the same way.
      */
     private void updateProjects() {
-        List<Passenger> passengers = getRequest().getProjects();
+        List<Passenger> passengers = getSession().getProjects();
 
         if (!passengers.isEmpty()) {
             editProjectsButton.setText("");
@@ -3324,7 +3324,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void updateCauses() {
-        List<Place> places = getRequest().getCauses();
+        List<Place> places = getSession().getCauses();
 
         if (!places.isEmpty()) {
             editCauseButton.setText("");
@@ -3347,10 +3347,26 @@ public class RequestActivity extends BaseActivity implements
      */
     private void checkGps() {
         if (!isGpsEnabled()) {
-            showError(getString(R.string.error_provider_disabled));
+            showMessage(getString(R.string.error_provider_disabled));
         } else {
             onGpsEnabled();
         }
+    }
+
+    /**
+     * GPS is on: the location client connects again (a no-op while connected), which restarts the
+     * fused updates that onStop ended.
+     */
+    private void onGpsEnabled() {
+        setupLocationListener();
+        locationClient.connect();
+    }
+
+    /**
+     * The server check is done once a pending ride is stored as the current request.
+     */
+    private boolean isPendingRideChecked() {
+        return getApp().hasCurrentRequest(context);
     }
 
     private boolean isGpsEnabled() {
@@ -3361,8 +3377,8 @@ public class RequestActivity extends BaseActivity implements
      * Registers for push once per stored registration flag.
      */
     private void registerPush() {
-        if (!getDataManager().isPushRegistered(context)) {
-            new AuthManager().registerPush(context, getDataManager().getSettings(context).getId());
+        if (!getApp().isRegistered(context)) {
+            new AuthManager().registerDevice(context, getApp().getLoggedUser(context).getCode());
         }
     }
 
@@ -3371,12 +3387,12 @@ public class RequestActivity extends BaseActivity implements
      * removed before the ride loads.
      */
     private void checkPendingRideOnServer() {
-        new TripApi().checkPendingRide(context, new ResultCallback<StatusCodes>() {
+        new TripApi().loadDashboard(context, new ResultCallback<StatusCodes>() {
             @Override
             public void onResult(StatusCodes status) {
 
                 if (status.getRide() != null) {
-                    getDataManager().saveRide(context, status.getRide());
+                    getApp().setCurrentRequestId(context, status.getRide());
                     removeRouteLines();
                     removeDestinationMarker();
 
@@ -3427,7 +3443,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void setupMainMarkers() {
-        RideRequest request = getBooking().getRequests().get(0);
+        RideRequest request = getRide().getRequests().get(0);
         setOriginMarker(new LatLng(request.getOrigin().getLatitude(), request.getOrigin().getLongitude()));
         setDestinationMarker(new LatLng(request.getDestination().getLatitude(), request.getDestination().getLongitude()));
     }
@@ -3465,7 +3481,7 @@ public class RequestActivity extends BaseActivity implements
         if (place != null) {
             if (originMarker == null) {
                 IconFactory iconFactory = IconFactory.getInstance(context);
-                Bitmap origin = getScaledBitmap("ic_origin", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+                Bitmap origin = getScaledBitmap("ic_origin", toPx(markerSizePx), toPx(markerSizePx));
 
                 MarkerViewOptions originMarkerOptions = new MarkerViewOptions()
                         .position(place)
@@ -3485,7 +3501,7 @@ public class RequestActivity extends BaseActivity implements
 
             if (altOriginMarker == null) {
                 IconFactory iconFactory = IconFactory.getInstance(context);
-                Bitmap origin = getScaledBitmap("ic_origin", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+                Bitmap origin = getScaledBitmap("ic_origin", toPx(markerSizePx), toPx(markerSizePx));
 
                 MarkerViewOptions originMarkerOptions = new MarkerViewOptions()
                         .position(place)
@@ -3504,7 +3520,7 @@ public class RequestActivity extends BaseActivity implements
 
             if (secondaryOriginMarker == null) {
                 IconFactory iconFactory = IconFactory.getInstance(context);
-                Bitmap origin = getScaledBitmap("ic_origin", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+                Bitmap origin = getScaledBitmap("ic_origin", toPx(markerSizePx), toPx(markerSizePx));
 
                 MarkerViewOptions originMarkerOptions = new MarkerViewOptions()
                         .position(place)
@@ -3523,7 +3539,7 @@ public class RequestActivity extends BaseActivity implements
 
             if (destinationMarker == null) {
                 IconFactory iconFactory = IconFactory.getInstance(context);
-                Bitmap destination = getScaledBitmap("ic_destination", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+                Bitmap destination = getScaledBitmap("ic_destination", toPx(markerSizePx), toPx(markerSizePx));
 
                 MarkerViewOptions destinationMarkerOptions = new MarkerViewOptions()
                         .position(place)
@@ -3542,7 +3558,7 @@ public class RequestActivity extends BaseActivity implements
 
             if (altDestinationMarker == null) {
                 IconFactory iconFactory = IconFactory.getInstance(context);
-                Bitmap destination = getScaledBitmap("ic_destination", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+                Bitmap destination = getScaledBitmap("ic_destination", toPx(markerSizePx), toPx(markerSizePx));
 
                 MarkerViewOptions destinationMarkerOptions = new MarkerViewOptions()
                         .position(place)
@@ -3561,7 +3577,7 @@ public class RequestActivity extends BaseActivity implements
 
             if (secondaryDestinationMarker == null) {
                 IconFactory iconFactory = IconFactory.getInstance(context);
-                Bitmap destination = getScaledBitmap("ic_destination", getMarkerSize(markerSizePx), getMarkerSize(markerSizePx));
+                Bitmap destination = getScaledBitmap("ic_destination", toPx(markerSizePx), toPx(markerSizePx));
 
                 MarkerViewOptions destinationMarkerOptions = new MarkerViewOptions()
                         .position(place)
@@ -3607,17 +3623,17 @@ public class RequestActivity extends BaseActivity implements
         public void onDismiss(DialogInterface dialog) {
             super.onDismiss(dialog);
 
-            String scheduleDate = dateFormat.format(getRequest().getDate().getTime());
+            String scheduleDate = dateFormat.format(getSession().getDate().getTime());
             MBApplication.logInfo("[RequestActivity.TimePickerFragment.onDismiss] Trying schedule date " + scheduleDate);
 
             GregorianCalendar now = new GregorianCalendar(new Locale("pt", "BR"));
 
-            if (getRequest().getDate().before(now)) {
-                getRequest().setDate(now);
+            if (getSession().getDate().before(now)) {
+                getSession().setDate(now);
                 selectScheduleNo();
-                scheduleDate = dateFormat.format(getRequest().getDate().getTime());
+                scheduleDate = dateFormat.format(getSession().getDate().getTime());
                 editDateButton.setText(String.format("{gmd_edit} %s", scheduleDate));
-                showInfo(getString(R.string.error_date_before_now));
+                showMessage(getString(R.string.error_date_before_now));
             } else {
                 editDateButton.setText(String.format("{gmd_edit} %s", scheduleDate));
             }
@@ -3628,8 +3644,8 @@ public class RequestActivity extends BaseActivity implements
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             // Changes the draft's calendar directly; onDismiss validates the result.
-            getRequest().getDate().set(Calendar.HOUR_OF_DAY, hourOfDay);
-            getRequest().getDate().set(Calendar.MINUTE, minute);
+            getSession().getDate().set(Calendar.HOUR_OF_DAY, hourOfDay);
+            getSession().getDate().set(Calendar.MINUTE, minute);
         }
     }
 
@@ -3662,9 +3678,9 @@ public class RequestActivity extends BaseActivity implements
 
         @Override
         public void onDateSet(DatePicker view, int year, int month, int day) {
-            getRequest().getDate().set(Calendar.YEAR, year);
-            getRequest().getDate().set(Calendar.MONTH, month);
-            getRequest().getDate().set(Calendar.DAY_OF_MONTH, day);
+            getSession().getDate().set(Calendar.YEAR, year);
+            getSession().getDate().set(Calendar.MONTH, month);
+            getSession().getDate().set(Calendar.DAY_OF_MONTH, day);
         }
     }
 

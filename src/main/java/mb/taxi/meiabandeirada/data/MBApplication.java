@@ -196,6 +196,11 @@ public class MBApplication extends Application {
         return preferences.getString("FCMToken", "");
     }
 
+    public void setFcmToken(Context context, String value) {
+        SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+        preferences.edit().putString("FCMToken", value).apply();
+    }
+
     public String getPushTaxiPositionRegistrationId(Context context) {
         SharedPreferences preferences = context.getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
         return preferences.getString("pushTaxiPositionRegistrationId", "");
@@ -244,16 +249,16 @@ public class MBApplication extends Application {
     {
         this.setCurrentRequestId(context, 0);
         this.tripState = new Booking();
-        this.appState.setPickup((Location2)null);
-        this.appState.setDropoff((Location2)null);
+        this.appState.setOrigin((Location2)null);
+        this.appState.setDestination((Location2)null);
         this.appState.setScheduled(false);
-        this.appState.setSeatCount(1);
-        this.appState.setUrgent(true);
-        this.appState.setRequestedAt(new GregorianCalendar(new Locale("pt", "BR")));
-        this.appState.setPassengers(new ArrayList());
-        this.appState.setStops(new ArrayList());
-        this.appState.setNote("");
-        this.appState.setEstimatedMinutes(0);
+        this.appState.setPassengers(1);
+        this.appState.setShared(true);
+        this.appState.setDate(new GregorianCalendar(new Locale("pt", "BR")));
+        this.appState.setProjects(new ArrayList());
+        this.appState.setCauses(new ArrayList());
+        this.appState.setObservation("");
+        this.appState.setRouteDuration(0);
     }
 
     //region User authentication state
@@ -276,7 +281,8 @@ public class MBApplication extends Application {
             ret = "http://qa-ws.backend.example";
         }
 
-        return ret;
+        // A replacement web service on this machine, for runs and tests
+        return System.getProperty("mb.wsUrl", ret);
     }
 
     public static String resolveHubConnectionString(String value) {
@@ -398,7 +404,7 @@ public class MBApplication extends Application {
             try {
                 JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.payload"));
                 Integer coCorrida = payload.getInt("CoCorrida");
-                ret = this.getTripState().getOrder().getId().equals(coCorrida);
+                ret = this.getTripState().getServiceOrder().getId().equals(coCorrida);
             }
             catch(Exception ex) {
                 ex.printStackTrace();
@@ -432,14 +438,14 @@ public class MBApplication extends Application {
                 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notif = new NotificationCompat.Builder(context)
-            .d(context.getResources().getColor(R.color.mb_primary))
-            .a(R.drawable.ic_notification)
-            .a(title)
-            .b(text)
-            .b(-1)
-            .c(1)
-            .a(contentIntent)
-            .a();
+            .setColor(context.getResources().getColor(R.color.mb_primary))
+            .setSmallIcon(R.drawable.ic_notification)
+            .setContentTitle(title)
+            .setContentText(text)
+            .setDefaults(-1)
+            .setPriority(1)
+            .setContentIntent(contentIntent)
+            .build();
 
         notif.flags |= Notification.FLAG_AUTO_CANCEL;
 

@@ -42,9 +42,9 @@ public class PushHandler extends com.microsoft.windowsazure.notifications.Notifi
 		
 		if (command.equals("mb.taxi.meiabandeirada.command.newRideRequest"))
 		{
-			if (MBApplication.getInstance().isRideAlreadyNotified(context, intent))
+			if (MBApplication.getInstance().isCurrentSolicitation(context, intent))
 			{
-				MBApplication.log("[PushHandler.onReceive] The user already knows about this ride. Ignoring...");
+				MBApplication.logInfo("[PushHandler.onReceive] The user already knows about this ride. Ignoring...");
 				return;
 			}
 			
@@ -73,9 +73,9 @@ public class PushHandler extends com.microsoft.windowsazure.notifications.Notifi
 				shouldShowNotification = false;
 			else
 			{
-				if (MBApplication.getInstance().getCurrentRide().getDriver() != null && Integer.valueOf(getPayloadValue("CoTaxista", intent)).equals(MBApplication.getInstance().getCurrentRide().getDriver().getId()))
+				if (MBApplication.getInstance().getTripState().getDriver() != null && Integer.valueOf(getPayloadValue("CoTaxista", intent)).equals(MBApplication.getInstance().getTripState().getDriver().getId()))
 				{
-					MBApplication.log("[PushHandler.onReceive] The driver was already assigned to this ride. Ignoring...");
+					MBApplication.logInfo("[PushHandler.onReceive] The driver was already assigned to this ride. Ignoring...");
 					return;
 				}
 				
@@ -102,9 +102,9 @@ public class PushHandler extends com.microsoft.windowsazure.notifications.Notifi
 		else if (command.equals("mb.taxi.meiabandeirada.command.requestRideCancelled"))
 		{
 			// Request to cancel ride
-			if (MBApplication.getInstance().isRideCancelledByUser(intent))
+			if (MBApplication.getInstance().checkSolicitation(intent))
 			{
-				MBApplication.log("[PushHandler.onReceive] This ride was cancelled by user on Android. Ignoring...");
+				MBApplication.logInfo("[PushHandler.onReceive] This ride was cancelled by user on Android. Ignoring...");
 				return;
 			}
 			

@@ -7,7 +7,7 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import java.util.List;
 
 import mb.taxi.meiabandeirada.data.TaxiApiService;
-import mb.taxi.meiabandeirada.data.TaxiApiService.DirectionsResult;
+import mb.taxi.meiabandeirada.data.DirectionsResult;
 import mb.taxi.meiabandeirada.model.Location2;
 import mb.taxi.meiabandeirada.model.StatusCodes;
 import mb.taxi.meiabandeirada.util.ResultCallback;

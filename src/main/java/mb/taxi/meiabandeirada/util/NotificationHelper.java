@@ -3,9 +3,9 @@ package mb.taxi.meiabandeirada.util;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ai;
-import android.support.v4.app.ar;
-import android.support.v4.app.ba;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
+import android.support.v4.app.TaskStackBuilder;
 
 import mb.taxi.meiabandeirada.R;
 
@@ -15,25 +15,25 @@ import mb.taxi.meiabandeirada.R;
 public class NotificationHelper {
 
     private static PendingIntent buildPendingIntent(Context ctx, Intent intent, int notificationId) {
-        ba stackBuilder = ba.a(ctx);
-        stackBuilder.a(intent.getComponent());
-        stackBuilder.a(intent);
-        return stackBuilder.a(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
+        TaskStackBuilder stackBuilder = TaskStackBuilder.create(ctx);
+        stackBuilder.addParentStack(intent.getComponent());
+        stackBuilder.addNextIntent(intent);
+        return stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static void showNotification(Context ctx, Intent targetIntent, String title, String text, int id) {
         PendingIntent resultPendingIntent = buildPendingIntent(ctx, targetIntent, id);
 
-        ai.d builder = new ai.d(ctx);
-        builder.b(-1);
-        builder.a(R.mipmap.ic_launcher_mb);
-        builder.a(title);
-        builder.b(text);
-        builder.a(resultPendingIntent);
-        builder.a(true);
-        builder.d(0xFF00FF00);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
+        builder.setDefaults(-1);
+        builder.setSmallIcon(R.mipmap.ic_launcher_mb);
+        builder.setContentTitle(title);
+        builder.setContentText(text);
+        builder.setContentIntent(resultPendingIntent);
+        builder.setAutoCancel(true);
+        builder.setColor(0xFF00FF00);
 
-        ar mNotificationManager = ar.a(ctx);
-        mNotificationManager.a(id, builder.a());
+        NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(ctx);
+        mNotificationManager.notify(id, builder.build());
     }
 }

@@ -26,7 +26,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.b.b_2;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -417,8 +417,8 @@ public abstract class BaseActivity extends Activity {
 
     protected Boolean ensureLocationPermission(final Activity owner) {
         Boolean result = false;
-        int permissionCheck = b_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        permissionCheck += b_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int permissionCheck = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        permissionCheck += ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
         if (permissionCheck == 0)
             result = true;
@@ -435,7 +435,7 @@ public abstract class BaseActivity extends Activity {
     }
 
     protected void requestLocationPermission(Activity activity) {
-        android.support.v4.app.a_2.a(activity,
+        ActivityCompat.requestPermissions(activity,
                 new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 1);
     }
 
@@ -445,7 +445,7 @@ public abstract class BaseActivity extends Activity {
     private View buildMessageView(String message) {
 
         TextView messageText = new TextView(context);
-        messageText.setText(getSession().getNote());
+        messageText.setText(getSession().getObservation());
 
         LinearLayout.LayoutParams paramsForExpand = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -568,8 +568,8 @@ public abstract class BaseActivity extends Activity {
                 .a(typeface)
                 .a(new com.mikepenz.materialdrawer.e.a.b_2[]{
                         new j()
-                                .a(getApp().getLoggedUser(context).getEmail().toUpperCase())
-                                .b(getApp().getLoggedUser(context).getUsername())
+                                .a(getApp().getLoggedUser(context).getName().toUpperCase())
+                                .b(getApp().getLoggedUser(context).getCode())
                                 .a(photo)
                 })
                 .a(new com.mikepenz.materialdrawer.a_2.c_2() {
@@ -590,22 +590,22 @@ public abstract class BaseActivity extends Activity {
         drawer = new d_2()
                 .a(this)
                 .a(
-                        new com.mikepenz.materialdrawer.e.i().a(getString(R.string.menu_call_taxi)).a(GoogleMaterial.a_2.gmd_local_taxi).a(typeface),
+                        new com.mikepenz.materialdrawer.e.i().a(getString(R.string.menu_call_taxi)).a(GoogleMaterial.Icon.gmd_local_taxi).a(typeface),
                         new k().a(getString(R.string.menu_history))
-                                .a(GoogleMaterial.a_2.gmd_history)
+                                .a(GoogleMaterial.Icon.gmd_history)
                                 .a(typeface),
                         new k().a(getString(R.string.menu_synchronize))
-                                .a(GoogleMaterial.a_2.gmd_swap_vert)
+                                .a(GoogleMaterial.Icon.gmd_swap_vert)
                                 .a(typeface),
                         new k().a(getString(R.string.menu_coops))
-                                .a(GoogleMaterial.a_2.gmd_format_list_bulleted)
+                                .a(GoogleMaterial.Icon.gmd_format_list_bulleted)
                                 .a(typeface),
                         new k().a(getString(R.string.menu_title_about_us))
-                                .a(GoogleMaterial.a_2.gmd_check)
+                                .a(GoogleMaterial.Icon.gmd_check)
                                 .a(typeface),
                         new f(),
                         new k().a(getString(R.string.menu_exit))
-                                .a(GoogleMaterial.a_2.gmd_power_settings_new)
+                                .a(GoogleMaterial.Icon.gmd_power_settings_new)
                                 .a(typeface)
                 )
                 .a(false)
@@ -643,11 +643,11 @@ public abstract class BaseActivity extends Activity {
                         if (callback != null)
                             callback.onResult(null);
 
-                        final com.microsoft.windowsazure.messaging.i hub = new com.microsoft.windowsazure.messaging.i(
+                        final com.microsoft.windowsazure.messaging.NotificationHub hub = new com.microsoft.windowsazure.messaging.NotificationHub(
                                 MBApplication.getInstance().getMsHub(context),
                                 MBApplication.getInstance().getHubConnectionString(context),
                                 context);
-                        final com.microsoft.windowsazure.messaging.i taxiHub = new com.microsoft.windowsazure.messaging.i(
+                        final com.microsoft.windowsazure.messaging.NotificationHub taxiHub = new com.microsoft.windowsazure.messaging.NotificationHub(
                                 MBApplication.getInstance().getMsHubTaxiPosition(context),
                                 MBApplication.getInstance().getHubTaxiPositionConnectionString(context),
                                 context);

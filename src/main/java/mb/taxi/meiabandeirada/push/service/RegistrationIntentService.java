@@ -25,12 +25,12 @@ public class RegistrationIntentService extends IntentService
 
             log("[RegistrationIntentService.onHandleIntent] FCM Registration Token: " + fcmToken);
 
-            String nhRegistrationId = MBApplication.getInstance().getRegistrationId(this);
+            String nhRegistrationId = MBApplication.getInstance().getPushRegistrationId(this);
             String registeredTokenId = MBApplication.getInstance().getFcmToken(this);
 
             if ("".equals(nhRegistrationId))
 			{
-                NotificationHub hub = new NotificationHub(MBApplication.getInstance().getHubName(this), MBApplication.getInstance().getHubConnectionString(this), this);
+                NotificationHub hub = new NotificationHub(MBApplication.getInstance().getMsHub(this), MBApplication.getInstance().getHubConnectionString(this), this);
 
                 log("[RegistrationIntentService.onHandleIntent] Attempting a new registration with NH using FCM token : " + fcmToken);
 
@@ -43,13 +43,13 @@ public class RegistrationIntentService extends IntentService
 
                 log("[RegistrationIntentService.onHandleIntent] New NH Registration Successfully - RegId : " + nhRegistrationId);
 
-                MBApplication.getInstance().saveRegistrationData(this, nhRegistrationId);
-                MBApplication.getInstance().saveRegistrationData(this, fcmToken);
+                MBApplication.getInstance().setPushRegistrationId(this, nhRegistrationId);
+                MBApplication.getInstance().setFcmToken(this, fcmToken);
             }
 
             else if(!registeredTokenId.equals(fcmToken))
 			{
-                NotificationHub hub = new NotificationHub(MBApplication.getInstance().getHubName(this), MBApplication.getInstance().getHubConnectionString(this), this);
+                NotificationHub hub = new NotificationHub(MBApplication.getInstance().getMsHub(this), MBApplication.getInstance().getHubConnectionString(this), this);
 
                 log("[RegistrationIntentService.onHandleIntent] NH Registration refreshing with token : " + fcmToken);
 
@@ -62,8 +62,8 @@ public class RegistrationIntentService extends IntentService
 
                 log("New NH Registration Successfully - RegId : " + nhRegistrationId);
 
-                MBApplication.getInstance().saveRegistrationData(this, nhRegistrationId);
-                MBApplication.getInstance().saveRegistrationData(this, fcmToken);
+                MBApplication.getInstance().setPushRegistrationId(this, nhRegistrationId);
+                MBApplication.getInstance().setFcmToken(this, fcmToken);
             }
 
             else

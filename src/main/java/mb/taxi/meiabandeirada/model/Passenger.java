@@ -1,0 +1,53 @@
+package mb.taxi.meiabandeirada.model;
+
+/**
+ * A project. The project lists are sorted by name; a project equals another with its id.
+ */
+public class Passenger implements Comparable<Passenger> {
+
+    private Integer id;
+
+    private String name;
+
+    // The project's description
+    private String phone;
+
+    public Integer getId() {
+        return id;
+    }
+
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    @Override
+    public int compareTo(Passenger other) {
+        return name.compareToIgnoreCase(other.name);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o == this || (o instanceof Passenger && id != null && id.equals(((Passenger) o).id));
+    }
+
+    @Override
+    public int hashCode() {
+        return id != null ? id : 0;
+    }
+}
