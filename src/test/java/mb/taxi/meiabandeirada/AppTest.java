@@ -18,12 +18,14 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.data.MBApplication;
 import mb.taxi.meiabandeirada.data.SavedCredential;
 import mb.taxi.meiabandeirada.model.SessionInfo;
@@ -88,6 +90,16 @@ public abstract class AppTest {
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(TimeUnit.MILLISECONDS.toNanos(SystemClock.elapsedRealtime()));
         shadowOf(manager).simulateLocation(location);
+    }
+
+    /** The request screen of a logged-in passenger at MASP, once the origin shows the server's address. */
+    protected RequestActivity openRequest() {
+        login(PASSENGER, PASSWORD);
+        fix(-23.5614, -46.6559);
+        RequestActivity activity = Robolectric.buildActivity(RequestActivity.class).setup().get();
+        EditText origin = activity.findViewById(R.id.txt_origin_address);
+        waitFor(() -> origin.getText().length() > 0);
+        return activity;
     }
 
     /** The texts of the visible views of a screen, one a line. */

@@ -43,4 +43,13 @@ public class StartTest extends AppTest {
         login(PASSENGER, PASSWORD);
         assertEquals(RequestActivity.class, launch().getClass());
     }
+
+    @Test
+    public void loginScreenGoesOnToRequestWhenLoggedIn() {
+        login(PASSENGER, PASSWORD);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(RequestActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+    }
 }

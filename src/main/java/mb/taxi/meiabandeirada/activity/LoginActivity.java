@@ -232,6 +232,7 @@ public class LoginActivity extends BaseActivity {
         }
 
         if (cancel) {
+            setFieldsEnabled();
             focusView.requestFocus();
         } else {
             // Show a progress spinner and start the login request.

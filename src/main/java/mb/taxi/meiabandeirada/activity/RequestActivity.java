@@ -2114,8 +2114,8 @@ public class RequestActivity extends BaseActivity implements
             destination = originMarker.getPosition();
 
             Location driverLocation = new Location("");
-            driverLocation.setLatitude(taxiMarker.getPosition().getLatitude());
-            driverLocation.setLongitude(taxiMarker.getPosition().getLongitude());
+            driverLocation.setLatitude(position.getLatitude());
+            driverLocation.setLongitude(position.getLongitude());
 
             Location originLocation = new Location("");
             originLocation.setLatitude(originMarker.getPosition().getLatitude());
@@ -2136,7 +2136,7 @@ public class RequestActivity extends BaseActivity implements
             }
         }
 
-        locationApi.loadRouteBetween(context, taxiMarker.getPosition(), destination, new ResultCallback<DirectionsResult>() {
+        locationApi.loadRouteBetween(context, position, destination, new ResultCallback<DirectionsResult>() {
             @Override
             public void onResult(DirectionsResult directionsResult) {
 
