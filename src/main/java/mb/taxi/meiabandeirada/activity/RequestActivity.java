@@ -1986,11 +1986,11 @@ public class RequestActivity extends BaseActivity implements
     private void onDriverArrived(Intent intent) {
         if (getApp().hasCurrentRequest(context)) {
             try {
-                JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.driverArrived"));
+                JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.payload"));
                 String message = payload.getString("Mensagem");
                 // Not guarded by driverArrivedNotified, so every arrival push shows a
                 // notification.
-                NotificationHelper.showNotification(getApplicationContext(), intent, "Meia Bandeirada", message, 0);
+                NotificationHelper.showNotification(getApplicationContext(), getIntent(), "Meia Bandeirada", message, 0);
             } catch (JSONException e) {
                 logException(e);
             }
