@@ -1,0 +1,53 @@
+package mb.taxi.meiabandeirada;
+
+import static mb.taxi.meiabandeirada.HistoryTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import mb.taxi.meiabandeirada.activity.CoopsActivity;
+import mb.taxi.meiabandeirada.activity.base.BaseActivity;
+
+/** Job 12: the cooperatives screen. */
+public class CoopsTest extends AppTest {
+
+    @Test
+    public void coopsFromDrawerDialOnlyWithPhone() throws Exception {
+        CoopsActivity coops = (CoopsActivity) HistoryTest.fromDrawer(openRequest(), R.string.menu_coops);
+        ListView list = coops.findViewById(R.id.coops_list);
+        waitFor(() -> list.getChildCount() == 3);
+        View first = list.getChildAt(0), last = list.getChildAt(2);
+        assertEquals("COOPERTAXI PAULISTA", text(first, R.id.coop_title_row));
+        assertEquals("Bela Vista - São Paulo/SP", text(first, R.id.coop_place_row));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.btn_call_coop_row).getVisibility());
+        assertEquals("COOPERATIVA IBIRAPUERA", text(last, R.id.coop_title_row));
+        assertEquals(View.GONE, last.findViewById(R.id.btn_call_coop_row).getVisibility());
+
+        assertFalse(last.performClick()); // no phone: nothing to dial
+        first.performClick();
+        HistoryTest.settle();
+        Intent dial = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:01132851000", dial.getDataString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void fetchedWhenNotLoadedYetAndProgressCloses() {
+        login(PASSENGER, PASSWORD);
+        CoopsActivity coops = Robolectric.buildActivity(CoopsActivity.class).setup().get();
+        ListView list = coops.findViewById(R.id.coops_list);
+        waitFor(() -> list.getChildCount() == 3);
+        assertEquals("RÁDIO TÁXI CENTRO", text(list.getChildAt(1), R.id.coop_title_row));
+        assertFalse(BaseActivity.isProgressShowing());
+        assertEquals(3, app.getCooperatives().size());
+    }
+}

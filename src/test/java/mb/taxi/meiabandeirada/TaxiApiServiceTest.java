@@ -1,0 +1,54 @@
+package mb.taxi.meiabandeirada;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.function.Consumer;
+
+import mb.taxi.meiabandeirada.model.Location2;
+import mb.taxi.meiabandeirada.model.RideSummary;
+import mb.taxi.meiabandeirada.model.SessionInfo;
+import mb.taxi.meiabandeirada.service.LocationApi;
+import mb.taxi.meiabandeirada.service.TripApi;
+import mb.taxi.meiabandeirada.util.ResultCallback;
+
+/** Issue 5: answers of the web client that no screen test above reaches, in the form their callers expect. */
+public class TaxiApiServiceTest extends AppTest {
+
+    @SuppressWarnings("unchecked")
+    private static <T> T call(Consumer<ResultCallback<T>> request) {
+        Object[] result = {null, false};
+        request.accept(r -> {
+            result[0] = r;
+            result[1] = true;
+        });
+        waitFor(() -> (Boolean) result[1]);
+        return (T) result[0];
+    }
+
+    @Test
+    public void searchMatchingNothingIsAnEmptyList() {
+        login(PASSENGER, PASSWORD);
+        // RequestActivity lists what it gets and hides the search progress; only null keeps it
+        List<Location2> found = call(cb -> new LocationApi().searchLocations(app, "SP", "São Paulo", null, "Rua Que Nao Existe", cb));
+        assertTrue(found.isEmpty());
+    }
+
+    @Test
+    public void serverDown() {
+        login(PASSENGER, PASSWORD);
+        server.stop();
+        // the login screen shows the token of an answer that is not logged in (AuthManager reads it, so never null)
+        SessionInfo session = login(PASSENGER, PASSWORD);
+        assertFalse(session.getLoggedIn());
+        assertEquals(app.getString(R.string.error_network), session.getToken());
+        // lists come back null (History: "no rides"), the rating false (BaseActivity unboxes it)
+        assertNull(call((ResultCallback<List<RideSummary>> cb) -> new TripApi().loadMessages(app, 0, cb)));
+        assertFalse(call((ResultCallback<Boolean> cb) -> new TripApi().rateTrip(app, new RideSummary(), cb)));
+    }
+}
