@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import mb.taxi.meiabandeirada.activity.RequestActivity;
@@ -41,6 +44,7 @@ public abstract class AppTest {
 
     protected TaxiServer server;
     protected MBApplication app;
+    private static final AtomicInteger requestsInFlight = new AtomicInteger();
 
     @Before
     public void startServer() throws Exception {
@@ -48,6 +52,11 @@ public abstract class AppTest {
         System.setProperty("mb.wsUrl", "http://127.0.0.1:" + server.getPort());
         app = (MBApplication) RuntimeEnvironment.getApplication();
         new AuthManager().logout(app); // AuthManager caches the user in a static field
+        requestsInFlight.set(0);
+        app.getVolleyQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) requestsInFlight.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) requestsInFlight.decrementAndGet();
+        });
     }
 
     @After
@@ -65,6 +74,13 @@ public abstract class AppTest {
             SystemClock.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every web-service answer on its way has been handled, and those it led to. */
+    public static void settle() {
+        do {
+            waitFor(() -> requestsInFlight.get() == 0);
+        } while (requestsInFlight.get() > 0);
     }
 
     /** Logs in through AuthManager as the login screen does, and grants location. */
@@ -99,6 +115,7 @@ public abstract class AppTest {
         RequestActivity activity = Robolectric.buildActivity(RequestActivity.class).setup().get();
         EditText origin = activity.findViewById(R.id.txt_origin_address);
         waitFor(() -> origin.getText().length() > 0);
+        settle();
         return activity;
     }
 

@@ -33,7 +33,7 @@ public class CoopsTest extends AppTest {
 
         assertFalse(last.performClick()); // no phone: nothing to dial
         first.performClick();
-        HistoryTest.settle();
+        HistoryTest.advanceClock();
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:01132851000", dial.getDataString());

@@ -1,7 +1,6 @@
 package mb.taxi.meiabandeirada;
 
 import static org.junit.Assert.assertEquals;
-import static java.lang.Thread.sleep;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
@@ -37,8 +36,7 @@ public class DeepLinkTest extends RequestBase {
         RequestActivity activity = openLink("");
         EditText origin = activity.findViewById(R.id.txt_origin_address);
         waitFor(() -> origin.getText().toString().equals(RequestScreenTest.MASP));
-        sleep(300); // the link's two lookups fail on the server
-        waitFor(() -> true);
+        settle(); // the link's two lookups fail on the server
         assertNull(app.getAppState().getDestination());
         assertEquals("", ((EditText) activity.findViewById(R.id.txt_destination_address)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.rla_summary_container).getVisibility());

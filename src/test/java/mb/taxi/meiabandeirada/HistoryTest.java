@@ -65,7 +65,7 @@ public class HistoryTest extends AppTest {
     }
 
     /** Lets Volley's delayed deliveries (images come in batches) run. */
-    static void settle() {
+    static void advanceClock() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
@@ -101,7 +101,7 @@ public class HistoryTest extends AppTest {
         // the map image comes from the server's URL
         ImageView map = last.findViewById(R.id.history_map);
         waitFor(() -> {
-            settle();
+            advanceClock();
             return map.getDrawable() instanceof BitmapDrawable;
         });
         assertEquals(0xFFDCE6D2, ((BitmapDrawable) map.getDrawable()).getBitmap().getPixel(1, 1));
@@ -150,7 +150,7 @@ public class HistoryTest extends AppTest {
         int[] finished = {0};
         app.getVolleyQueue().addRequestFinishedListener(request -> finished[0]++);
         waitFor(() -> finished[0] > 0);
-        settle();
+        advanceClock();
         assertEquals(R.drawable.ic_download_map, res(map));
     }
 

@@ -118,6 +118,7 @@ public class PendingRideTest extends AppTest {
         controller.windowFocusChanged(true);
         waitFor(() -> following(activity));
         assertEquals(id, (int) app.getCurrentRequestId(app));
+        settle();
 
         // synchronize with a stored ride reloads it: the dispatcher's cooperative and driver show
         server.assignDriver(id, 7);

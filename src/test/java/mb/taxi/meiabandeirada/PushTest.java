@@ -79,12 +79,6 @@ public class PushTest extends AppTest {
         return ((TextView) screen.findViewById(view)).getText().toString();
     }
 
-    /** Gives answers to requests the screen may have sent time to arrive. */
-    private static void settle() {
-        long end = System.currentTimeMillis() + 300;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     private boolean taxiAt(double lat, double lng) {
         return map.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().getLatitude() - lat) + Math.abs(m.getPosition().getLongitude() - lng) < 5e-4);
     }

@@ -46,7 +46,7 @@ public abstract class RideScreenTest extends AppTest {
         waitFor(() -> app.getAppState().getOrigin() != null);
         idle(2000);
         fix(lat, lng); // a fused update: the current place that a reset puts back
-        drain();
+        settle();
         EditText field = screen.findViewById(R.id.txt_destination_address);
         field.requestFocus();
         field.setText(destination);
@@ -66,13 +66,7 @@ public abstract class RideScreenTest extends AppTest {
         click(option);
         click(R.id.btn_call_taxi);
         waitFor(() -> !BaseActivity.isProgressShowing());
-        drain();
-    }
-
-    /** Lets the answers still on their way arrive (the server answers within milliseconds). */
-    protected static void drain() {
-        long end = System.currentTimeMillis() + 500;
-        waitFor(() -> System.currentTimeMillis() > end);
+        settle();
     }
 
     @After
