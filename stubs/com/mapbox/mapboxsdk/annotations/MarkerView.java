@@ -24,10 +24,6 @@ public class MarkerView {
         this.position = position;
     }
 
-    public Icon getIcon() {
-        return icon;
-    }
-
     public boolean isVisible() {
         return visible;
     }

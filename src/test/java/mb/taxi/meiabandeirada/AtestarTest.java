@@ -1,8 +1,5 @@
 package mb.taxi.meiabandeirada;
 
-import static mb.taxi.meiabandeirada.HistoryTest.message;
-import static mb.taxi.meiabandeirada.HistoryTest.row;
-import static mb.taxi.meiabandeirada.HistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -34,7 +31,7 @@ public class AtestarTest extends AppTest {
 
     @Test
     public void selectAndAttestFromDrawer() throws Exception {
-        AtestarActivity screen = (AtestarActivity) HistoryTest.fromDrawer(openRequest(), R.string.menu_title_about_us);
+        AtestarActivity screen = (AtestarActivity) openFromDrawer(openRequest(), R.string.menu_title_about_us);
         ListView list = screen.findViewById(R.id.atesta_list);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(3, list.getAdapter().getCount());
@@ -73,9 +70,9 @@ public class AtestarTest extends AppTest {
 
     @Test
     public void noRidesToAttestShowsDialog() {
-        login("bruno.lima@exemplo.com.br", "taxi2024");
+        login(BRUNO, BRUNO_PASSWORD);
         AtestarActivity screen = Robolectric.buildActivity(AtestarActivity.class).setup().get();
         waitFor(() -> !BaseActivity.isProgressShowing());
-        assertEquals(screen.getString(R.string.dialog_you_havent_rode_yet_atesta), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(screen.getString(R.string.dialog_you_havent_rode_yet_atesta), dialog());
     }
 }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.mapbox.mapboxsdk.annotations.Polyline;
@@ -16,7 +15,6 @@ import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -24,8 +22,6 @@ import java.util.List;
 import java.util.Locale;
 
 import mb.taxi.meiabandeirada.activity.ProjectsActivity;
-import mb.taxi.meiabandeirada.model.Passenger;
-import mb.taxi.meiabandeirada.model.Place;
 import mb.taxi.meiabandeirada.model.RideRequest;
 
 /** Job 6: calling a taxi, the rules and the server's codes on the way, and following the ride. */
@@ -37,13 +33,13 @@ public class CallTaxiTest extends RideScreenTest {
     public void callTaxiShowsTheRide() {
         String before = at(WHEN, 0);
         called(R.id.btn_toggle_length_one);
-        assertTrue(shown(R.id.rla_follow_container));
-        assertFalse(shown(R.id.rla_search_container));
-        assertEquals("9101", text(R.id.ride_id));
-        assertEquals(str(R.string.status_ride_created), text(R.id.txt_request_status));
-        assertOneOf(text(R.id.txt_request_detail), "Solicitada em " + before, "Solicitada em " + at(WHEN, 0));
-        assertEquals("1", text(R.id.passengers));
-        assertEquals("AGÊNCIA LUMEN", text(R.id.company));
+        assertTrue(shown(screen, R.id.rla_follow_container));
+        assertFalse(shown(screen, R.id.rla_search_container));
+        assertEquals("9101", text(screen, R.id.ride_id));
+        assertEquals(str(R.string.status_ride_created), text(screen, R.id.txt_request_status));
+        assertOneOf(text(screen, R.id.txt_request_detail), "Solicitada em " + before, "Solicitada em " + at(WHEN, 0));
+        assertEquals("1", text(screen, R.id.passengers));
+        assertEquals("AGÊNCIA LUMEN", text(screen, R.id.company));
     }
 
     /** The driver is 2.6 km from the pickup: no departure button; 6 min to the pickup + 2 min of ride. */
@@ -54,29 +50,29 @@ public class CallTaxiTest extends RideScreenTest {
         String before = at("HH:mm", 8);
         screen.synchronizeData();
         ImageView photo = screen.findViewById(R.id.imgDriverPhoto);
-        waitFor(() -> text(R.id.lbl_coop_name).equals("RÁDIO TÁXI CENTRO") && shown(R.id.taxi_forecast_container)
+        waitFor(() -> text(screen, R.id.lbl_coop_name).equals("RÁDIO TÁXI CENTRO") && shown(screen, R.id.taxi_forecast_container)
                 && photo.getDrawable() instanceof BitmapDrawable); // the server's photo; the placeholder is a shape
-        assertEquals("Marcos", text(R.id.lbl_driver_name));
-        assertEquals("Prefixo 457", text(R.id.lbl_prefix));
-        assertEquals("EQB-7H90", text(R.id.lbl_driver_car_plate));
-        assertEquals("Chevrolet Spin Branca", text(R.id.lbl_driver_car));
-        assertEquals(str(R.string.status_ride_has_taxi_but_not_started), text(R.id.txt_request_status));
-        assertEquals("6 min", text(R.id.txt_taxi_forecast));
-        assertOneOf(text(R.id.forecast), before, at("HH:mm", 8));
-        assertFalse(shown(R.id.btn_departure));
+        assertEquals("Marcos", text(screen, R.id.lbl_driver_name));
+        assertEquals("Prefixo 457", text(screen, R.id.lbl_prefix));
+        assertEquals("EQB-7H90", text(screen, R.id.lbl_driver_car_plate));
+        assertEquals("Chevrolet Spin Branca", text(screen, R.id.lbl_driver_car));
+        assertEquals(str(R.string.status_ride_has_taxi_but_not_started), text(screen, R.id.txt_request_status));
+        assertEquals("6 min", text(screen, R.id.txt_taxi_forecast));
+        assertOneOf(text(screen, R.id.forecast), before, at("HH:mm", 8));
+        assertFalse(shown(screen, R.id.btn_departure));
 
         idle(1000); // the taxi marker's move
-        MapboxMap map = map();
+        MapboxMap map = map(screen);
         assertTrue(map.getMarkers().stream().anyMatch(m -> at(m.getPosition(), -23.5452, -46.6381)));
         assertTrue(map.getPolylines().stream().anyMatch(p -> at(p.getPoints().get(0), -23.5452, -46.6381)
                 && at(last(p), -23.5614, -46.6559)));
 
         click(R.id.btn_show_map);
-        assertFalse(shown(R.id.top_container) || shown(R.id.status_container) || shown(R.id.btn_show_map));
-        assertTrue(shown(R.id.btn_show_summary));
+        assertFalse(shown(screen, R.id.top_container) || shown(screen, R.id.status_container) || shown(screen, R.id.btn_show_map));
+        assertTrue(shown(screen, R.id.btn_show_summary));
         click(R.id.btn_show_summary);
-        assertTrue(shown(R.id.top_container) && shown(R.id.status_container) && shown(R.id.btn_show_map));
-        assertFalse(shown(R.id.btn_show_summary));
+        assertTrue(shown(screen, R.id.top_container) && shown(screen, R.id.status_container) && shown(screen, R.id.btn_show_map));
+        assertFalse(shown(screen, R.id.btn_show_summary));
 
         click(R.id.btn_contact);
         press(BUTTON_NEGATIVE);
@@ -104,19 +100,13 @@ public class CallTaxiTest extends RideScreenTest {
         assertEquals(str(R.string.btn_cause__required), dialog());
         press(BUTTON_POSITIVE);
 
-        Place cause = new Place();
-        cause.setId(1);
-        cause.setName("Reunião com cliente");
-        draft.getCauses().add(cause);
+        draft.getCauses().add(meetingCause());
         click(R.id.btn_call_taxi);
         assertEquals("Escolha ao menos um projeto.", dialog());
         press(BUTTON_POSITIVE);
         assertEquals(ProjectsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
-        Passenger project = new Passenger();
-        project.setId(1);
-        project.setName("Edifício Aurora");
-        draft.getProjects().add(project);
+        draft.getProjects().add(auroraProject());
         String tooLong = new String(new char[101]).replace('\0', 'x');
         click(R.id.imb_edit_obs);
         type(tooLong);
@@ -130,13 +120,8 @@ public class CallTaxiTest extends RideScreenTest {
         click(R.id.btn_call_taxi);
         assertEquals(str(R.string.error_default), dialog());
         press(BUTTON_POSITIVE);
-        waitFor(() -> text(R.id.ride_id).equals("9101"));
-        assertTrue(shown(R.id.rla_follow_container));
-    }
-
-    private static void type(String text) {
-        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findFocus()).setText(text);
-        press(BUTTON_POSITIVE);
+        waitFor(() -> text(screen, R.id.ride_id).equals("9101"));
+        assertTrue(shown(screen, R.id.rla_follow_container));
     }
 
     @Test
@@ -146,7 +131,7 @@ public class CallTaxiTest extends RideScreenTest {
         click(R.id.btn_call_taxi);
         assertEquals(str(R.string.dialog_shared_ride), dialog());
         press(BUTTON_NEGATIVE);
-        assertFalse(shown(R.id.rla_follow_container));
+        assertFalse(shown(screen, R.id.rla_follow_container));
 
         RideRequest draft = app.getAppState(); // scheduled for tomorrow, from another device first
         draft.setScheduled(true);
@@ -158,9 +143,9 @@ public class CallTaxiTest extends RideScreenTest {
         press(BUTTON_POSITIVE);
         assertEquals("Você já tem uma corrida agendada.", dialog());
         press(BUTTON_POSITIVE);
-        waitFor(() -> text(R.id.ride_id).equals("9101"));
-        assertEquals("Agendada em " + when, text(R.id.txt_request_detail));
-        assertEquals(str(R.string.status_ride_scheduled), text(R.id.txt_request_status));
+        waitFor(() -> text(screen, R.id.ride_id).equals("9101"));
+        assertEquals("Agendada em " + when, text(screen, R.id.txt_request_detail));
+        assertEquals(str(R.string.status_ride_scheduled), text(screen, R.id.txt_request_status));
     }
 
     @Test
@@ -169,8 +154,8 @@ public class CallTaxiTest extends RideScreenTest {
         click(R.id.btn_call_taxi);
         assertEquals("Nenhuma cooperativa atende Campinas.", dialog());
         press(BUTTON_POSITIVE);
-        assertFalse(shown(R.id.rla_follow_container));
-        assertTrue(shown(R.id.btn_call_taxi));
+        assertFalse(shown(screen, R.id.rla_follow_container));
+        assertTrue(shown(screen, R.id.btn_call_taxi));
         assertFalse(app.hasCurrentRequest(app));
     }
 }

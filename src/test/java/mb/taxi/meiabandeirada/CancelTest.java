@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import mb.taxi.meiabandeirada.activity.CauseCancelActivity;
-import mb.taxi.meiabandeirada.model.Passenger;
-import mb.taxi.meiabandeirada.model.Place;
 
 /** Job 7: cancelling a ride, with or without a cause, and the passenger's departure. */
 public class CancelTest extends RideScreenTest {
@@ -37,26 +35,20 @@ public class CancelTest extends RideScreenTest {
         assertEquals(0, ride.optInt("CoMotivoCancelamento"));
         assertEquals("", ride.optString("MotivoCancelamento"));
         press(BUTTON_POSITIVE);
-        assertFalse(shown(R.id.rla_follow_container) || shown(R.id.cancel_container));
-        assertTrue(shown(R.id.rla_search_container));
-        assertEquals("MASP - Museu de Arte de São Paulo", text(R.id.txt_origin_address));
-        assertEquals("", text(R.id.txt_destination_address));
+        assertFalse(shown(screen, R.id.rla_follow_container) || shown(screen, R.id.cancel_container));
+        assertTrue(shown(screen, R.id.rla_search_container));
+        assertEquals(MASP, text(screen, R.id.txt_origin_address));
+        assertEquals("", text(screen, R.id.txt_destination_address));
         assertFalse(app.hasCurrentRequest(app));
     }
 
     @Test
     public void requiredCancelCauseComesFirst() {
         nextStep(PASSENGER, -23.5614, -46.6559, "Paulista 900");
-        Place cause = new Place();
-        cause.setId(1);
-        cause.setName("Reunião com cliente");
-        app.getAppState().getCauses().add(cause);
-        Passenger project = new Passenger();
-        project.setId(1);
-        project.setName("Edifício Aurora");
-        app.getAppState().getProjects().add(project);
+        app.getAppState().getCauses().add(meetingCause());
+        app.getAppState().getProjects().add(auroraProject());
         click(R.id.btn_call_taxi);
-        waitFor(() -> text(R.id.ride_id).equals("9101"));
+        waitFor(() -> text(screen, R.id.ride_id).equals("9101"));
 
         click(R.id.btn_cancel_request);
         Intent started = shadowOf(app).getNextStartedActivity();
@@ -64,8 +56,7 @@ public class CancelTest extends RideScreenTest {
         CauseCancelActivity causes = Robolectric.buildActivity(CauseCancelActivity.class, started).setup().get();
         ListView list = causes.findViewById(R.id.projects_list);
         waitFor(() -> list.getCount() == 3);
-        list.getAdapter().getView(0, null, list).performClick(); // sorted by name: "Demora no atendimento"
-        idle(300);
+        tapView(list, 0); // sorted by name: "Demora no atendimento"
         causes.findViewById(R.id.btn_confirm_projects).performClick();
         shadowOf(screen).receiveResult(started, shadowOf(causes).getResultCode(), shadowOf(causes).getResultIntent());
 
@@ -84,15 +75,15 @@ public class CancelTest extends RideScreenTest {
         called(R.id.btn_toggle_length_one);
         server.assignDriver(RIDE, 7);
         screen.synchronizeData();
-        waitFor(() -> shown(R.id.btn_departure));
+        waitFor(() -> shown(screen, R.id.btn_departure));
         click(R.id.btn_departure);
         assertEquals(str(R.string.dialog_departure), dialog());
         press(BUTTON_NEGATIVE);
-        assertTrue(shown(R.id.cancel_container));
+        assertTrue(shown(screen, R.id.cancel_container));
 
         click(R.id.btn_departure);
         press(BUTTON_POSITIVE);
-        assertFalse(shown(R.id.cancel_container));
+        assertFalse(shown(screen, R.id.cancel_container));
         waitFor(() -> status(RIDE).equals("REQUEST_STARTED"));
     }
 }

@@ -1,6 +1,5 @@
 package mb.taxi.meiabandeirada;
 
-import static mb.taxi.meiabandeirada.HistoryTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,7 +20,7 @@ public class CoopsTest extends AppTest {
 
     @Test
     public void coopsFromDrawerDialOnlyWithPhone() throws Exception {
-        CoopsActivity coops = (CoopsActivity) HistoryTest.fromDrawer(openRequest(), R.string.menu_coops);
+        CoopsActivity coops = (CoopsActivity) openFromDrawer(openRequest(), R.string.menu_coops);
         ListView list = coops.findViewById(R.id.coops_list);
         waitFor(() -> list.getChildCount() == 3);
         View first = list.getChildAt(0), last = list.getChildAt(2);
@@ -33,7 +32,7 @@ public class CoopsTest extends AppTest {
 
         assertFalse(last.performClick()); // no phone: nothing to dial
         first.performClick();
-        HistoryTest.advanceClock();
+        idle(200);
         Intent dial = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:01132851000", dial.getDataString());

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 
 /** Job 16: a setPick link opens the request screen with both ends at the next step. */
-public class DeepLinkTest extends RequestBase {
+public class DeepLinkTest extends AppTest {
 
     @Test
     public void setPickFillsBothEndsFromTheServerAndGoesToTheNextStep() {
@@ -21,8 +21,8 @@ public class DeepLinkTest extends RequestBase {
         RequestActivity activity = openLink("&init_lat=-23.5615&init_lng=-46.6558&end_lat=-23.5346&end_lng=-46.6351");
         View summary = activity.findViewById(R.id.rla_summary_container);
         waitFor(() -> summary.getVisibility() == View.VISIBLE);
-        assertEquals(RequestScreenTest.MASP, ((EditText) activity.findViewById(R.id.txt_origin_address)).getText().toString());
-        assertEquals("Estação da Luz", ((EditText) activity.findViewById(R.id.txt_destination_address)).getText().toString());
+        assertEquals(MASP, text(activity, R.id.txt_origin_address));
+        assertEquals("Estação da Luz", text(activity, R.id.txt_destination_address));
         assertEquals("1578", app.getAppState().getOrigin().getNumber());
         assertEquals("Estação da Luz", app.getAppState().getDestination().getName());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_call_taxi).getVisibility());
@@ -35,10 +35,10 @@ public class DeepLinkTest extends RequestBase {
         fix(-23.5614, -46.6559);
         RequestActivity activity = openLink("");
         EditText origin = activity.findViewById(R.id.txt_origin_address);
-        waitFor(() -> origin.getText().toString().equals(RequestScreenTest.MASP));
+        waitFor(() -> origin.getText().toString().equals(MASP));
         settle(); // the link's two lookups fail on the server
         assertNull(app.getAppState().getDestination());
-        assertEquals("", ((EditText) activity.findViewById(R.id.txt_destination_address)).getText().toString());
+        assertEquals("", text(activity, R.id.txt_destination_address));
         assertEquals(View.GONE, activity.findViewById(R.id.rla_summary_container).getVisibility());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }

@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -22,8 +19,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
 
 import mb.taxi.meiabandeirada.activity.CoopsActivity;
 import mb.taxi.meiabandeirada.activity.HistoryActivity;
@@ -32,50 +27,13 @@ import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 /** Job 11 and issue 3: the ride history, reached from the drawer, and the history screen's own drawer. */
 public class HistoryTest extends AppTest {
 
-    /** Opens a screen's drawer with its menu button and taps the entry. */
-    static void tap(Activity from, int entry) {
-        from.findViewById(R.id.btn_menu).performClick();
-        ArrayList<View> found = new ArrayList<>();
-        drawer(from).findViewsWithText(found, from.getString(entry), View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
-    }
-
-    /** Taps a drawer entry and builds the screen it starts. */
-    static Activity fromDrawer(Activity from, int entry) throws Exception {
-        while (shadowOf(from.getApplication()).getNextStartedActivity() != null) ;
-        tap(from, entry);
-        Intent next = shadowOf(from.getApplication()).getNextStartedActivity();
-        return Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
-    }
-
-    static ViewGroup drawer(Activity screen) {
-        return (ViewGroup) screen.findViewById(android.R.id.content).findViewWithTag("drawer");
-    }
-
-    static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    static String message(AlertDialog dialog) {
-        return ((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString().replace('\u00a0', ' ');
-    }
-
     static int res(View view) {
         return shadowOf(view instanceof ImageView ? ((ImageView) view).getDrawable() : view.getBackground()).getCreatedFromResId();
     }
 
-    /** Lets Volley's delayed deliveries (images come in batches) run. */
-    static void advanceClock() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    static View row(ListView list, int position) {
-        return list.getAdapter().getView(position, null, list);
-    }
-
     @Test
     public void ridesNewestFirstWithDetailsMapAndDrawer() throws Exception {
-        HistoryActivity history = (HistoryActivity) fromDrawer(openRequest(), R.string.menu_history);
+        HistoryActivity history = (HistoryActivity) openFromDrawer(openRequest(), R.string.menu_history);
         ListView list = history.findViewById(R.id.history_list);
         waitFor(() -> list.getChildCount() > 0);
         assertEquals(3, list.getAdapter().getCount());
@@ -101,7 +59,7 @@ public class HistoryTest extends AppTest {
         // the map image comes from the server's URL
         ImageView map = last.findViewById(R.id.history_map);
         waitFor(() -> {
-            advanceClock();
+            idle(200); // Volley's delayed deliveries (images come in batches)
             return map.getDrawable() instanceof BitmapDrawable;
         });
         assertEquals(0xFFDCE6D2, ((BitmapDrawable) map.getDrawable()).getBitmap().getPixel(1, 1));
@@ -121,7 +79,7 @@ public class HistoryTest extends AppTest {
         ViewGroup panel = (ViewGroup) drawer(history).getChildAt(0);
         assertEquals(8, panel.getChildCount()); // header, five entries, divider, exit
         assertFalse(panel.getChildAt(6) instanceof TextView);
-        assertEquals(CoopsActivity.class, fromDrawer(history, R.string.menu_coops).getClass());
+        assertEquals(CoopsActivity.class, openFromDrawer(history, R.string.menu_coops).getClass());
     }
 
     @Test
@@ -133,15 +91,15 @@ public class HistoryTest extends AppTest {
         View top = list.getChildAt(0);
         top.findViewById(R.id.rating_container).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Corrida 9003\nR$ 41,00", message(dialog));
-        ((RatingBar) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(2)).setRating(5);
+        assertEquals("Corrida 9003\nR$ 41,00", message(dialog).replace('\u00a0', ' '));
+        find(shadowOf(dialog).getView(), RatingBar.class).setRating(5);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String rated = history.getString(R.string.status_ride_rated);
         waitFor(() -> rated.equals(text(list.getRootView(), R.id.notification)));
         assertFalse(dialog.isShowing());
 
         ListAdapter before = list.getAdapter();
-        tap(history, R.string.menu_synchronize);
+        chooseFromDrawer(history, R.string.menu_synchronize);
         waitFor(() -> list.getAdapter() != before && list.getChildCount() > 0);
         assertEquals(5f, ((RatingBar) list.getChildAt(0).findViewById(R.id.rating)).getRating(), 0); // from the server
 
@@ -150,18 +108,17 @@ public class HistoryTest extends AppTest {
         int[] finished = {0};
         app.getVolleyQueue().addRequestFinishedListener(request -> finished[0]++);
         waitFor(() -> finished[0] > 0);
-        advanceClock();
+        idle(200);
         assertEquals(R.drawable.ic_download_map, res(map));
     }
 
     @Test
     public void noRidesShowsDialogThenCloses() {
-        login("bruno.lima@exemplo.com.br", "taxi2024");
+        login(BRUNO, BRUNO_PASSWORD);
         HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         waitFor(() -> !BaseActivity.isProgressShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(history.getString(R.string.dialog_you_havent_rode_yet), message(dialog));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(history.getString(R.string.dialog_you_havent_rode_yet), dialog());
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(history::isFinishing);
     }
 }

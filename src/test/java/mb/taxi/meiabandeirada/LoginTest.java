@@ -10,16 +10,11 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,20 +49,6 @@ public class LoginTest extends AppTest {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
         return next[0];
-    }
-
-    private static String notification(LoginActivity a) {
-        assertEquals(View.VISIBLE, a.findViewById(R.id.notification_container).getVisibility());
-        return ((TextView) a.findViewById(R.id.notification)).getText().toString();
-    }
-
-    static String dialogText(AlertDialog dialog) {
-        return ((TextView) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0)).getText().toString();
-    }
-
-    @After
-    public void dismissProgress() {
-        BaseActivity.dismissProgress(); // static: a later test would see it
     }
 
     @Test
@@ -128,19 +109,16 @@ public class LoginTest extends AppTest {
     public void locationPermissionRefusedThenGranted() {
         LoginActivity screen = open(false);
         signIn(screen, PASSENGER, PASSWORD);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        AlertDialog rationale = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.error_permission_rationale), dialogText(rationale));
-        rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(screen.getString(R.string.error_permission_rationale), dialog());
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
 
         int denied = PackageManager.PERMISSION_DENIED;
         screen.onRequestPermissionsResult(1, LOCATION, new int[]{denied, denied});
         assertFalse(app.isUserLogged(app));
-        AlertDialog refused = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(screen.getString(R.string.error_permissions_required), dialogText(refused));
-        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(screen.getString(R.string.error_permissions_required), dialog());
+        press(AlertDialog.BUTTON_POSITIVE);
         waitFor(screen::isFinishing);
 
         LoginActivity again = open(false);
@@ -158,15 +136,15 @@ public class LoginTest extends AppTest {
                 + "\"Projetos\":[],\"Passageiros\":1,\"Compartilhada\":false}").getBytes("UTF-8"));
         int ride = new JSONObject(new String(post.getInputStream().readAllBytes(), "UTF-8")).getInt("CoSolicitacao");
         shadowOf(app).grantPermissions(LOCATION);
-        signIn(open(false), "bruno.lima@exemplo.com.br", "taxi2024");
+        signIn(open(false), BRUNO, BRUNO_PASSWORD);
         nextActivity();
         BaseActivity.dismissProgress();
         assertEquals(ride, (int) app.getCurrentRequestId(app));
 
         new AuthManager().logout(app);
         LoginActivity screen = open(false);
-        assertEquals("bruno.lima@exemplo.com.br", field(screen, R.id.email).getText().toString());
-        assertEquals("taxi2024", field(screen, R.id.password).getText().toString());
+        assertEquals(BRUNO, field(screen, R.id.email).getText().toString());
+        assertEquals(BRUNO_PASSWORD, field(screen, R.id.password).getText().toString());
         assertFalse(BaseActivity.isProgressShowing());
 
         open(true);

@@ -21,7 +21,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -33,7 +32,7 @@ import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 
 /** Job 5: the next step's number checks and summary, and the request's options. */
-public class OptionsTest extends RequestBase {
+public class OptionsTest extends AppTest {
 
     /** Answers the number dialog shown with an error; gives the error and the dialog's hint. */
     static String answerNumber(String number) {
@@ -41,23 +40,18 @@ public class OptionsTest extends RequestBase {
         String error = "";
         AlertDialog ask = null;
         for (Dialog d : shown.subList(shown.size() - 2, shown.size())) {
-            View view = shadowOf((AlertDialog) d).getView();
-            View child = ((ViewGroup) view).getChildAt(0);
+            View child = ((ViewGroup) shadowOf((AlertDialog) d).getView()).getChildAt(0);
             if (child instanceof EditText) {
                 ask = (AlertDialog) d;
                 ((EditText) child).setText(number);
                 error += ((EditText) child).getHint() + ": ";
             } else {
-                error = text(view).trim() + " " + error;
+                error = message((AlertDialog) d) + " " + error;
             }
         }
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
         return error.trim();
-    }
-
-    static String show(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static int look(Activity activity, int id) {
@@ -75,10 +69,10 @@ public class OptionsTest extends RequestBase {
         assertEquals("O número do endereço de destino precisa ser informado. Número do destino:", answerNumber("7"));
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rla_summary_container).getVisibility());
-        assertEquals("Rua da Consolação, 12", show(activity, R.id.txt_origin_address));
-        assertEquals("Aeroporto de Congonhas", show(activity, R.id.txt_destination_address));
-        assertEquals("Distância: 8.76 KM", show(activity, R.id.txt_km));
-        assertEquals("R$ 24,75", show(activity, R.id.txt_tax_value)); // 9 km × 2.75
+        assertEquals("Rua da Consolação, 12", text(activity, R.id.txt_origin_address));
+        assertEquals("Aeroporto de Congonhas", text(activity, R.id.txt_destination_address));
+        assertEquals("Distância: 8.76 KM", text(activity, R.id.txt_km));
+        assertEquals("R$ 24,75", text(activity, R.id.txt_tax_value)); // 9 km × 2.75
         for (int id : new int[]{R.id.imb_edit_projects, R.id.imb_edit_obs, R.id.imb_edit_cause}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         }
@@ -86,13 +80,13 @@ public class OptionsTest extends RequestBase {
 
     @Test
     public void summaryInMetresAndRowsHiddenBySettings() {
-        login("bruno.lima@exemplo.com.br", "taxi2024");
+        login(BRUNO, BRUNO_PASSWORD);
         // MASP to Avenida Paulista, 900
         RequestActivity activity = openLink("&init_lat=-23.5614&init_lng=-46.6559&end_lat=-23.5668&end_lng=-46.6493");
         View summary = activity.findViewById(R.id.rla_summary_container);
         waitFor(() -> summary.getVisibility() == View.VISIBLE);
-        assertEquals("Distância: 900.9 Metros", show(activity, R.id.txt_km));
-        assertEquals("R$ 2,79", show(activity, R.id.txt_tax_value)); // 0.9 km × 3.10
+        assertEquals("Distância: 900.9 Metros", text(activity, R.id.txt_km));
+        assertEquals("R$ 2,79", text(activity, R.id.txt_tax_value)); // 0.9 km × 3.10
         for (int id : new int[]{R.id.projects_title, R.id.imb_edit_projects, R.id.btn_help_projects, R.id.projects_separator,
                 R.id.obs_title, R.id.imb_edit_obs, R.id.btn_help_observation, R.id.obs_separator,
                 R.id.cause_title, R.id.imb_edit_cause, R.id.cause_separator}) {
@@ -128,7 +122,7 @@ public class OptionsTest extends RequestBase {
         schedule(activity, tomorrow, 10, 30);
         assertTrue(app.getAppState().isScheduled());
         assertEquals(on, look(activity, R.id.btn_toggle_schedule_yes));
-        assertEquals(String.format("{gmd_edit} %1$td/%1$tm/%1$tY 10:30", tomorrow), show(activity, R.id.imb_edit_date));
+        assertEquals(String.format("{gmd_edit} %1$td/%1$tm/%1$tY 10:30", tomorrow), text(activity, R.id.imb_edit_date));
         assertEquals(10, app.getAppState().getDate().get(Calendar.HOUR_OF_DAY));
         activity.findViewById(R.id.btn_toggle_schedule_no).performClick();
         assertFalse(app.getAppState().isScheduled());
@@ -161,12 +155,9 @@ public class OptionsTest extends RequestBase {
     public void observationAndProjectsFillDraftAndLabels() {
         RequestActivity activity = openRequest();
         activity.findViewById(R.id.imb_edit_obs).performClick();
-        AlertDialog obs = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((ViewGroup) shadowOf(obs).getView()).getChildAt(0)).setText("Portão 2");
-        obs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        type("Portão 2");
         assertEquals("Portão 2", app.getAppState().getObservation());
-        assertEquals("{gmd_edit} PORTÃO 2", show(activity, R.id.imb_edit_obs));
+        assertEquals("{gmd_edit} PORTÃO 2", text(activity, R.id.imb_edit_obs));
 
         activity.findViewById(R.id.imb_edit_projects).performClick();
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -175,14 +166,14 @@ public class OptionsTest extends RequestBase {
         ListView results = projects.findViewById(R.id.projects_list), chosen = projects.findViewById(R.id.projects_list_choosed);
         View confirm = projects.findViewById(R.id.btn_confirm_projects);
         confirm.performClick();
-        assertEquals(app.getString(R.string.error_select_at_least_one_project), show(projects, R.id.notification));
+        assertEquals(app.getString(R.string.error_select_at_least_one_project), text(projects, R.id.notification));
 
         searchProjects(projects, "centro", 4);
         tapView(results, 0); // Edifício Aurora
         assertEquals(3, results.getCount());
         searchProjects(projects, "aurora", 1);
         tapView(results, 0);
-        assertEquals(app.getString(R.string.error_project_already_added), show(projects, R.id.notification));
+        assertEquals(app.getString(R.string.error_project_already_added), text(projects, R.id.notification));
         searchProjects(projects, "centro", 4);
         tapView(results, 1); // Manutenção Predial
         assertEquals(2, chosen.getCount());
@@ -193,7 +184,7 @@ public class OptionsTest extends RequestBase {
         assertEquals(1, app.getAppState().getProjects().size());
         assertEquals("Edifício Aurora", app.getAppState().getProjects().get(0).getName());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(projects).getResultIntent());
-        assertEquals("{gmd_edit} Edifício Aurora", show(activity, R.id.imb_edit_projects));
+        assertEquals("{gmd_edit} Edifício Aurora", text(activity, R.id.imb_edit_projects));
     }
 
     static void searchProjects(ProjectsActivity projects, String query, int count) {
@@ -214,7 +205,7 @@ public class OptionsTest extends RequestBase {
         waitFor(() -> reasons.getCount() == 4);
         View confirm = cause.findViewById(R.id.btn_confirm_projects);
         confirm.performClick();
-        assertEquals(app.getString(R.string.error_select_at_least_one_project), show(cause, R.id.notification));
+        assertEquals(app.getString(R.string.error_select_at_least_one_project), text(cause, R.id.notification));
         assertFalse(cause.isFinishing());
 
         tapView(reasons, 0);
@@ -222,6 +213,6 @@ public class OptionsTest extends RequestBase {
         assertTrue(cause.isFinishing());
         assertEquals("Reunião com cliente", app.getAppState().getCauses().get(0).getName());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(cause).getResultIntent());
-        assertEquals("{gmd_edit} Reunião com cliente", show(activity, R.id.imb_edit_cause));
+        assertEquals("{gmd_edit} Reunião com cliente", text(activity, R.id.imb_edit_cause));
     }
 }

@@ -1,7 +1,5 @@
 package mb.taxi.meiabandeirada;
 
-import static mb.taxi.meiabandeirada.PendingRideTest.dialog;
-import static mb.taxi.meiabandeirada.PendingRideTest.dialogText;
 import static mb.taxi.meiabandeirada.PendingRideTest.rideOnServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -9,24 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,7 +40,7 @@ public class PushTest extends AppTest {
         app.sendBroadcast(new Intent("com.microsoft.windowsazure.notifications.RECEIVE")
                 .putExtra("command", "mb.taxi.meiabandeirada.command." + command)
                 .putExtra("payload", payload.replace('\'', '"')));
-        waitFor(() -> true);
+        idle(0);
     }
 
     /** "title|text" of the notification shown since the last call, "" for none. */
@@ -64,19 +56,11 @@ public class PushTest extends AppTest {
     private void follow() {
         if (screen == null) {
             screen = openRequest();
-            ((MapView) screen.findViewById(R.id.map)).getMapAsync(m -> map = m);
+            map = map(screen);
         }
         id = rideOnServer(app);
         push("newRideRequest", "{'CoSolicitacao': " + id + "}");
-        waitFor(() -> following() && !map.getPolylines().isEmpty());
-    }
-
-    private boolean following() {
-        return screen.findViewById(R.id.rla_follow_container).getVisibility() == View.VISIBLE;
-    }
-
-    private String text(int view) {
-        return ((TextView) screen.findViewById(view)).getText().toString();
+        waitFor(() -> shown(screen, R.id.rla_follow_container) && !map.getPolylines().isEmpty());
     }
 
     private boolean taxiAt(double lat, double lng) {
@@ -87,40 +71,35 @@ public class PushTest extends AppTest {
         return map.getPolylines().stream().filter(line -> line.getColor() == 0x95000000).count();
     }
 
-    private static void click(int button) {
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
-        waitFor(() -> true);
-    }
-
     @Test
     public void pushesFollowTheRide() throws Exception {
         follow();
         assertEquals("Corrida solicitada|A sua solicitação foi registrada.", notice());
-        assertEquals(screen.getString(R.string.status_ride_created), text(R.id.txt_request_status));
+        assertEquals(screen.getString(R.string.status_ride_created), text(screen, R.id.txt_request_status));
 
         server.assignDriver(id, 7);
         // issue 3: a coopChanged push reaches PushHandler, which posts its notification
         push("coopChanged", "{'CoSolicitacao': " + id + ", 'CoCooperativa': 1, 'Nome': 'Coopertaxi Paulista'}");
         assertEquals("Cooperativa designada|A cooperativa Coopertaxi Paulista atenderá a sua corrida.", notice());
-        waitFor(() -> text(R.id.lbl_coop_name).equals("COOPERTAXI PAULISTA"));
+        waitFor(() -> text(screen, R.id.lbl_coop_name).equals("COOPERTAXI PAULISTA"));
 
         push("driverChanged", "{'CoSolicitacao': " + id + ", 'CoTaxista': 7, 'Nome': 'Carlos Pereira', 'Prefixo': 123, 'Carro': 'Toyota Corolla Prata'}");
         assertEquals("Carlos é o seu motorista|Táxi prefixo 123, Toyota Corolla Prata, a caminho.", notice());
-        waitFor(() -> text(R.id.lbl_driver_name).equals("Carlos"));
-        assertEquals(screen.getString(R.string.status_ride_has_taxi_but_not_started), text(R.id.txt_request_status));
+        waitFor(() -> text(screen, R.id.lbl_driver_name).equals("Carlos"));
+        assertEquals(screen.getString(R.string.status_ride_has_taxi_but_not_started), text(screen, R.id.txt_request_status));
 
         int order = app.getTripState().getServiceOrder().getId();
         push("driverPosition", "{'CoCorrida': " + order + ", 'CoTaxista': 7, 'LatitudeTaxi': -23.565, 'LongitudeTaxi': -46.653}");
         waitFor(() -> driverRoutes() == 1 && taxiAt(-23.565, -46.653));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_departure).getVisibility());
         push("driverPosition", "{'CoCorrida': " + order + ", 'CoTaxista': 7, 'LatitudeTaxi': -23.563, 'LongitudeTaxi': -46.655}");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idle(1000);
         settle();
         assertTrue(taxiAt(-23.563, -46.655) && !taxiAt(-23.565, -46.653));
         assertEquals(1, driverRoutes());
 
         push("statusChanged", "{'CoSolicitacao': " + id + ", 'Status': 'REQUEST_STARTED'}");
-        assertEquals(screen.getString(R.string.status_ride_started), text(R.id.txt_request_status));
+        assertEquals(screen.getString(R.string.status_ride_started), text(screen, R.id.txt_request_status));
         assertEquals(View.GONE, screen.findViewById(R.id.cancel_container).getVisibility());
 
         push("driverArrived", "{'CoSolicitacao': " + id + ", 'Mensagem': 'Seu táxi chegou.'}");
@@ -129,9 +108,9 @@ public class PushTest extends AppTest {
         server.closeRide(id, 37.9);
         push("closeRide", "{'CoCorrida': " + order + ", 'ValorTotal': 37.9}");
         assertEquals("Corrida encerrada|Valor da corrida: R$ 37,90", notice());
-        dialog("Corrida " + order + "\nR$ 37,90");
-        click(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(!following());
+        waitForDialog("Corrida " + order + "\nR$ 37,90");
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(!shown(screen, R.id.rla_follow_container));
     }
 
     @Test
@@ -145,11 +124,11 @@ public class PushTest extends AppTest {
         push("coopChanged", "{'CoSolicitacao': " + (id + 1) + ", 'CoCooperativa': 2, 'Nome': 'Rádio Táxi Centro'}");
         assertEquals("Cooperativa designada|A cooperativa Rádio Táxi Centro atenderá a sua corrida.", notice());
         settle();
-        assertEquals(screen.getString(R.string.example_coop_title), text(R.id.lbl_coop_name));
+        assertEquals(screen.getString(R.string.example_coop_title), text(screen, R.id.lbl_coop_name));
 
         push("coopChanged", "{'CoSolicitacao': " + id + ", 'CoCooperativa': 1, 'Nome': 'Coopertaxi Paulista'}");
         push("driverChanged", "{'CoSolicitacao': " + id + ", 'CoTaxista': 7, 'Nome': 'Carlos Pereira', 'Prefixo': 123, 'Carro': 'Toyota Corolla Prata'}");
-        waitFor(() -> text(R.id.lbl_driver_name).equals("Carlos"));
+        waitFor(() -> text(screen, R.id.lbl_driver_name).equals("Carlos"));
         notice();
         push("driverChanged", "{'CoSolicitacao': " + id + ", 'CoTaxista': 7, 'Nome': 'Carlos Pereira', 'Prefixo': 123, 'Carro': 'Toyota Corolla Prata'}");
         assertEquals("", notice());
@@ -166,10 +145,10 @@ public class PushTest extends AppTest {
 
         push("driverChanged", "{'CoSolicitacao': " + id + ", 'CoTaxista': 0}");
         assertEquals("", notice());
-        waitFor(() -> text(R.id.lbl_driver_name).equals(screen.getString(R.string.example_driver_name)));
+        waitFor(() -> text(screen, R.id.lbl_driver_name).equals(screen.getString(R.string.example_driver_name)));
         push("coopChanged", "{'CoSolicitacao': " + id + ", 'CoCooperativa': 0}");
         assertEquals("", notice());
-        waitFor(() -> text(R.id.lbl_coop_name).equals(screen.getString(R.string.example_coop_title)));
+        waitFor(() -> text(screen, R.id.lbl_coop_name).equals(screen.getString(R.string.example_coop_title)));
     }
 
     @Test
@@ -182,20 +161,20 @@ public class PushTest extends AppTest {
         cause.setDescription("Passageiro mudou de planos");
         app.getAppState().setCancelCauses(Collections.singletonList(cause));
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivity(), Activity.RESULT_OK, null);
-        click(DialogInterface.BUTTON_POSITIVE);
-        dialog(screen.getString(R.string.dialog_cancel_success));
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitForDialog(screen.getString(R.string.dialog_cancel_success));
         notice();
         push("requestRideCancelled", "{'CoSolicitacao': " + id + "}");
         assertEquals("", notice());
-        assertTrue(dialogText().contains(screen.getString(R.string.dialog_cancel_success)));
-        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(screen.getString(R.string.dialog_cancel_success), dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
 
         follow();
         notice();
         push("requestRideCancelled", "{'CoSolicitacao': " + id + "}");
         assertEquals("Corrida cancelada|A sua corrida foi cancelada.", notice());
-        assertTrue(dialogText().contains(screen.getString(R.string.dialog_ride_cancelled)));
-        click(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(!following());
+        assertEquals(screen.getString(R.string.dialog_ride_cancelled), dialog());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!shown(screen, R.id.rla_follow_container));
     }
 }

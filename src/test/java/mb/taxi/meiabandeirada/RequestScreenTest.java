@@ -16,7 +16,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.junit.Test;
@@ -30,19 +29,11 @@ import mb.taxi.meiabandeirada.model.Vehicle;
 import mb.taxi.meiabandeirada.push.service.RegistrationIntentService;
 
 /** Jobs 3, 4 and 17: the request screen's start, its two ends, and the small things. */
-public class RequestScreenTest extends RequestBase {
+public class RequestScreenTest extends AppTest {
 
-    static final String MASP = "MASP - Museu de Arte de São Paulo";
-
-    static String row(ListView list, int position) {
-        return text(list.getAdapter().getView(position, null, list)).split("\n")[1];
-    }
-
-    static MapboxMap map(RequestActivity activity) {
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) activity.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-        idle(0);
-        return map[0];
+    /** The place's name in a row of a list of places. */
+    static String placeName(ListView list, int position) {
+        return texts(row(list, position)).split("\n")[1];
     }
 
     /** A later fix becomes the current place; "my place" then makes it the origin. */
@@ -70,7 +61,7 @@ public class RequestScreenTest extends RequestBase {
         origin.requestFocus();
         assertEquals(View.VISIBLE, bookmarks.getVisibility());
         assertEquals(5, recent.getCount());
-        assertEquals("Mercado Municipal", row(recent, 0));
+        assertEquals("Mercado Municipal", placeName(recent, 0));
 
         Intent push = shadowOf(app).getNextStartedService();
         assertEquals(RegistrationIntentService.class.getName(), push.getComponent().getClassName());
@@ -115,14 +106,14 @@ public class RequestScreenTest extends RequestBase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.rla_search_results_container).getVisibility());
         waitFor(() -> results.getCount() > 0);
         assertEquals(5, results.getCount());
-        assertEquals("Avenida Paulista, 900", row(results, 1));
+        assertEquals("Avenida Paulista, 900", placeName(results, 1));
         tapRow(results, 1);
         assertEquals("Avenida Paulista, 900", origin.getText().toString());
         assertEquals("900", app.getAppState().getOrigin().getNumber());
         assertEquals(View.GONE, activity.findViewById(R.id.btn_next_step).getVisibility());
 
         destination.requestFocus();
-        assertEquals("Estação da Luz", row(recent, 3));
+        assertEquals("Estação da Luz", placeName(recent, 3));
         tapRow(recent, 3);
         assertEquals("Estação da Luz", destination.getText().toString());
         assertEquals("Estação da Luz", app.getAppState().getDestination().getName());

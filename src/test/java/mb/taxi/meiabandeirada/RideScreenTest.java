@@ -1,46 +1,34 @@
 package mb.taxi.meiabandeirada;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import com.mapbox.mapboxsdk.maps.MapView;
-import com.mapbox.mapboxsdk.maps.MapboxMap;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 import mb.taxi.meiabandeirada.data.TaxiApiService;
+import mb.taxi.meiabandeirada.model.StatusCodes;
+import mb.taxi.meiabandeirada.util.ResultCallback;
 
 /** The request screen brought to its next step as a user does, and what the ride tests read from it. */
 public abstract class RideScreenTest extends AppTest {
 
-    static final String BRUNO = "bruno.lima@exemplo.com.br";
     static final int RIDE = 5101; // the id the server gives the first ride it creates
     protected RequestActivity screen;
 
     /** Logs in, takes a fix, searches the destination, picks the first result and goes to the next step. */
     protected RequestActivity nextStep(String email, double lat, double lng, String destination) {
-        login(email, email.equals(PASSENGER) ? PASSWORD : "taxi2024");
+        login(email, email.equals(PASSENGER) ? PASSWORD : BRUNO_PASSWORD);
         fix(lat, lng);
         screen = Robolectric.buildActivity(RequestActivity.class).setup().get();
         waitFor(() -> app.getAppState().getOrigin() != null);
@@ -53,9 +41,8 @@ public abstract class RideScreenTest extends AppTest {
         click(R.id.imb_search_destination);
         ListView results = screen.findViewById(R.id.lst_search_places);
         waitFor(() -> results.getCount() > 0);
-        results.performItemClick(null, 0, 0);
-        idle(300);
-        waitFor(() -> shown(R.id.btn_next_step));
+        tapRow(results, 0);
+        waitFor(() -> shown(screen, R.id.btn_next_step));
         click(R.id.btn_next_step);
         return screen;
     }
@@ -69,61 +56,13 @@ public abstract class RideScreenTest extends AppTest {
         settle();
     }
 
-    @After
-    public void closeDialogs() {
-        BaseActivity.dismissProgress();
-    }
-
-    protected static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
     protected void click(int id) {
         screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    protected String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        idle(0);
     }
 
     protected String str(int id) {
         return screen.getString(id);
-    }
-
-    /** Waits for a dialog other than the progress one and gives the texts of its own view. */
-    protected static String dialog() {
-        waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
-        });
-        StringBuilder out = new StringBuilder();
-        collect(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), out);
-        return out.toString().trim();
-    }
-
-    private static void collect(View view, StringBuilder out) {
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
-    }
-
-    /** Presses a button of the latest dialog (AlertDialog.BUTTON_POSITIVE / NEGATIVE). */
-    protected static void press(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    protected MapboxMap map() {
-        MapboxMap[] map = new MapboxMap[1];
-        ((MapView) screen.findViewById(R.id.map)).getMapAsync(m -> map[0] = m);
-        waitFor(() -> map[0] != null);
-        return map[0];
     }
 
     /** The ride as the server holds it now. */
@@ -141,9 +80,7 @@ public abstract class RideScreenTest extends AppTest {
 
     /** Another device of the user sends the current draft to the server. */
     protected void createElsewhere() {
-        boolean[] done = {false};
-        TaxiApiService.getInstance().requestRide(app, "0", s -> done[0] = true);
-        waitFor(() -> done[0]);
+        call((ResultCallback<StatusCodes> callback) -> TaxiApiService.getInstance().requestRide(app, "0", callback));
     }
 
     /** Now plus minutes in the pattern (pt-BR). */

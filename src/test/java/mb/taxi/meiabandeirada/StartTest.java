@@ -23,9 +23,8 @@ public class StartTest extends AppTest {
         Activity activity = Robolectric.buildActivity(Splash.class).setup().get();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-            activity = Robolectric.buildActivity(type, next).setup().get();
-            waitFor(() -> true);
+            activity = build(next);
+            idle(0);
         }
         System.out.println("== " + activity.getClass().getSimpleName() + "\n" + screenText(activity));
         return activity;

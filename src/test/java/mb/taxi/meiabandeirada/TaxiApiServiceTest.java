@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 import java.util.List;
-import java.util.function.Consumer;
 
 import mb.taxi.meiabandeirada.model.Location2;
 import mb.taxi.meiabandeirada.model.RideSummary;
@@ -19,17 +18,6 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
 
 /** Issue 5: answers of the web client that no screen test above reaches, in the form their callers expect. */
 public class TaxiApiServiceTest extends AppTest {
-
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<ResultCallback<T>> request) {
-        Object[] result = {null, false};
-        request.accept(r -> {
-            result[0] = r;
-            result[1] = true;
-        });
-        waitFor(() -> (Boolean) result[1]);
-        return (T) result[0];
-    }
 
     @Test
     public void searchMatchingNothingIsAnEmptyList() {

@@ -5,6 +5,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
@@ -14,7 +15,7 @@ public class VanOfferTest extends RideScreenTest {
     private void offered() {
         called(R.id.btn_toggle_length_four);
         assertEquals("EVALUATING_VANS", status(RIDE));
-        String offers = dialog();
+        String offers = texts(shadowOf(waitForDialog("")).getView()).trim();
         assertTrue(offers, offers.contains("Praça da Luz, 1 - 07:40\n")
                 && offers.contains("Avenida Paulista, 1578 - 08:15\n")
                 && offers.contains("Rua Augusta, 1500 - 08:00\n")
@@ -27,7 +28,7 @@ public class VanOfferTest extends RideScreenTest {
         offered();
         press(BUTTON_NEGATIVE);
         waitFor(() -> status(RIDE).equals("REQUEST_CREATED"));
-        assertTrue(shown(R.id.rla_follow_container));
+        assertTrue(shown(screen, R.id.rla_follow_container));
         assertTrue(app.hasCurrentRequest(app));
     }
 
@@ -35,9 +36,9 @@ public class VanOfferTest extends RideScreenTest {
     public void declinedResetsTheRequest() {
         offered();
         press(BUTTON_POSITIVE);
-        waitFor(() -> !shown(R.id.rla_follow_container));
+        waitFor(() -> !shown(screen, R.id.rla_follow_container));
         assertEquals("REQUEST_CANCELLED", status(RIDE));
-        assertTrue(shown(R.id.rla_search_container));
+        assertTrue(shown(screen, R.id.rla_search_container));
         assertFalse(app.hasCurrentRequest(app));
     }
 }
