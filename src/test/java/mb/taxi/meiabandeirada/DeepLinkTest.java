@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,13 +29,26 @@ public class DeepLinkTest extends AppTest {
     }
 
     @Test
-    public void setPickWithoutCoordinatesLeavesTheLocationOrigin() throws Exception {
+    public void setPickKeepsItsOriginWhenTheDeviceHasAFix() {
         login(PASSENGER, PASSWORD);
-        fix(-23.5614, -46.6559);
+        fix(-23.5345, -46.6352); // Estação da Luz
+        RequestActivity activity = openLink("&init_lat=-23.5637&init_lng=-46.6698&end_lat=-23.5771&end_lng=-46.6868");
+        View summary = activity.findViewById(R.id.rla_summary_container);
+        waitFor(() -> summary.getVisibility() == View.VISIBLE);
+        settle(); // the first fix's lookup answers too
+        assertEquals("Rua Oscar Freire, 720", text(activity, R.id.txt_origin_address));
+        assertEquals("Avenida Brigadeiro Faria Lima, 2232", text(activity, R.id.txt_destination_address));
+        assertEquals("Rua Oscar Freire", app.getAppState().getOrigin().getStreet());
+        assertEquals("Distância: 2.28 KM", text(activity, R.id.txt_km));
+        assertEquals("R$ 5,50", text(activity, R.id.txt_tax_value));
+    }
+
+    @Test
+    public void setPickWithoutCoordinatesLeavesBothEndsEmpty() {
+        login(PASSENGER, PASSWORD);
         RequestActivity activity = openLink("");
-        EditText origin = activity.findViewById(R.id.txt_origin_address);
-        waitFor(() -> origin.getText().toString().equals(MASP));
         settle(); // the link's two lookups fail on the server
+        assertNull(app.getAppState().getOrigin());
         assertNull(app.getAppState().getDestination());
         assertEquals("", text(activity, R.id.txt_destination_address));
         assertEquals(View.GONE, activity.findViewById(R.id.rla_summary_container).getVisibility());

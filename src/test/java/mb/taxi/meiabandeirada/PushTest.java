@@ -63,8 +63,9 @@ public class PushTest extends AppTest {
         waitFor(() -> shown(screen, R.id.rla_follow_container) && !map.getPolylines().isEmpty());
     }
 
+    /** A marker stands exactly at the point (issue 12: the animation ends on the pushed position). */
     private boolean taxiAt(double lat, double lng) {
-        return map.getMarkers().stream().anyMatch(m -> Math.abs(m.getPosition().getLatitude() - lat) + Math.abs(m.getPosition().getLongitude() - lng) < 5e-4);
+        return map.getMarkers().stream().anyMatch(m -> m.getPosition().getLatitude() == lat && m.getPosition().getLongitude() == lng);
     }
 
     private long driverRoutes() {

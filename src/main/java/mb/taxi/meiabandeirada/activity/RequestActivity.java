@@ -293,8 +293,8 @@ public class RequestActivity extends BaseActivity implements
                             @Override
                             public void onResult(Location2 result) {
                                 // The lookup becomes the origin only if no fused update has filled
-                                // currentPlace in the meantime.
-                                if (currentPlace == null) {
+                                // currentPlace in the meantime and no link has set the origin.
+                                if (currentPlace == null && !intentDataPresent) {
                                     MBApplication.logInfo("[RequestActivity.onLocationChanged] First location set [" + result.getLatitude() + "," + result.getLongitude() + "]");
                                     useOriginLocation(result);
                                 }
@@ -3264,7 +3264,7 @@ public class RequestActivity extends BaseActivity implements
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed / duration);
+                float t = Math.min(1f, interpolator.getInterpolation((float) elapsed / duration));
                 double lng = t * toPosition.getLongitude() + (1 - t) * startLatLng.getLongitude();
                 double lat = t * toPosition.getLatitude() + (1 - t) * startLatLng.getLatitude();
                 taxiMarker.setPosition(new LatLng(lat, lng));
