@@ -263,6 +263,14 @@ public abstract class AppTest {
         idle(250);
     }
 
+    /** Taps a row's view twice, both before the screen acts on the first tap (issue 17). */
+    static void doubleTapView(ListView list, int position) {
+        View row = row(list, position);
+        row.performClick();
+        row.performClick();
+        idle(250);
+    }
+
     /** The map of a screen, once it is ready. */
     static MapboxMap map(Activity screen) {
         MapboxMap[] map = new MapboxMap[1];

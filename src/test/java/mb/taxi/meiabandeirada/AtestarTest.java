@@ -59,11 +59,22 @@ public class AtestarTest extends AppTest {
         waitFor(() -> list.getChildCount() > 0 && "Código: 9003".equals(text(list.getChildAt(0), R.id.id_cod)));
         assertEquals(2, list.getAdapter().getCount());
         assertFalse(screen.isFinishing());
+        assertSame(dialog, answer(screen)); // the attested ride is not sent again
 
+        // issue 17: a ride tapped, all selected, the ride tapped off: it shows and goes unselected
+        list.getChildAt(0).findViewById(R.id.ll_atesta_ride).performClick();
         screen.findViewById(R.id.chk_select_all).performClick();
-        waitFor(() -> colour(list.getChildAt(0)) == selected);
+        waitFor(() -> colour(list.getChildAt(1)) == selected);
+        list.getChildAt(0).findViewById(R.id.ll_atesta_ride).performClick();
+        assertEquals(plain, colour(row(list, 0)));
         dialog = answer(screen);
-        assertEquals("2 corrida(s) atestada(s).", message(dialog));
+        assertEquals("1 corrida(s) atestada(s). - Exite mais corridas.", message(dialog));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> list.getChildCount() == 1 && "Código: 9003".equals(text(list.getChildAt(0), R.id.id_cod)));
+
+        list.getChildAt(0).findViewById(R.id.ll_atesta_ride).performClick();
+        dialog = answer(screen);
+        assertEquals("1 corrida(s) atestada(s).", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(screen::isFinishing);
     }

@@ -57,6 +57,8 @@ public class CancelTest extends RideScreenTest {
         ListView list = causes.findViewById(R.id.projects_list);
         waitFor(() -> list.getCount() == 3);
         tapView(list, 0); // sorted by name: "Demora no atendimento"
+        doubleTapView(causes.findViewById(R.id.projects_list_choosed), 0); // unchosen, once
+        tapView(list, 0);
         causes.findViewById(R.id.btn_confirm_projects).performClick();
         shadowOf(screen).receiveResult(started, shadowOf(causes).getResultCode(), shadowOf(causes).getResultIntent());
 

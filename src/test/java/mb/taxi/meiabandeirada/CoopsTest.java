@@ -3,6 +3,7 @@ package mb.taxi.meiabandeirada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import mb.taxi.meiabandeirada.activity.CoopsActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
@@ -40,12 +42,15 @@ public class CoopsTest extends AppTest {
     }
 
     @Test
+    @Config(qualifiers = "h160dp") // issue 17: a screen too short for the last row
     public void fetchedWhenNotLoadedYetAndProgressCloses() {
         login(PASSENGER, PASSWORD);
         CoopsActivity coops = Robolectric.buildActivity(CoopsActivity.class).setup().get();
         ListView list = coops.findViewById(R.id.coops_list);
-        waitFor(() -> list.getChildCount() == 3);
-        assertEquals("RÁDIO TÁXI CENTRO", text(list.getChildAt(1), R.id.coop_title_row));
+        waitFor(() -> list.getChildCount() > 0);
+        settle();
+        assertTrue(list.getChildCount() < 3);
+        assertEquals("RÁDIO TÁXI CENTRO", text(row(list, 1), R.id.coop_title_row));
         assertFalse(BaseActivity.isProgressShowing());
         assertEquals(3, app.getCooperatives().size());
     }

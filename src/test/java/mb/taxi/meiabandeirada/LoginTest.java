@@ -15,6 +15,7 @@ import android.widget.EditText;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -54,7 +55,9 @@ public class LoginTest extends AppTest {
     @Test
     public void passengerLogsInAndReachesRequestScreen() {
         shadowOf(app).grantPermissions(LOCATION);
-        LoginActivity screen = open(false);
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        controller.newIntent(new Intent(app, LoginActivity.class)); // issue 17: a new intent, no session saved
+        LoginActivity screen = controller.get();
         signIn(screen, PASSENGER, PASSWORD);
         Intent next = nextActivity();
         assertEquals(RequestActivity.class.getName(), next.getComponent().getClassName());
@@ -102,6 +105,7 @@ public class LoginTest extends AppTest {
         waitFor(email::isEnabled);
         assertEquals(screen.getString(R.string.error_incorrect_password), notification(screen));
         assertFalse(app.isUserLogged(app));
+        assertFalse(app.getSharedPreferences("MyPrefsFile", 0).contains("wsUrl")); // issue 16: nothing of it kept
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -150,5 +154,6 @@ public class LoginTest extends AppTest {
         open(true);
         assertEquals(RequestActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(app.isUserLogged(app));
+        assertTrue(open(false).isFinishing()); // issue 17: logged in, the login screen goes as it sends on
     }
 }

@@ -175,9 +175,9 @@ public class OptionsTest extends AppTest {
         tapView(results, 0);
         assertEquals(app.getString(R.string.error_project_already_added), text(projects, R.id.notification));
         searchProjects(projects, "centro", 4);
-        tapView(results, 1); // Manutenção Predial
+        doubleTapView(results, 1); // Manutenção Predial, once
         assertEquals(2, chosen.getCount());
-        tapView(chosen, 1); // and back
+        doubleTapView(chosen, 1); // and back, once
         assertEquals(1, chosen.getCount());
         confirm.performClick();
         assertTrue(projects.isFinishing());
@@ -208,6 +208,10 @@ public class OptionsTest extends AppTest {
         assertEquals(app.getString(R.string.error_select_at_least_one_project), text(cause, R.id.notification));
         assertFalse(cause.isFinishing());
 
+        tapView(reasons, 0);
+        doubleTapView(cause.findViewById(R.id.projects_list_choosed), 0); // unchosen, once
+        confirm.performClick();
+        assertFalse(cause.isFinishing());
         tapView(reasons, 0);
         confirm.performClick();
         assertTrue(cause.isFinishing());

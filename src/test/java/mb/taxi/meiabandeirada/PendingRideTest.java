@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -101,7 +102,12 @@ public class PendingRideTest extends AppTest {
         int id = rideOnServer(app);
         app.setCurrentRequestId(app, id);
         server.closeRide(id, 37.9);
+        // issue 17: the screen goes while its rating dialog shows; the next one shows its own
+        ActivityController<RequestActivity> gone = start();
+        AlertDialog first = waitForDialog("Corrida 9101\nR$ 37,90");
+        gone.pause().stop().destroy();
         RequestActivity activity = start().get();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
         AlertDialog dialog = waitForDialog("Corrida 9101\nR$ 37,90");
         find(dialog.getWindow().getDecorView(), RatingBar.class).setRating(4);
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Muito bom");

@@ -76,6 +76,10 @@ public class PushTest extends AppTest {
     public void pushesFollowTheRide() throws Exception {
         follow();
         assertEquals("Corrida solicitada|A sua solicitação foi registrada.", notice());
+        // issue 16: the screen's broadcast stays inside the app
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("newPushNotification")));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("newPushNotification"))
+                .allMatch(i -> app.getPackageName().equals(i.getPackage())));
         assertEquals(screen.getString(R.string.status_ride_created), text(screen, R.id.txt_request_status));
 
         server.assignDriver(id, 7);
@@ -118,6 +122,9 @@ public class PushTest extends AppTest {
     public void pushesForOtherRidesZeroIdsAndKnownDriverChangeNothing() {
         follow();
         notice();
+        int markers = map.getMarkers().size();
+        int order = app.getTripState().getServiceOrder().getId();
+        push("driverPosition", "{'CoCorrida': " + order + ", 'CoTaxista': 7, 'LatitudeTaxi': -23.565, 'LongitudeTaxi': -46.653}"); // no driver yet
         push("newRideRequest", "{'CoSolicitacao': " + id + "}");
         assertEquals("", notice());
 
@@ -134,8 +141,6 @@ public class PushTest extends AppTest {
         push("driverChanged", "{'CoSolicitacao': " + id + ", 'CoTaxista': 7, 'Nome': 'Carlos Pereira', 'Prefixo': 123, 'Carro': 'Toyota Corolla Prata'}");
         assertEquals("", notice());
 
-        int markers = map.getMarkers().size();
-        int order = app.getTripState().getServiceOrder().getId();
         push("driverPosition", "{'CoCorrida': " + order + ", 'CoTaxista': 7, 'LatitudeTaxi': 0, 'LongitudeTaxi': 0}");
         push("driverPosition", "{'CoCorrida': " + (order + 1) + ", 'CoTaxista': 7, 'LatitudeTaxi': -23.565, 'LongitudeTaxi': -46.653}");
         assertEquals(markers, map.getMarkers().size());

@@ -156,6 +156,34 @@ public class RequestScreenTest extends AppTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
+    /** Issue 17: no location stored at start; then the screen goes to the background and back. */
+    @Test
+    public void firstFixBecomesTheOriginAndFixesGoOnAfterTheScreenReturns() {
+        login(PASSENGER, PASSWORD);
+        ActivityController<RequestActivity> controller = Robolectric.buildActivity(RequestActivity.class).setup();
+        RequestActivity activity = controller.get();
+        settle();
+        activity.findViewById(R.id.btn_my_location).performClick(); // nothing stored yet: nothing to centre on
+        EditText origin = activity.findViewById(R.id.txt_origin_address);
+        fix(-23.5614, -46.6559);
+        waitFor(() -> origin.getText().toString().equals(MASP));
+        settle();
+
+        controller.pause().stop().restart().resume();
+        myPlace(activity, -23.5575, -46.6605, "Rua Augusta, 1500");
+    }
+
+    @Test
+    public void startOfflineLeavesTheOriginEmpty() {
+        login(PASSENGER, PASSWORD);
+        fix(-23.5614, -46.6559);
+        server.stop(); // the stored location's lookup fails
+        RequestActivity activity = Robolectric.buildActivity(RequestActivity.class).setup().get();
+        settle();
+        assertNull(app.getAppState().getOrigin());
+        assertFalse(activity.isFinishing());
+    }
+
     @Test
     public void gpsOffShowsTheError() {
         login(PASSENGER, PASSWORD);

@@ -2,13 +2,18 @@ package mb.taxi.meiabandeirada;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
 
 import org.junit.Test;
 
 import java.util.List;
 
+import mb.taxi.meiabandeirada.data.BitmapLruCache;
+import mb.taxi.meiabandeirada.data.MBApplication;
 import mb.taxi.meiabandeirada.model.Location2;
 import mb.taxi.meiabandeirada.model.RideSummary;
 import mb.taxi.meiabandeirada.model.SessionInfo;
@@ -25,6 +30,21 @@ public class TaxiApiServiceTest extends AppTest {
         // RequestActivity lists what it gets and hides the search progress; only null keeps it
         List<Location2> found = call(cb -> new LocationApi().searchLocations(app, "SP", "São Paulo", null, "Rua Que Nao Existe", cb));
         assertTrue(found.isEmpty());
+    }
+
+    /** Issue 16: the built-in web services are reached over TLS; the image cache's limit counts kilobytes. */
+    @Test
+    public void builtInServicesUseHttpsAndImageCacheCountsKilobytes() {
+        System.clearProperty("mb.wsUrl");
+        for (String user : new String[]{PASSENGER, "dv-mb." + PASSENGER, "qa-mb." + PASSENGER}) {
+            assertTrue(MBApplication.resolveWsUrl(user).startsWith("https://"));
+        }
+        BitmapLruCache cache = new BitmapLruCache(100);
+        for (int i = 0; i < 3; i++) {
+            cache.putBitmap("foto" + i, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)); // 39 KB each
+        }
+        assertNull(cache.getBitmap("foto0"));
+        assertNotNull(cache.getBitmap("foto2"));
     }
 
     @Test

@@ -114,6 +114,7 @@ public class AtestarActivity extends BaseActivity {
                         @Override
                         public void onResult(RideBatch rides) {
                             dismissProgress();
+                            selectedRides.clear();
 
                             if(rides.getRides() != null && rides.getRides().size() > 0) {
                                 adapter = new AtestarRideAdapter(AtestarActivity.this, rides.getRides());
@@ -279,6 +280,7 @@ public class AtestarActivity extends BaseActivity {
                 p.active = true;
             }
 
+            selectedRides.removeAll(rides);
             selectedRides.addAll(rides);
 
             sortAndRefresh();
@@ -383,6 +385,7 @@ public class AtestarActivity extends BaseActivity {
                 rideLayout.setBackgroundColor(getResources().getColor(R.color.mb_text_secondary));
             }
 
+            ride.active = selectedRides.contains(ride);
         }
 
     }

@@ -181,8 +181,8 @@ public class CauseActivity extends BaseActivity {
             notifyChanged();
         }
 
-        public void removeSelected(int position) {
-            this.selected.remove(position);
+        public void removeSelected(Place reason) {
+            this.selected.remove(reason);
 
             notifyChanged();
         }
@@ -237,18 +237,18 @@ public class CauseActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
+                    final Place selectedReason = (Place) getItem(position);
+
                     //Add a tiny delay
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            Place selectedReason = (Place) getItem(position);
-
                             if(!reasonAdapter.containsReason(selectedReason)) {
                                 reasonAdapter.addReason(selectedReason);
                             }
 
-                            selectedAdapter.removeSelected(position);
+                            selectedAdapter.removeSelected(selectedReason);
 
                         }
                     }, 200);

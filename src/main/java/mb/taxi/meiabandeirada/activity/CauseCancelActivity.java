@@ -172,8 +172,8 @@ public class CauseCancelActivity extends BaseActivity {
             notifyChanged();
         }
 
-        public void removeSelected(int position) {
-            this.selected.remove(position);
+        public void removeSelected(Waypoint reason) {
+            this.selected.remove(reason);
 
             notifyChanged();
         }
@@ -228,18 +228,18 @@ public class CauseCancelActivity extends BaseActivity {
                 @Override
                 public void onClick(View v) {
 
+                    final Waypoint selectedReason = (Waypoint) getItem(position);
+
                     //Add a tiny delay
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            Waypoint selectedReason = (Waypoint) getItem(position);
-
                             if(!reasonAdapter.containsReason(selectedReason)) {
                                 reasonAdapter.addReason(selectedReason);
                             }
 
-                            selectedAdapter.removeSelected(position);
+                            selectedAdapter.removeSelected(selectedReason);
 
                         }
                     }, 200);

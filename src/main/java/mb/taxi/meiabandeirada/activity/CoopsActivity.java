@@ -87,6 +87,7 @@ public class CoopsActivity extends BaseActivity {
         new TripApi().loadPayments(context, new ResultCallback<List<Vehicle>>() {
             @Override
             public void onResult(List<Vehicle> cooperatives) {
+                dismissProgress();
                 getApp().setCooperatives(cooperatives);
                 adapter.setCooperatives(getApp().getCooperatives());
             }

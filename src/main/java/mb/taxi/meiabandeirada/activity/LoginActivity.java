@@ -54,6 +54,7 @@ public class LoginActivity extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             startActivity(intent);
+            finish();
         } else {
             isNetworkAvailable();
             hideNotification();
@@ -126,6 +127,8 @@ public class LoginActivity extends BaseActivity {
         if (credentials != null) {
             emailField.setText(credentials.getUsername());
             passwordField.setText(credentials.getPassword());
+        } else {
+            credentials = new SavedCredential();
         }
     }
 

@@ -159,8 +159,8 @@ public class ProjectsActivity extends BaseActivity {
             refresh();
         }
 
-        public void removeItem(int position) {
-            this.items.remove(position);
+        public void removeItem(Passenger pass) {
+            this.items.remove(pass);
             refresh();
         }
 
@@ -202,17 +202,19 @@ public class ProjectsActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
 
+                    final Passenger removedProject = (Passenger) getItem(position);
+
                     // move the row back to the search results after a short delay
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            Passenger removedProject = (Passenger) getItem(position);
-
                             if (searchAdapter.hasItem(removedProject) == false)
                                 searchAdapter.addItem(removedProject);
 
-                            chosenAdapter.removeItem(position);
+                            emptyView.setVisibility(View.GONE);
+                            resultsList.setVisibility(View.VISIBLE);
+                            chosenAdapter.removeItem(removedProject);
 
                         }
                     }, 200L);
@@ -249,8 +251,8 @@ public class ProjectsActivity extends BaseActivity {
             refresh();
         }
 
-        public void removeItem(int position) {
-            this.items.remove(position);
+        public void removeItem(Passenger pass) {
+            this.items.remove(pass);
             refresh();
         }
 
@@ -296,18 +298,18 @@ public class ProjectsActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
 
+                    final Passenger selectedProject = (Passenger) getItem(position);
+
                     // move the row to the chosen list after a short delay
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
 
-                            Passenger selectedProject = (Passenger) getItem(position);
-
                             if (chosenAdapter.isSelected(selectedProject)) {
                                 showDismissibleNotification(getString(R.string.error_project_already_added));
                             } else {
                                 chosenAdapter.addItem(selectedProject);
-                                removeItem(position);
+                                removeItem(selectedProject);
                             }
 
                             if (items.isEmpty()) {

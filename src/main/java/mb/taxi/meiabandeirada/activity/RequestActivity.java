@@ -294,7 +294,7 @@ public class RequestActivity extends BaseActivity implements
                             public void onResult(Location2 result) {
                                 // The lookup becomes the origin only if no fused update has filled
                                 // currentPlace in the meantime and no link has set the origin.
-                                if (currentPlace == null && !intentDataPresent) {
+                                if (result != null && currentPlace == null && !intentDataPresent) {
                                     MBApplication.logInfo("[RequestActivity.onLocationChanged] First location set [" + result.getLatitude() + "," + result.getLongitude() + "]");
                                     useOriginLocation(result);
                                 }
@@ -308,6 +308,9 @@ public class RequestActivity extends BaseActivity implements
                         public void onClick(View view) {
 
                             Location androidLocation = getApp().getLastKnownLocation(context);
+                            if (androidLocation == null) {
+                                return;
+                            }
                             LatLng center = new LatLng(androidLocation.getLatitude(), androidLocation.getLongitude());
 
                             animateCameraTo(center);
@@ -317,7 +320,7 @@ public class RequestActivity extends BaseActivity implements
                             reverseGeocode(center, new ResultCallback<Location2>() {
                                 @Override
                                 public void onResult(Location2 result) {
-                                    if (currentPlace == null) {
+                                    if (result != null && currentPlace == null) {
                                         MBApplication.logInfo("[RequestActivity.onLocationChanged] First location set [" + result.getLatitude() + "," + result.getLongitude() + "]");
                                         useOriginLocation(result);
                                     }
@@ -370,6 +373,11 @@ public class RequestActivity extends BaseActivity implements
     @Override
     protected void onStart() {
         super.onStart();
+
+        // Restarts the fused updates that onStop ended (a no-op while still connecting)
+        if (locationClient != null) {
+            locationClient.connect();
+        }
     }
 
     @Override
@@ -571,8 +579,8 @@ public class RequestActivity extends BaseActivity implements
     }
 
     /**
-     * Only currentPlace changes here. The origin follows it only through selectMyPlace or the
-     * first fix.
+     * currentPlace follows each fix. The origin follows it only through selectMyPlace or the
+     * first fix, which sets it here when no origin is set yet.
      */
     @Override
     public void onLocationChanged(Location androidLocation) {
@@ -585,6 +593,10 @@ public class RequestActivity extends BaseActivity implements
             reverseGeocode(center, new ResultCallback<Location2>() {
                 @Override
                 public void onResult(Location2 result) {
+                    if (result != null && currentPlace == null && getSession().getOrigin() == null) {
+                        animateCameraTo(center);
+                        useOriginLocation(result);
+                    }
                     currentPlace = result;
                 }
             });
@@ -2072,7 +2084,7 @@ public class RequestActivity extends BaseActivity implements
                         MBApplication.logInfo("[RequestActivity.setupDriverView] Invalid driver location " + lat + ":" + lng);
                     }
                 } else {
-                    MBApplication.logInfo("[RequestActivity.setupDriverView] There is no available position for Driver " + booking.getDriver().getPrefix());
+                    MBApplication.logInfo("[RequestActivity.setupDriverView] There is no available position for Driver " + (booking.getDriver() != null ? booking.getDriver().getPrefix() : null));
                 }
             } catch (JSONException e) {
                 logException(e);
@@ -3090,7 +3102,7 @@ public class RequestActivity extends BaseActivity implements
      * Each check below overrides the message set by the one before it, so the order sets the
      * precedence: created, then shared (OPEN_AGGREGATION and not scheduled), then scheduled, then
      * cooperative assigned, then driver assigned, then started. An id of 0 counts the same as
-     * null. The scheduled check reads the draft request from getSession(), not the booked request.
+     * null. The scheduled check reads the booked request.
      */
     private void updateStatus() {
         ServiceOrder so = getRide().getServiceOrder();
@@ -3099,11 +3111,11 @@ public class RequestActivity extends BaseActivity implements
         String statusMessage = getString(R.string.status_ride_created);
         pb.setVisibility(View.VISIBLE);
 
-        if (request.getStatus().equals(RideRequest.RideStatus.OPEN_AGGREGATION) && !getSession().isScheduled()) {
+        if (request.getStatus().equals(RideRequest.RideStatus.OPEN_AGGREGATION) && !request.isScheduled()) {
             statusMessage = getString(R.string.status_ride_shared);
         }
 
-        if (getSession().isScheduled()) {
+        if (request.isScheduled()) {
             statusMessage = getString(R.string.status_ride_scheduled);
             pb.setVisibility(View.INVISIBLE);
         }

@@ -44,6 +44,9 @@ public class AppDatabase {
             ret = new SavedCredential();
             ret.setUsername(cursor.getString(cursor.getColumnIndex("username")));
             ret.setPassword(cursor.getString(cursor.getColumnIndex("password")));
+        }
+
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -124,7 +127,9 @@ public class AppDatabase {
             ret.setCancelled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("needCause"))));
             ret.setArchived(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("needCauseCancelation"))));
             ret.setPrice(cursor.getDouble(cursor.getColumnIndex("valueTax")));
+        }
 
+        if (cursor != null) {
             cursor.close();
         }
 

@@ -22,6 +22,12 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
         super(sizeInKB);
     }
 
+    // Entries count by their size in kilobytes, the unit of the cache's limit
+    @Override
+    protected int sizeOf(String url, Bitmap bitmap) {
+        return bitmap.getByteCount() / 1024;
+    }
+
     @Override
     public Bitmap getBitmap(String url)
     {

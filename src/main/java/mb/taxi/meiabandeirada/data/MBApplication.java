@@ -273,12 +273,12 @@ public class MBApplication extends Application {
 
     // The environment is chosen by a marker contained in the user name
     public static String resolveWsUrl(String value) {
-        String ret = "http://ws.backend.example";
+        String ret = "https://ws.backend.example";
 
         if (value.contains("dv-mb")) {
-            ret = "http://ws-staging.backend.example";
+            ret = "https://ws-staging.backend.example";
         } else if (value.contains("qa-mb")) {
-            ret = "http://qa-ws.backend.example";
+            ret = "https://qa-ws.backend.example";
         }
 
         // A replacement web service on this machine, for runs and tests

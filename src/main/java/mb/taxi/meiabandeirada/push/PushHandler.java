@@ -33,6 +33,7 @@ public class PushHandler extends com.microsoft.windowsazure.notifications.Notifi
 		broadcastedIntent.putExtra("mb.taxi.meiabandeirada.command", command);
 		broadcastedIntent.putExtra(command, true);
 		broadcastedIntent.putExtra("mb.taxi.meiabandeirada.command.payload", payload);
+		broadcastedIntent.setPackage(context.getPackageName());
 		
 		Intent intent = new Intent(context, RequestActivity.class);
 		intent.putExtra(command, true);

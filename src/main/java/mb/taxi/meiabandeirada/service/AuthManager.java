@@ -32,8 +32,8 @@ public class AuthManager {
                 UserProfile person = result.getPerson();
                 boolean loggedIn = Boolean.valueOf(result.getLoggedIn());
                 if (loggedIn) {
-                    MBApplication.getInstance().saveCredentials(ctx, cred);
                     if (person.getUserType().equals(UserProfile.UserType.PASSENGER)) {
+                        MBApplication.getInstance().saveCredentials(ctx, cred);
                         saveUser(person, ctx);
                     } else {
                         result.setLoggedIn(false);

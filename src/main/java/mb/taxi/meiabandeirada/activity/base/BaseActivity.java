@@ -70,7 +70,7 @@ public abstract class BaseActivity extends Activity {
 
     protected Context context = BaseActivity.this;
     protected static ProgressDialog progressDialog;
-    private static Dialog ratingDialog;
+    private Dialog ratingDialog;
     protected com.mikepenz.materialdrawer.c_2 drawer;
     protected com.mikepenz.materialdrawer.a_2 drawerHeader;
 
@@ -124,6 +124,11 @@ public abstract class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         Log.i("mb.app.lifecycle", "[" + this.getClass().getSimpleName() + ".onDestroy] onDestroy called");
+
+        // The static progress dialog goes with the screen that showed it
+        if (progressDialog != null && progressDialog.getOwnerActivity() == this) {
+            dismissProgress();
+        }
     }
 
     /**
@@ -178,6 +183,7 @@ public abstract class BaseActivity extends Activity {
 
         // Se encarga de que no sea cancelable
         progressDialog = new ProgressDialog(context);
+        progressDialog.setOwnerActivity(this);
         progressDialog.setMessage(message);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -199,14 +205,14 @@ public abstract class BaseActivity extends Activity {
                 .replaceAll("[èéêë]", "e")
                 .replaceAll("[ûùú]", "u")
                 .replaceAll("[ïîí]", "i")
-                .replaceAll("[àâá]", "a")
-                .replaceAll("[ôó]", "o")
+                .replaceAll("[àâáã]", "a")
+                .replaceAll("[ôóõ]", "o")
                 .replaceAll("ç", "c")
                 .replaceAll("[ÈÉÊË]", "E")
                 .replaceAll("[ÛÙÚ]", "U")
                 .replaceAll("[ÏÎÍ]", "I")
-                .replaceAll("[ÀÂÁ]", "A")
-                .replaceAll("[ÔÓ]", "O")
+                .replaceAll("[ÀÂÁÃ]", "A")
+                .replaceAll("[ÔÓÕ]", "O")
                 .replaceAll("\\.", "");
     }
 
@@ -401,7 +407,7 @@ public abstract class BaseActivity extends Activity {
         int verticalMargin = dpToPx(15);
 
         TextView text = new TextView(context);
-        text.setTextSize(smallText);
+        text.setTextSize(TypedValue.COMPLEX_UNIT_PX, smallText);
         text.setTextColor(getResources().getColor(R.color.mb_text_primary));
         text.setText(getString(R.string.dialog_vans));
 
