@@ -3,8 +3,10 @@ package mb.taxi.meiabandeirada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
@@ -77,6 +79,20 @@ public class AtestarTest extends AppTest {
         assertEquals("1 corrida(s) atestada(s).", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(screen::isFinishing);
+    }
+
+    /** Issue 17: attesting with the server down keeps the screen and its selection. */
+    @Test
+    public void attestOfflineKeepsTheSelection() {
+        login(PASSENGER, PASSWORD);
+        AtestarActivity screen = Robolectric.buildActivity(AtestarActivity.class).setup().get();
+        ListView list = screen.findViewById(R.id.atesta_list);
+        waitFor(() -> list.getChildCount() > 0);
+        list.getChildAt(0).findViewById(R.id.ll_atesta_ride).performClick();
+        server.stop();
+        assertTrue(answer(screen) instanceof ProgressDialog); // no answer to show
+        assertEquals(screen.getColor(R.color.mb_text_secondary), colour(row(list, 0)));
+        assertFalse(screen.isFinishing());
     }
 
     @Test

@@ -42,6 +42,16 @@ public class CoopsTest extends AppTest {
     }
 
     @Test
+    public void offlineLeavesTheListEmpty() {
+        login(PASSENGER, PASSWORD);
+        server.stop();
+        CoopsActivity coops = Robolectric.buildActivity(CoopsActivity.class).setup().get();
+        settle();
+        assertFalse(BaseActivity.isProgressShowing());
+        assertEquals(0, ((ListView) coops.findViewById(R.id.coops_list)).getCount());
+    }
+
+    @Test
     @Config(qualifiers = "h160dp") // issue 17: a screen too short for the last row
     public void fetchedWhenNotLoadedYetAndProgressCloses() {
         login(PASSENGER, PASSWORD);

@@ -27,6 +27,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import mb.taxi.meiabandeirada.activity.CauseActivity;
+import mb.taxi.meiabandeirada.activity.CauseCancelActivity;
 import mb.taxi.meiabandeirada.activity.ProjectsActivity;
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
@@ -185,6 +186,23 @@ public class OptionsTest extends AppTest {
         assertEquals("Edifício Aurora", app.getAppState().getProjects().get(0).getName());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(projects).getResultIntent());
         assertEquals("{gmd_edit} Edifício Aurora", text(activity, R.id.imb_edit_projects));
+    }
+
+    /** Issue 17: with the server down, the cause, cancel-cause and project lists show as empty. */
+    @Test
+    public void causesAndProjectsOffline() {
+        login(PASSENGER, PASSWORD);
+        server.stop();
+        for (Class<? extends Activity> screen : List.of(CauseActivity.class, CauseCancelActivity.class)) {
+            Activity causes = Robolectric.buildActivity(screen).setup().get();
+            settle();
+            assertEquals("Nenhum motivo", text(causes, R.id.projects_empty));
+        }
+        ProjectsActivity projects = Robolectric.buildActivity(ProjectsActivity.class).setup().get();
+        ((TextView) projects.findViewById(R.id.txt_projects)).setText("centro");
+        projects.findViewById(R.id.btn_search_projects).performClick();
+        settle();
+        assertEquals(app.getString(R.string.error_project_search_empty), text(projects, R.id.projects_empty));
     }
 
     static void searchProjects(ProjectsActivity projects, String query, int count) {

@@ -114,9 +114,13 @@ public class AtestarActivity extends BaseActivity {
                         @Override
                         public void onResult(RideBatch rides) {
                             dismissProgress();
-                            selectedRides.clear();
+
+                            if(rides == null) {
+                                return;
+                            }
 
                             if(rides.getRides() != null && rides.getRides().size() > 0) {
+                                selectedRides.clear();
                                 adapter = new AtestarRideAdapter(AtestarActivity.this, rides.getRides());
 
                                 rideList.setAdapter(adapter);

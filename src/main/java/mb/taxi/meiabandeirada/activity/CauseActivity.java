@@ -105,7 +105,7 @@ public class CauseActivity extends BaseActivity {
             public void onResult(List<Place> reasons) {
                 dismissProgress();
 
-                if(reasons.isEmpty()) {
+                if(reasons == null || reasons.isEmpty()) {
                     emptyText.setVisibility(View.VISIBLE);
                     reasonList.setVisibility(View.INVISIBLE);
                     emptyText.setText("Nenhum motivo");

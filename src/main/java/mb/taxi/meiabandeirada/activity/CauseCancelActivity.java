@@ -103,7 +103,7 @@ public class CauseCancelActivity extends BaseActivity {
             public void onResult(List<Waypoint> reasons) {
                 dismissProgress();
 
-                if(reasons.isEmpty()) {
+                if(reasons == null || reasons.isEmpty()) {
                     emptyText.setVisibility(View.VISIBLE);
                     reasonList.setVisibility(View.INVISIBLE);
                     emptyText.setText("Nenhum motivo");

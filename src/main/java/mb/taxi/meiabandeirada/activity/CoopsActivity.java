@@ -88,8 +88,10 @@ public class CoopsActivity extends BaseActivity {
             @Override
             public void onResult(List<Vehicle> cooperatives) {
                 dismissProgress();
-                getApp().setCooperatives(cooperatives);
-                adapter.setCooperatives(getApp().getCooperatives());
+                if (cooperatives != null) {
+                    getApp().setCooperatives(cooperatives);
+                    adapter.setCooperatives(getApp().getCooperatives());
+                }
             }
         });
     }

@@ -96,7 +96,7 @@ public class ProjectsActivity extends BaseActivity {
             public void onResult(List<Passenger> projects) {
                 dismissProgress();
 
-                if (projects.isEmpty()) {
+                if (projects == null || projects.isEmpty()) {
                     emptyView.setVisibility(View.VISIBLE);
                     resultsList.setVisibility(View.INVISIBLE);
                     emptyView.setText(getString(R.string.error_project_search_empty));
