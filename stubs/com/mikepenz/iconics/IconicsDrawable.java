@@ -21,21 +21,21 @@ public class IconicsDrawable {
     }
 
     // The glyph is not drawn, so the icon's name is not kept.
-    public IconicsDrawable a(GoogleMaterial.Icon icon) {
+    public IconicsDrawable icon(GoogleMaterial.Icon icon) {
         return this;
     }
 
-    public IconicsDrawable a(int color) {
+    public IconicsDrawable color(int color) {
         this.color = color;
         return this;
     }
 
-    public IconicsDrawable i(int sizeDp) {
+    public IconicsDrawable sizeDp(int sizeDp) {
         this.sizeDp = sizeDp;
         return this;
     }
 
-    public Bitmap b() {
+    public Bitmap toBitmap() {
         int px = Math.max(1, Math.round(sizeDp * context.getResources().getDisplayMetrics().density));
         Bitmap bitmap = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -61,10 +61,10 @@ public class AtestarActivity extends BaseActivity {
 
         //Set the icon at the top left
         setupDrawer(new IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_account_circle)
-                .a(Color.WHITE)
-                .i(48)
-                .b()
+                .icon(GoogleMaterial.Icon.gmd_account_circle)
+                .color(Color.WHITE)
+                .sizeDp(48)
+                .toBitmap()
         );
 
         //Get the user's rides
@@ -171,8 +171,8 @@ public class AtestarActivity extends BaseActivity {
     }
 
     void openMenu() {
-        drawer.b(-1);
-        drawer.b();
+        drawer.setSelectionAtPosition(-1);
+        drawer.openDrawer();
     }
 
     /**

@@ -39,13 +39,13 @@ public class CoopsActivity extends BaseActivity {
         setContentView(R.layout.coops);
         isNetworkAvailable();
 
-        Bitmap drawer = new IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_account_circle)
-                .a(Color.WHITE)
-                .i(48)
-                .b();
+        Bitmap photo = new IconicsDrawable(context)
+                .icon(GoogleMaterial.Icon.gmd_account_circle)
+                .color(Color.WHITE)
+                .sizeDp(48)
+                .toBitmap();
 
-        setupDrawer(drawer);
+        setupDrawer(photo);
 
         restoreCooperatives();
     }
@@ -65,8 +65,8 @@ public class CoopsActivity extends BaseActivity {
     }
 
     void openMenu() {
-        drawer.b(-1);
-        drawer.b();
+        drawer.setSelectionAtPosition(-1);
+        drawer.openDrawer();
     }
 
     @Override

@@ -48,13 +48,13 @@ public class HistoryActivity extends BaseActivity {
         isNetworkAvailable();
         showProgress(getString(R.string.progress_fetching_history));
 
-        Bitmap drawer = new IconicsDrawable(context)
-                .a(GoogleMaterial.Icon.gmd_account_circle)
-                .a(Color.WHITE)
-                .i(48)
-                .b();
+        Bitmap photo = new IconicsDrawable(context)
+                .icon(GoogleMaterial.Icon.gmd_account_circle)
+                .color(Color.WHITE)
+                .sizeDp(48)
+                .toBitmap();
 
-        setupDrawer(drawer);
+        setupDrawer(photo);
         loadHistory();
     }
 
@@ -71,8 +71,8 @@ public class HistoryActivity extends BaseActivity {
     }
 
     void openMenu() {
-        drawer.b(-1);
-        drawer.b();
+        drawer.setSelectionAtPosition(-1);
+        drawer.openDrawer();
     }
 
     @Override

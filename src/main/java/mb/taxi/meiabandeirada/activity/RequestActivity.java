@@ -463,7 +463,7 @@ public class RequestActivity extends BaseActivity implements
             showSummaryContainer(false);
             showInfoFields(false);
 
-            drawer.c();
+            drawer.closeDrawer();
 
             originEdit.clearFocus();
             destinationEdit.clearFocus();
@@ -630,10 +630,10 @@ public class RequestActivity extends BaseActivity implements
     private void setupViews(final Bundle savedInstanceState, final ResultCallback<Void> callback) {
         setupDrawer(
                 new IconicsDrawable(context)
-                        .a(GoogleMaterial.Icon.gmd_account_circle)
-                        .a(Color.WHITE)
-                        .i(48)
-                        .b()
+                        .icon(GoogleMaterial.Icon.gmd_account_circle)
+                        .color(Color.WHITE)
+                        .sizeDp(48)
+                        .toBitmap()
         );
 
         bindViews(new ResultCallback<Void>() {
@@ -1242,8 +1242,8 @@ public class RequestActivity extends BaseActivity implements
     }
 
     void openMenu() {
-        drawer.b(-1);
-        drawer.b();
+        drawer.setSelectionAtPosition(-1);
+        drawer.openDrawer();
         hideKeyboard(originEdit.getWindowToken());
     }
 
@@ -1851,7 +1851,7 @@ public class RequestActivity extends BaseActivity implements
         return bookmarksContainer.getVisibility() == View.VISIBLE ||
                 searchResultsContainer.getVisibility() == View.VISIBLE ||
                 summaryContainer.getVisibility() == View.VISIBLE ||
-                drawer.d();
+                drawer.isDrawerOpen();
     }
 
     /**

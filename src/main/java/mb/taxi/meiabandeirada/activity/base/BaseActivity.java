@@ -38,11 +38,17 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
-import com.mikepenz.materialdrawer.c_2;
-import com.mikepenz.materialdrawer.d_2;
-import com.mikepenz.materialdrawer.e.f;
-import com.mikepenz.materialdrawer.e.j;
-import com.mikepenz.materialdrawer.e.k;
+import com.mikepenz.iconics.context.IconicsContextWrapper;
+import com.mikepenz.materialdrawer.AccountHeader;
+import com.mikepenz.materialdrawer.AccountHeaderBuilder;
+import com.mikepenz.materialdrawer.Drawer;
+import com.mikepenz.materialdrawer.DrawerBuilder;
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.PrimaryDrawerItem;
+import com.mikepenz.materialdrawer.model.ProfileDrawerItem;
+import com.mikepenz.materialdrawer.model.SecondaryDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -71,13 +77,13 @@ public abstract class BaseActivity extends Activity {
     protected Context context = BaseActivity.this;
     protected static ProgressDialog progressDialog;
     private Dialog ratingDialog;
-    protected com.mikepenz.materialdrawer.c_2 drawer;
-    protected com.mikepenz.materialdrawer.a_2 drawerHeader;
+    protected Drawer drawer;
+    protected AccountHeader drawerHeader;
 
     @Override
     protected void attachBaseContext(Context newBase) {
         // Envolve o contexto base com o wrapper do Iconics
-        super.attachBaseContext(com.mikepenz.iconics.a.a_2.a(newBase));
+        super.attachBaseContext(IconicsContextWrapper.wrap(newBase));
     }
 
 
@@ -568,57 +574,57 @@ public abstract class BaseActivity extends Activity {
     protected void setupDrawer(Bitmap photo) {
         Typeface typeface = Typeface.create("sans-serif-condensed", Typeface.NORMAL);
 
-        drawerHeader = new com.mikepenz.materialdrawer.b_2()
-                .a(this)
-                .a(R.drawable.md_background_top)
-                .a(typeface)
-                .a(new com.mikepenz.materialdrawer.e.a.b_2[]{
-                        new j()
-                                .a(getApp().getLoggedUser(context).getName().toUpperCase())
-                                .b(getApp().getLoggedUser(context).getCode())
-                                .a(photo)
+        drawerHeader = new AccountHeaderBuilder()
+                .withActivity(this)
+                .withHeaderBackground(R.drawable.md_background_top)
+                .withTypeface(typeface)
+                .addProfiles(new IProfile[]{
+                        new ProfileDrawerItem()
+                                .withName(getApp().getLoggedUser(context).getName().toUpperCase())
+                                .withEmail(getApp().getLoggedUser(context).getCode())
+                                .withIcon(photo)
                 })
-                .a(new com.mikepenz.materialdrawer.a_2.c_2() {
+                .withOnAccountHeaderProfileImageListener(new AccountHeader.OnAccountHeaderProfileImageListener() {
                     @Override
-                    public boolean a(View view, com.mikepenz.materialdrawer.e.a.b_2 profile, boolean b) {
+                    public boolean onProfileImageClick(View view, IProfile profile, boolean b) {
                         return true;
                     }
 
                     @Override
-                    public boolean b(View view, com.mikepenz.materialdrawer.e.a.b_2 profile, boolean b) {
+                    public boolean onProfileImageLongClick(View view, IProfile profile, boolean b) {
                         return false;
                     }
                 })
-                .a(true)
-                .a();
+                .withTranslucentStatusBar(true)
+                .build();
 
         // Setup the drawer
-        drawer = new d_2()
-                .a(this)
-                .a(
-                        new com.mikepenz.materialdrawer.e.i().a(getString(R.string.menu_call_taxi)).a(GoogleMaterial.Icon.gmd_local_taxi).a(typeface),
-                        new k().a(getString(R.string.menu_history))
-                                .a(GoogleMaterial.Icon.gmd_history)
-                                .a(typeface),
-                        new k().a(getString(R.string.menu_synchronize))
-                                .a(GoogleMaterial.Icon.gmd_swap_vert)
-                                .a(typeface),
-                        new k().a(getString(R.string.menu_coops))
-                                .a(GoogleMaterial.Icon.gmd_format_list_bulleted)
-                                .a(typeface),
-                        new k().a(getString(R.string.menu_title_about_us))
-                                .a(GoogleMaterial.Icon.gmd_check)
-                                .a(typeface),
-                        new f(),
-                        new k().a(getString(R.string.menu_exit))
-                                .a(GoogleMaterial.Icon.gmd_power_settings_new)
-                                .a(typeface)
+        drawer = new DrawerBuilder()
+                .withActivity(this)
+                .addDrawerItems(
+                        new PrimaryDrawerItem().withName(getString(R.string.menu_call_taxi)).withIcon(GoogleMaterial.Icon.gmd_local_taxi).withTypeface(typeface),
+                        new SecondaryDrawerItem().withName(getString(R.string.menu_history))
+                                .withIcon(GoogleMaterial.Icon.gmd_history)
+                                .withTypeface(typeface),
+                        new SecondaryDrawerItem().withName(getString(R.string.menu_synchronize))
+                                .withIcon(GoogleMaterial.Icon.gmd_swap_vert)
+                                .withTypeface(typeface),
+                        new SecondaryDrawerItem().withName(getString(R.string.menu_coops))
+                                .withIcon(GoogleMaterial.Icon.gmd_format_list_bulleted)
+                                .withTypeface(typeface),
+                        new SecondaryDrawerItem().withName(getString(R.string.menu_title_about_us))
+                                .withIcon(GoogleMaterial.Icon.gmd_check)
+                                .withTypeface(typeface),
+                        new DividerDrawerItem(),
+                        new SecondaryDrawerItem().withName(getString(R.string.menu_exit))
+                                .withIcon(GoogleMaterial.Icon.gmd_power_settings_new)
+                                .withTypeface(typeface)
                 )
-                .a(false)
-                .a(drawerHeader)
-                .a(new c_2.a_2() {
+                .withTranslucentStatusBar(false)
+                .withAccountHeader(drawerHeader)
+                .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean a(View view, int i, com.mikepenz.materialdrawer.e.a.a_2 drawerItem) {
+                    public boolean onItemClick(View view, int i, IDrawerItem drawerItem) {
                         if (i == 1) {
                             openRequest();
                         } else if (i == 2) {
@@ -637,7 +643,7 @@ public abstract class BaseActivity extends Activity {
                         return false;
                     }
                 })
-                .b();
+                .build();
     }
 
     protected void logoutWithCallback(final ResultCallback<Void> callback) {
@@ -706,10 +712,10 @@ public abstract class BaseActivity extends Activity {
 
                 // Update image in menu
                 String path = getRealPathFromUri(data.getData());
-                drawer.c();
+                drawer.closeDrawer();
 
                 setupDrawer(decodeScaledBitmap(path));
-                drawer.b();
+                drawer.openDrawer();
             } else {
 
                 super.onActivityResult(requestCode, resultCode, data);

@@ -1,14 +1,16 @@
 // Stand-in for the MaterialDrawer library (UI library needing its own resources, which no Maven
 // build can merge); written from its callers in this app, plain behaviour only.
 // Divider between drawer items.
-package com.mikepenz.materialdrawer.e;
+package com.mikepenz.materialdrawer.model;
 
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class f implements com.mikepenz.materialdrawer.e.a.a_2 {
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+public class DividerDrawerItem implements IDrawerItem {
     public View view(Context ctx) {
         View line = new View(ctx);
         line.setBackgroundColor(Color.LTGRAY);

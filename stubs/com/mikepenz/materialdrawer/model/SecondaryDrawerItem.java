@@ -1,7 +1,7 @@
 // Stand-in for the MaterialDrawer library (UI library needing its own resources, which no Maven
 // build can merge); written from its callers in this app, plain behaviour only.
 // Secondary drawer item: a row with icon and name.
-package com.mikepenz.materialdrawer.e;
+package com.mikepenz.materialdrawer.model;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -12,24 +12,25 @@ import android.widget.TextView;
 
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
 
-public class k implements com.mikepenz.materialdrawer.e.a.a_2 {
+public class SecondaryDrawerItem implements IDrawerItem {
     protected float textSize = 14;
     private String name;
     private GoogleMaterial.Icon icon;
     private Typeface typeface;
 
-    public k a(String name) {
+    public SecondaryDrawerItem withName(String name) {
         this.name = name;
         return this;
     }
 
-    public k a(GoogleMaterial.Icon icon) {
+    public SecondaryDrawerItem withIcon(GoogleMaterial.Icon icon) {
         this.icon = icon;
         return this;
     }
 
-    public k a(Typeface typeface) {
+    public SecondaryDrawerItem withTypeface(Typeface typeface) {
         this.typeface = typeface;
         return this;
     }
@@ -44,7 +45,7 @@ public class k implements com.mikepenz.materialdrawer.e.a.a_2 {
         row.setTextSize(textSize);
         if (icon != null) {
             row.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(ctx.getResources(),
-                    new IconicsDrawable(ctx).a(icon).a(Color.GRAY).i(24).b()), null, null, null);
+                    new IconicsDrawable(ctx).icon(icon).color(Color.GRAY).sizeDp(24).toBitmap()), null, null, null);
         }
         return row;
     }

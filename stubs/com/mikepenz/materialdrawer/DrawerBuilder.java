@@ -12,48 +12,51 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-public class d_2 {
+import com.mikepenz.materialdrawer.model.DividerDrawerItem;
+import com.mikepenz.materialdrawer.model.interfaces.IDrawerItem;
+
+public class DrawerBuilder {
     private static final String TAG = "drawer";
     private Activity activity;
-    private com.mikepenz.materialdrawer.e.a.a_2[] items = {};
-    private a_2 header;
-    private c_2.a_2 listener;
+    private IDrawerItem[] items = {};
+    private AccountHeader header;
+    private Drawer.OnDrawerItemClickListener listener;
 
-    public d_2 a(Activity activity) {
+    public DrawerBuilder withActivity(Activity activity) {
         this.activity = activity;
         return this;
     }
 
-    public d_2 a(com.mikepenz.materialdrawer.e.a.a_2... items) {
+    public DrawerBuilder addDrawerItems(IDrawerItem... items) {
         this.items = items;
         return this;
     }
 
-    // A layout flag of the real drawer; the plain panel has no use for it.
-    public d_2 a(boolean flag) {
+    // The plain panel has no status bar to draw under.
+    public DrawerBuilder withTranslucentStatusBar(boolean translucent) {
         return this;
     }
 
-    public d_2 a(a_2 header) {
+    public DrawerBuilder withAccountHeader(AccountHeader header) {
         this.header = header;
         return this;
     }
 
-    public d_2 a(c_2.a_2 listener) {
+    public DrawerBuilder withOnDrawerItemClickListener(Drawer.OnDrawerItemClickListener listener) {
         this.listener = listener;
         return this;
     }
 
-    public c_2 b() {
+    public Drawer build() {
         FrameLayout root = new FrameLayout(activity);
         root.setTag(TAG);
         root.setBackgroundColor(0x80000000);
         root.setVisibility(View.GONE);
-        final c_2 drawer = new c_2(root, items.length);
+        final Drawer drawer = new Drawer(root, items.length);
         root.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                drawer.c();
+                drawer.closeDrawer();
             }
         });
         LinearLayout panel = new LinearLayout(activity);
@@ -63,16 +66,16 @@ public class d_2 {
         if (header != null) panel.addView(header.view);
         for (int n = 0; n < items.length; n++) {
             final int position = n + 1;
-            final com.mikepenz.materialdrawer.e.a.a_2 item = items[n];
+            final IDrawerItem item = items[n];
             View row = item.view(activity);
             panel.addView(row);
-            if (item instanceof com.mikepenz.materialdrawer.e.f) continue;
+            if (item instanceof DividerDrawerItem) continue;
             drawer.rows[n] = row;
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    drawer.b(position);
-                    if (listener == null || !listener.a(v, position, item)) drawer.c();
+                    drawer.setSelectionAtPosition(position);
+                    if (listener == null || !listener.onItemClick(v, position, item)) drawer.closeDrawer();
                 }
             });
         }

@@ -5,16 +5,18 @@ package com.mikepenz.materialdrawer;
 
 import android.view.View;
 
-public class a_2 {
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+
+public class AccountHeader {
     final View view;
 
-    a_2(View view) {
+    AccountHeader(View view) {
         this.view = view;
     }
 
-    public interface c_2 {
-        boolean a(View view, com.mikepenz.materialdrawer.e.a.b_2 profile, boolean current);
+    public interface OnAccountHeaderProfileImageListener {
+        boolean onProfileImageClick(View view, IProfile profile, boolean current);
 
-        boolean b(View view, com.mikepenz.materialdrawer.e.a.b_2 profile, boolean current);
+        boolean onProfileImageLongClick(View view, IProfile profile, boolean current);
     }
 }

@@ -1,26 +1,28 @@
 // Stand-in for the MaterialDrawer library (UI library needing its own resources, which no Maven
 // build can merge); written from its callers in this app, plain behaviour only.
 // Profile: name, email and photo for the drawer header.
-package com.mikepenz.materialdrawer.e;
+package com.mikepenz.materialdrawer.model;
 
 import android.graphics.Bitmap;
 
-public class j implements com.mikepenz.materialdrawer.e.a.b_2 {
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+
+public class ProfileDrawerItem implements IProfile {
     private String name;
     private String email;
     private Bitmap icon;
 
-    public j a(String name) {
+    public ProfileDrawerItem withName(String name) {
         this.name = name;
         return this;
     }
 
-    public j b(String email) {
+    public ProfileDrawerItem withEmail(String email) {
         this.email = email;
         return this;
     }
 
-    public j a(Bitmap icon) {
+    public ProfileDrawerItem withIcon(Bitmap icon) {
         this.icon = icon;
         return this;
     }

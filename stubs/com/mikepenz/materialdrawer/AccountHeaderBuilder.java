@@ -11,56 +11,59 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class b_2 {
+import com.mikepenz.materialdrawer.model.interfaces.IProfile;
+
+public class AccountHeaderBuilder {
     private Activity activity;
     private int background;
     private Typeface typeface;
-    private com.mikepenz.materialdrawer.e.a.b_2[] profiles = {};
-    private a_2.c_2 listener;
+    private IProfile[] profiles = {};
+    private AccountHeader.OnAccountHeaderProfileImageListener listener;
 
-    public b_2 a(Activity activity) {
+    public AccountHeaderBuilder withActivity(Activity activity) {
         this.activity = activity;
         return this;
     }
 
-    public b_2 a(int drawableRes) {
+    public AccountHeaderBuilder withHeaderBackground(int drawableRes) {
         background = drawableRes;
         return this;
     }
 
-    public b_2 a(Typeface typeface) {
+    public AccountHeaderBuilder withTypeface(Typeface typeface) {
         this.typeface = typeface;
         return this;
     }
 
-    public b_2 a(com.mikepenz.materialdrawer.e.a.b_2[] profiles) {
+    public AccountHeaderBuilder addProfiles(IProfile... profiles) {
         this.profiles = profiles;
         return this;
     }
 
-    public b_2 a(a_2.c_2 listener) {
+    public AccountHeaderBuilder withOnAccountHeaderProfileImageListener(
+            AccountHeader.OnAccountHeaderProfileImageListener listener) {
         this.listener = listener;
         return this;
     }
 
-    // A layout flag of the real header; the plain header has no use for it.
-    public b_2 a(boolean flag) {
+    // The plain header has no status bar to draw under.
+    public AccountHeaderBuilder withTranslucentStatusBar(boolean translucent) {
         return this;
     }
 
-    public a_2 a() {
+    public AccountHeader build() {
         LinearLayout box = new LinearLayout(activity);
         box.setOrientation(LinearLayout.VERTICAL);
         box.setBackgroundResource(background);
         int pad = (int) (16 * activity.getResources().getDisplayMetrics().density);
         box.setPadding(pad, pad, pad, pad);
-        for (final com.mikepenz.materialdrawer.e.a.b_2 profile : profiles) {
+        for (final IProfile profile : profiles) {
             ImageView photo = new ImageView(activity);
             photo.setImageBitmap(profile.getIcon());
             photo.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) listener.a(v, profile, true);
+                    if (listener != null) listener.onProfileImageClick(v, profile, true);
                 }
             });
             box.addView(photo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -73,6 +76,6 @@ public class b_2 {
                 box.addView(text);
             }
         }
-        return new a_2(box);
+        return new AccountHeader(box);
     }
 }
