@@ -1,6 +1,6 @@
 // Stand-in for Firebase instance id (a Google push service, unreachable from this machine);
 // written from its callers in this app, plain behaviour only.
-// d() gives this install's token: a random UUID made once and kept in the app's SharedPreferences.
+// getToken() gives this install's token: a random UUID made once and kept in the app's SharedPreferences.
 package com.google.firebase.iid;
 
 import android.content.SharedPreferences;
@@ -16,7 +16,7 @@ public class FirebaseInstanceId {
         return INSTANCE;
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         SharedPreferences prefs = MBApplication.getInstance().getSharedPreferences("firebase_iid", 0);
         String token = prefs.getString("token", null);
         if (token == null) {

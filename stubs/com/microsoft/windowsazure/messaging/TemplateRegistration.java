@@ -1,6 +1,6 @@
 // Stand-in for Azure Notification Hubs (a push server on the internet, not reachable from this
 // machine); written from its callers in this app, plain behaviour only.
-// A hub registration; e() gives its id.
+// A hub registration and its id.
 package com.microsoft.windowsazure.messaging;
 
 public class TemplateRegistration {
@@ -10,7 +10,7 @@ public class TemplateRegistration {
         this.id = id;
     }
 
-    public String e() {
+    public String getRegistrationId() {
         return id;
     }
 }

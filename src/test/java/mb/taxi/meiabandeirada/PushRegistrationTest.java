@@ -33,7 +33,7 @@ public class PushRegistrationTest extends AppTest {
         assertEquals(PASSENGER, started.getStringExtra("email"));
         register(started);
         String id = app.getPushRegistrationId(app);
-        String token = FirebaseInstanceId.getInstance().d();
+        String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, app.getFcmToken(app));
         SharedPreferences hub = app.getSharedPreferences("notification_hub_" + app.getMsHub(app), 0);
         assertEquals(token + " " + PASSENGER, hub.getString(id, null));

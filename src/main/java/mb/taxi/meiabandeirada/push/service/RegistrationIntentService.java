@@ -21,7 +21,7 @@ public class RegistrationIntentService extends IntentService
 	{
         try
 		{
-            String fcmToken = FirebaseInstanceId.getInstance().d();
+            String fcmToken = FirebaseInstanceId.getInstance().getToken();
 
             log("[RegistrationIntentService.onHandleIntent] FCM Registration Token: " + fcmToken);
 
@@ -39,7 +39,7 @@ public class RegistrationIntentService extends IntentService
 				
 				String userEmail = intent.getStringExtra("email");
 
-                nhRegistrationId = hub.registerTemplate(fcmToken, templateName, template, userEmail).e();
+                nhRegistrationId = hub.registerTemplate(fcmToken, templateName, template, userEmail).getRegistrationId();
 
                 log("[RegistrationIntentService.onHandleIntent] New NH Registration Successfully - RegId : " + nhRegistrationId);
 
@@ -58,7 +58,7 @@ public class RegistrationIntentService extends IntentService
 				
 				String userEmail = intent.getStringExtra("email");
 
-                nhRegistrationId = hub.registerTemplate(fcmToken, templateName, template, userEmail).e();
+                nhRegistrationId = hub.registerTemplate(fcmToken, templateName, template, userEmail).getRegistrationId();
 
                 log("New NH Registration Successfully - RegId : " + nhRegistrationId);
 
