@@ -1108,7 +1108,7 @@ public class RequestActivity extends BaseActivity implements
 
                     double meters = pointA.distanceTo(pointB);
                     double km = meters / 1000;
-                    double kmTax = getApp().getLoggedUser(context).getPrice();
+                    double kmTax = getApp().getLoggedUser(context).getKmRate();
 
                     // The fare uses the straight-line distance between the two points, not the
                     // driving route. Above 1000 m the distance is first rounded to whole
@@ -1140,7 +1140,7 @@ public class RequestActivity extends BaseActivity implements
 
         // When the settings require a cause, at least one must be chosen before anything else is
         // checked.
-        if (getApp().getLoggedUser(context).getCancelled() && (getSession().getCauses() == null || getSession().getCauses().size() == 0)) {
+        if (getApp().getLoggedUser(context).isCauseRequired() && (getSession().getCauses() == null || getSession().getCauses().size() == 0)) {
             showMessage(getString(R.string.btn_cause__required));
         } else {
 
@@ -1252,7 +1252,7 @@ public class RequestActivity extends BaseActivity implements
      * after CauseCancelActivity. Otherwise the request is cancelled with an empty cause and id 0.
      */
     void cancelRequest() {
-        if (getApp().getLoggedUser(context).getArchived()) {
+        if (getApp().getLoggedUser(context).isCancelCauseRequired()) {
             startActivityForResult(new Intent(this, CauseCancelActivity.class), 223);
         } else {
             confirmCancellation(getString(R.string.dialog_cancel_confirmation), "", 0);
@@ -2487,21 +2487,21 @@ public class RequestActivity extends BaseActivity implements
 
         callTaxiButton.setVisibility(showSummary ? View.VISIBLE : View.GONE);
 
-        if (!getApp().getLoggedUser(context).getConfirmed()) {
+        if (!getApp().getLoggedUser(context).isProjectsEnabled()) {
             projectsTitle.setVisibility(View.GONE);
             editProjectsButton.setVisibility(View.GONE);
             helpProjectsButton.setVisibility(View.GONE);
             projectsSeparator.setVisibility(View.GONE);
         }
 
-        if (!getApp().getLoggedUser(context).getPaid()) {
+        if (!getApp().getLoggedUser(context).isObservationEnabled()) {
             observationTitle.setVisibility(View.GONE);
             editObservationButton.setVisibility(View.GONE);
             helpObservationButton.setVisibility(View.GONE);
             observationSeparator.setVisibility(View.GONE);
         }
 
-        if (!getApp().getLoggedUser(context).getCancelled()) {
+        if (!getApp().getLoggedUser(context).isCauseRequired()) {
             causeTitle.setVisibility(View.GONE);
             editCauseButton.setVisibility(View.GONE);
             causeSeparator.setVisibility(View.GONE);
@@ -3062,7 +3062,7 @@ public class RequestActivity extends BaseActivity implements
             RideRequest request = getRide().getRequests().get(0);
 
             passengersText.setText(Integer.valueOf(request.getPassengers()).toString());
-            companyText.setText(getApp().getLoggedUser(context).getDescription().toUpperCase());
+            companyText.setText(getApp().getLoggedUser(context).getCompanyName().toUpperCase());
 
             SimpleDateFormat dtf = new SimpleDateFormat("dd/MM/yyyy", new Locale("pt", "BR"));
             SimpleDateFormat tf = new SimpleDateFormat("HH:mm", new Locale("pt", "BR"));
@@ -3390,7 +3390,7 @@ public class RequestActivity extends BaseActivity implements
      */
     private void registerPush() {
         if (!getApp().isRegistered(context)) {
-            new AuthManager().registerDevice(context, getApp().getLoggedUser(context).getCode());
+            new AuthManager().registerDevice(context, getApp().getLoggedUser(context).getEmail());
         }
     }
 

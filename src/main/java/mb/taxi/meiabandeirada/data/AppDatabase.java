@@ -72,17 +72,17 @@ public class AppDatabase {
 
         ContentValues user = new ContentValues();
         user.put("coUsuario", value.getId());
-        user.put("email", value.getCode());
+        user.put("email", value.getEmail());
         user.put("type", value.getUserType().toString());
         user.put("name", value.getName());
-        user.put("projects", value.getConfirmed().toString());
-        user.put("observation", value.getPaid().toString());
+        user.put("projects", value.isProjectsEnabled().toString());
+        user.put("observation", value.isObservationEnabled().toString());
         user.put("baseLatitude", Double.valueOf(value.getLocation().getLatitude()).toString());
         user.put("baseLongitude", Double.valueOf(value.getLocation().getLongitude()).toString());
-        user.put("company", value.getDescription());
-        user.put("needCause", value.getCancelled().toString());
-        user.put("needCauseCancelation", value.getArchived().toString());
-        user.put("valueTax", value.getPrice());
+        user.put("company", value.getCompanyName());
+        user.put("needCause", value.isCauseRequired().toString());
+        user.put("needCauseCancelation", value.isCancelCauseRequired().toString());
+        user.put("valueTax", value.getKmRate());
 
         database.insert("logged_user", null, user);
     }
@@ -112,21 +112,21 @@ public class AppDatabase {
 
             ret = new UserProfile();
             ret.setId(cursor.getInt(cursor.getColumnIndex("coUsuario")));
-            ret.setCode(cursor.getString(cursor.getColumnIndex("email")));
+            ret.setEmail(cursor.getString(cursor.getColumnIndex("email")));
             ret.setName(cursor.getString(cursor.getColumnIndex("name")));
             ret.setUserType(("DRIVER".equals(cursor.getString(cursor.getColumnIndex("type"))) ? UserProfile.UserType.DRIVER : UserProfile.UserType.PASSENGER));
-            ret.setConfirmed(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("projects"))));
-            ret.setPaid(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("observation"))));
+            ret.setProjectsEnabled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("projects"))));
+            ret.setObservationEnabled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("observation"))));
 
             Location location = new Location("");
             location.setLatitude(cursor.getDouble(cursor.getColumnIndex("baseLatitude")));
             location.setLongitude(cursor.getDouble(cursor.getColumnIndex("baseLongitude")));
             ret.setLocation(location);
 
-            ret.setDescription(cursor.getString(cursor.getColumnIndex("company")));
-            ret.setCancelled(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("needCause"))));
-            ret.setArchived(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("needCauseCancelation"))));
-            ret.setPrice(cursor.getDouble(cursor.getColumnIndex("valueTax")));
+            ret.setCompanyName(cursor.getString(cursor.getColumnIndex("company")));
+            ret.setCauseRequired(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("needCause"))));
+            ret.setCancelCauseRequired(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("needCauseCancelation"))));
+            ret.setKmRate(cursor.getDouble(cursor.getColumnIndex("valueTax")));
         }
 
         if (cursor != null) {

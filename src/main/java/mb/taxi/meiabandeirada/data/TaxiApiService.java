@@ -354,17 +354,16 @@ public class TaxiApiService {
             if (person != null) {
                 UserProfile user = new UserProfile();
                 user.setId(person.getInt("CoUsuario"));
-                user.setCode(person.getString("Email"));
+                user.setEmail(person.getString("Email"));
                 user.setName(person.getString("Nome"));
                 user.setUserType("DRIVER".equals(person.getString("Tipo"))
                         ? UserProfile.UserType.DRIVER : UserProfile.UserType.PASSENGER);
-                user.setDescription(person.getString("Empresa"));
-                // The scrambled setters hold the settings (see AppDatabase's columns)
-                user.setConfirmed(person.getBoolean("Projetos"));
-                user.setPaid(person.getBoolean("Observacao"));
-                user.setCancelled(person.getBoolean("Motivo"));
-                user.setArchived(person.getBoolean("MotivoCancelamento"));
-                user.setPrice(person.getDouble("ValorKm"));
+                user.setCompanyName(person.getString("Empresa"));
+                user.setProjectsEnabled(person.getBoolean("Projetos"));
+                user.setObservationEnabled(person.getBoolean("Observacao"));
+                user.setCauseRequired(person.getBoolean("Motivo"));
+                user.setCancelCauseRequired(person.getBoolean("MotivoCancelamento"));
+                user.setKmRate(person.getDouble("ValorKm"));
                 Location base = new Location("");
                 base.setLatitude(person.getDouble("Latitude"));
                 base.setLongitude(person.getDouble("Longitude"));

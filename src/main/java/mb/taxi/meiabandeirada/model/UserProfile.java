@@ -4,43 +4,43 @@ import android.location.Location;
 
 public class UserProfile {
 
-    private String id;
+    private String email;
 
     private UserType userType = UserType.PASSENGER;
 
     //the user real name
     private String name = "Nome do Passageiro";
 
-    private Integer code;
+    private Integer id;
 
-    private Boolean confirmed;
+    private Boolean projectsEnabled;
 
-    private Boolean paid;
+    private Boolean observationEnabled;
 
-    private String description;
+    private String companyName;
 
     private Location location;
 
-    private Boolean cancelled;
+    private Boolean causeRequired;
 
-    private Boolean archived;
+    private Boolean cancelCauseRequired;
 
-    private Double price;
+    private Double kmRate;
 
-    public String getCode() {
-        return id;
+    public String getEmail() {
+        return email;
     }
 
-    public void setCode(String code) {
-        this.id = code;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public Integer getId() {
-        return code;
+        return id;
     }
 
     public void setId(Integer id) {
-        this.code = id;
+        this.id = id;
     }
 
     public UserType getUserType() {
@@ -59,28 +59,28 @@ public class UserProfile {
         this.name = name;
     }
 
-    public Boolean getConfirmed() {
-        return confirmed;
+    public Boolean isProjectsEnabled() {
+        return projectsEnabled;
     }
 
-    public void setConfirmed(Boolean confirmed) {
-        this.confirmed = confirmed;
+    public void setProjectsEnabled(Boolean projectsEnabled) {
+        this.projectsEnabled = projectsEnabled;
     }
 
-    public Boolean getPaid() {
-        return paid;
+    public Boolean isObservationEnabled() {
+        return observationEnabled;
     }
 
-    public void setPaid(Boolean paid) {
-        this.paid = paid;
+    public void setObservationEnabled(Boolean observationEnabled) {
+        this.observationEnabled = observationEnabled;
     }
 
-    public String getDescription() {
-        return description;
+    public String getCompanyName() {
+        return companyName;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setCompanyName(String companyName) {
+        this.companyName = companyName;
     }
 
     public Location getLocation() {
@@ -91,28 +91,28 @@ public class UserProfile {
         this.location = location;
     }
 
-    public Boolean getCancelled() {
-        return cancelled;
+    public Boolean isCauseRequired() {
+        return causeRequired;
     }
 
-    public void setCancelled(Boolean cancelled) {
-        this.cancelled = cancelled;
+    public void setCauseRequired(Boolean causeRequired) {
+        this.causeRequired = causeRequired;
     }
 
-    public Boolean getArchived() {
-        return archived;
+    public Boolean isCancelCauseRequired() {
+        return cancelCauseRequired;
     }
 
-    public void setArchived(Boolean archived) {
-        this.archived = archived;
+    public void setCancelCauseRequired(Boolean cancelCauseRequired) {
+        this.cancelCauseRequired = cancelCauseRequired;
     }
 
-    public Double getPrice() {
-        return price;
+    public Double getKmRate() {
+        return kmRate;
     }
 
-    public void setPrice(Double price) {
-        this.price = price;
+    public void setKmRate(Double kmRate) {
+        this.kmRate = kmRate;
     }
 
     public enum UserType {

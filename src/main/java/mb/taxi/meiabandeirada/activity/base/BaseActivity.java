@@ -581,7 +581,7 @@ public abstract class BaseActivity extends Activity {
                 .addProfiles(new IProfile[]{
                         new ProfileDrawerItem()
                                 .withName(getApp().getLoggedUser(context).getName().toUpperCase())
-                                .withEmail(getApp().getLoggedUser(context).getCode())
+                                .withEmail(getApp().getLoggedUser(context).getEmail())
                                 .withIcon(photo)
                 })
                 .withOnAccountHeaderProfileImageListener(new AccountHeader.OnAccountHeaderProfileImageListener() {
