@@ -37,7 +37,7 @@ public class PendingRideTest extends AppTest {
         app.getAppState().setDate(new GregorianCalendar());
         app.getAppState().setPassengers(1);
         app.getAppState().getProjects().add(auroraProject());
-        StatusCodes status = call(callback -> new LocationApi().loadLocation(app, "600000", callback));
+        StatusCodes status = call(callback -> new LocationApi().requestRide(app, "600000", callback));
         assertEquals(StatusCodes.STATUS_NEW, status.getCode());
         return status.getRide();
     }
@@ -113,7 +113,7 @@ public class PendingRideTest extends AppTest {
         find(dialog.getWindow().getDecorView(), EditText.class).setText("Muito bom");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !shown(activity, R.id.rla_follow_container));
-        List<RideSummary> history = call(callback -> new TripApi().loadMessages(app, 0, callback));
+        List<RideSummary> history = call(callback -> new TripApi().loadRideHistory(app, 0, callback));
         RideSummary rated = history.stream().filter(r -> r.getNumber() == 9101).findFirst().get();
         assertEquals(4, (int) rated.getStatusCode());
         assertEquals("Muito bom", rated.getPickupTime());
@@ -125,7 +125,7 @@ public class PendingRideTest extends AppTest {
         int id = rideOnServer(app);
         app.setCurrentRequestId(app, id);
         app.setPendingRequestId(id); // as the cancel confirmation does before asking the server
-        assertNotNull(call((ResultCallback<Preference> callback) -> new TripApi().loadQuote(app, "", 0, callback)));
+        assertNotNull(call((ResultCallback<Preference> callback) -> new TripApi().cancelRide(app, "", 0, callback)));
         RequestActivity activity = start().get();
         waitForDialog(activity.getString(R.string.dialog_ride_cancelled)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !shown(activity, R.id.rla_follow_container));

@@ -56,7 +56,7 @@ public class TaxiApiServiceTest extends AppTest {
         assertFalse(session.getLoggedIn());
         assertEquals(app.getString(R.string.error_network), session.getToken());
         // lists come back null (History: "no rides"), the rating false (BaseActivity unboxes it)
-        assertNull(call((ResultCallback<List<RideSummary>> cb) -> new TripApi().loadMessages(app, 0, cb)));
+        assertNull(call((ResultCallback<List<RideSummary>> cb) -> new TripApi().loadRideHistory(app, 0, cb)));
         assertFalse(call((ResultCallback<Boolean> cb) -> new TripApi().rateTrip(app, new RideSummary(), cb)));
     }
 }

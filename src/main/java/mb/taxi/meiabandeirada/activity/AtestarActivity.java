@@ -110,7 +110,7 @@ public class AtestarActivity extends BaseActivity {
                         buffer.setLength(buffer.length() -1);
                     }
 
-                    new StationApi().loadStation(context, buffer.toString(), new ResultCallback<RideBatch>() {
+                    new StationApi().attestRides(context, buffer.toString(), new ResultCallback<RideBatch>() {
                         @Override
                         public void onResult(RideBatch rides) {
                             dismissProgress();
@@ -180,7 +180,7 @@ public class AtestarActivity extends BaseActivity {
      */
     private void loadRides() {
 
-        new StationApi().loadStations(context, new ResultCallback<List<Ride>>() {
+        new StationApi().loadRidesToAttest(context, new ResultCallback<List<Ride>>() {
             @Override
             public void onResult(List<Ride> rides) {
 

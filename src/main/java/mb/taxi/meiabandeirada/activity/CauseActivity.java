@@ -100,7 +100,7 @@ public class CauseActivity extends BaseActivity {
         //Shows the progress for getting the reasons
         showProgress("Carregando motivos", new IBinder[0]);
 
-        new DriverApi().loadDrivers(context, "", new ResultCallback<List<Place>>() {
+        new DriverApi().loadCauses(context, "", new ResultCallback<List<Place>>() {
             @Override
             public void onResult(List<Place> reasons) {
                 dismissProgress();

@@ -98,7 +98,7 @@ public class CauseCancelActivity extends BaseActivity {
         //Shows the progress for getting the reasons
         showProgress("Carregando motivos", new IBinder[0]);
 
-        new DriverApi().loadSchedules(context, "", new ResultCallback<List<Waypoint>>() {
+        new DriverApi().loadCancelCauses(context, "", new ResultCallback<List<Waypoint>>() {
             @Override
             public void onResult(List<Waypoint> reasons) {
                 dismissProgress();

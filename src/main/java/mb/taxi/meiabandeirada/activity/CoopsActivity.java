@@ -84,7 +84,7 @@ public class CoopsActivity extends BaseActivity {
 
     private void fetchCooperatives() {
         showProgress(getString(R.string.progress_fetching_cooperatives));
-        new TripApi().loadPayments(context, new ResultCallback<List<Vehicle>>() {
+        new TripApi().loadCooperatives(context, new ResultCallback<List<Vehicle>>() {
             @Override
             public void onResult(List<Vehicle> cooperatives) {
                 dismissProgress();

@@ -84,7 +84,7 @@ public class HistoryActivity extends BaseActivity {
 
     private void loadHistory() {
         if (getApp().getVehicles() == null) {
-            new TripApi().loadMessages(context, 0, new ResultCallback<List<RideSummary>>() {
+            new TripApi().loadRideHistory(context, 0, new ResultCallback<List<RideSummary>>() {
                 @Override
                 public void onResult(List<RideSummary> rides) {
                     dismissProgress();

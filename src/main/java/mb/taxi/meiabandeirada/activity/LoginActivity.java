@@ -277,7 +277,7 @@ public class LoginActivity extends BaseActivity {
 
     private void checkPendingRide(final ResultCallback<Void> callback) {
         TripApi tripApi = new TripApi();
-        tripApi.loadDashboard(context, new ResultCallback<StatusCodes>() {
+        tripApi.loadPendingRide(context, new ResultCallback<StatusCodes>() {
             @Override
             public void onResult(StatusCodes statusCodes) {
                 if (statusCodes.getRide() != null) {

@@ -91,7 +91,7 @@ public class ProjectsActivity extends BaseActivity {
         showProgress(getString(R.string.progress_fetching_projects), new IBinder[0]);
 
         VehicleApi service = new VehicleApi();
-        service.loadVehicles(context, query, new ResultCallback<List<Passenger>>() {
+        service.searchProjects(context, query, new ResultCallback<List<Passenger>>() {
             @Override
             public void onResult(List<Passenger> projects) {
                 dismissProgress();

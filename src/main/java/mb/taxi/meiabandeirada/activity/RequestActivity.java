@@ -562,7 +562,7 @@ public class RequestActivity extends BaseActivity implements
                 String lng = String.valueOf(androidLocation.getLongitude());
                 String lat = String.valueOf(androidLocation.getLatitude());
 
-                new ProfileApi().fetchProfileJson(context, lat, lng, new ResultCallback<JSONObject>() {
+                new ProfileApi().fetchCitySettings(context, lat, lng, new ResultCallback<JSONObject>() {
                     @Override
                     public void onResult(JSONObject settings) {
                         if (settings != null) {
@@ -1269,7 +1269,7 @@ public class RequestActivity extends BaseActivity implements
                 getApp().setPendingRequestId(getRide().getRequests().get(0).getId());
                 showProgress(getString(R.string.progress_cancel), new IBinder[0]);
 
-                new TripApi().loadQuote(context, cause, causeId, new ResultCallback<Preference>() {
+                new TripApi().cancelRide(context, cause, causeId, new ResultCallback<Preference>() {
                     @Override
                     public void onResult(Preference result) {
                         BaseActivity.dismissProgress();
@@ -1301,7 +1301,7 @@ public class RequestActivity extends BaseActivity implements
             public void onClick(DialogInterface dialog, int which) {
                 cancelContainer.setVisibility(View.GONE);
 
-                new TripApi().clearHistory(context, new ResultCallback<Void>() {
+                new TripApi().notifyDeparture(context, new ResultCallback<Void>() {
                     @Override
                     public void onResult(Void result) {
                         MBApplication.logInfo("[RequestActivity.departure] Departure started...");
@@ -1838,7 +1838,7 @@ public class RequestActivity extends BaseActivity implements
      */
     private void loadCooperatives() {
         if (getApp().getCooperatives() == null) {
-            new TripApi().loadPayments(context, new ResultCallback<List<Vehicle>>() {
+            new TripApi().loadCooperatives(context, new ResultCallback<List<Vehicle>>() {
                 @Override
                 public void onResult(List<Vehicle> result) {
                     getApp().setCooperatives(result);
@@ -2016,7 +2016,7 @@ public class RequestActivity extends BaseActivity implements
         final ServiceOrder so = getRide().getServiceOrder();
 
         if (so != null) {
-            new TripApi().loadRide(context, so.getCooperativeId(), new ResultCallback<Vehicle>() {
+            new TripApi().loadCooperative(context, so.getCooperativeId(), new ResultCallback<Vehicle>() {
                 @Override
                 public void onResult(Vehicle vehicle) {
                     setCooperative(vehicle);
@@ -2050,7 +2050,7 @@ public class RequestActivity extends BaseActivity implements
         final ServiceOrder so = getRide().getServiceOrder();
 
         if (so != null) {
-            new TripApi().loadRideDetail(context, so.getDriverId(), new ResultCallback<Driver>() {
+            new TripApi().loadDriver(context, so.getDriverId(), new ResultCallback<Driver>() {
                 @Override
                 public void onResult(Driver driver) {
                     setDriver(driver);
@@ -2183,7 +2183,7 @@ public class RequestActivity extends BaseActivity implements
 
     private void checkDriverArrived() {
         if (getApp().hasCurrentRequest(context) && !driverArrivedNotified) {
-            new TripApi().loadProfile(context, new ResultCallback<Booking>() {
+            new TripApi().loadCurrentRide(context, new ResultCallback<Booking>() {
                 @Override
                 public void onResult(Booking booking) {
 
@@ -2216,7 +2216,7 @@ public class RequestActivity extends BaseActivity implements
             showFollowView(notify);
 
             if (!driverArrivedNotified) {
-                new TripApi().loadProfile(context, new ResultCallback<Booking>() {
+                new TripApi().loadCurrentRide(context, new ResultCallback<Booking>() {
                     @Override
                     public void onResult(Booking booking) {
 
@@ -2723,7 +2723,7 @@ public class RequestActivity extends BaseActivity implements
     private void createRide() {
         showProgress(getString(R.string.progress_create_request), new IBinder[]{originEdit.getWindowToken(), destinationEdit.getWindowToken()});
 
-        new LocationApi().loadLocation(context, routeDurationMillis, new ResultCallback<StatusCodes>() {
+        new LocationApi().requestRide(context, routeDurationMillis, new ResultCallback<StatusCodes>() {
             @Override
             public void onResult(StatusCodes status) {
 
@@ -2820,7 +2820,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void fetchAddress(String lat, String lng, final ResultCallback<Location2> callback) {
-        new ProfileApi().fetchProfile(context, lat, lng, new ResultCallback<Location2>() {
+        new ProfileApi().fetchAddress(context, lat, lng, new ResultCallback<Location2>() {
             @Override
             public void onResult(Location2 address) {
                 callback.onResult(address);
@@ -3216,13 +3216,13 @@ public class RequestActivity extends BaseActivity implements
     private void checkVanOffers() {
 
         if (getRide().getRequests().get(0).getStatus().equals(RideRequest.RideStatus.EVALUATING_VANS)) {
-            new TripApi().loadHistory(context, new ResultCallback<List<Credentials>>() {
+            new TripApi().loadVanOffers(context, new ResultCallback<List<Credentials>>() {
                 @Override
                 public void onResult(List<Credentials> credentials) {
                     showTripOptionsDialog(credentials, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
-                            new TripApi().enableNotifications(context, new ResultCallback<Boolean>() {
+                            new TripApi().acceptVanOffer(context, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onResult(Boolean data) {
                                     dialog.cancel();
@@ -3232,7 +3232,7 @@ public class RequestActivity extends BaseActivity implements
                     }, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, int which) {
-                            new TripApi().disableNotifications(context, new ResultCallback<Boolean>() {
+                            new TripApi().declineVanOffer(context, new ResultCallback<Boolean>() {
                                 @Override
                                 public void onResult(Boolean data) {
                                     dialog.cancel();
@@ -3302,7 +3302,7 @@ public class RequestActivity extends BaseActivity implements
     }
 
     private void fetchRecentPlaces() {
-        new LocationApi().loadAllLocations(context, new ResultCallback<List<Location2>>() {
+        new LocationApi().loadRecentLocations(context, new ResultCallback<List<Location2>>() {
             @Override
             public void onResult(List<Location2> recentPlaces) {
                 getApp().setSolicitations(recentPlaces);
@@ -3399,7 +3399,7 @@ public class RequestActivity extends BaseActivity implements
      * removed before the ride loads.
      */
     private void checkPendingRideOnServer() {
-        new TripApi().loadDashboard(context, new ResultCallback<StatusCodes>() {
+        new TripApi().loadPendingRide(context, new ResultCallback<StatusCodes>() {
             @Override
             public void onResult(StatusCodes status) {
 

@@ -79,7 +79,7 @@ public class TaxiApiService {
                 offline, objectOf(SESSION), callback);
     }
 
-    public void fetchStatus(Context ctx, ResultCallback<StatusCodes> callback) {
+    public void fetchPendingRide(Context ctx, ResultCallback<StatusCodes> callback) {
         send(url(ctx, "/pendente?coUsuario=" + userId(ctx)), null, null, objectOf(STATUS), callback);
     }
 
@@ -92,7 +92,7 @@ public class TaxiApiService {
     }
 
     // The city at a point: {"UF": state, "Nome": city}
-    public void reverseGeocodeCity(Context ctx, String lat, String lng, ResultCallback<JSONObject> callback) {
+    public void fetchCitySettings(Context ctx, String lat, String lng, ResultCallback<JSONObject> callback) {
         send(url(ctx, "/cidade?lat=" + lat + "&lng=" + lng), null, null, objectOf(RAW), callback);
     }
 
@@ -134,27 +134,27 @@ public class TaxiApiService {
     }
 
     // The current ride (the request id stored on this device)
-    public void fetchBooking(Context ctx, ResultCallback<Booking> callback) {
+    public void fetchCurrentRide(Context ctx, ResultCallback<Booking> callback) {
         send(url(ctx, "/corrida?coSolicitacao=" + requestId(ctx)), null, null, objectOf(BOOKING), callback);
     }
 
     // Cancels the current ride
-    public void fetchPreference(Context ctx, String cause, Integer causeId, ResultCallback<Preference> callback) {
+    public void cancelRide(Context ctx, String cause, Integer causeId, ResultCallback<Preference> callback) {
         send(url(ctx, "/corrida/cancelar"), json("CoSolicitacao", requestId(ctx), "CoMotivo", causeId, "Motivo", cause),
                 null, objectOf(PREFERENCE), callback);
     }
 
     // The passenger's departure (boarding) on the current ride
-    public void clearHistory(Context ctx, ResultCallback<Void> callback) {
+    public void notifyDeparture(Context ctx, ResultCallback<Void> callback) {
         send(url(ctx, "/corrida/embarque"), json("CoSolicitacao", requestId(ctx)), null, objectOf(NOTHING), callback);
     }
 
     // Cooperatives
-    public void fetchVehicles(Context ctx, ResultCallback<List<Vehicle>> callback) {
+    public void fetchCooperatives(Context ctx, ResultCallback<List<Vehicle>> callback) {
         send(url(ctx, "/cooperativas"), null, null, listOf(COOPERATIVE), callback);
     }
 
-    public void fetchVehicle(Context ctx, Integer id, ResultCallback<Vehicle> callback) {
+    public void fetchCooperative(Context ctx, Integer id, ResultCallback<Vehicle> callback) {
         send(url(ctx, "/cooperativa?id=" + id), null, null, objectOf(COOPERATIVE), callback);
     }
 
@@ -163,18 +163,18 @@ public class TaxiApiService {
     }
 
     // Van offers for the current ride
-    public void fetchCredentials(Context ctx, ResultCallback<List<Credentials>> callback) {
+    public void fetchVanOffers(Context ctx, ResultCallback<List<Credentials>> callback) {
         send(url(ctx, "/vans?coSolicitacao=" + requestId(ctx)), null, null, listOf(VAN), callback);
     }
 
     // Accepts (true) or declines (false) the van offer
-    public void setNotificationsEnabled(Context ctx, boolean accepted, ResultCallback<Boolean> callback) {
+    public void answerVanOffer(Context ctx, boolean accepted, ResultCallback<Boolean> callback) {
         send(url(ctx, "/vans/resposta"), json("CoSolicitacao", requestId(ctx), "Aceita", accepted),
                 false, objectOf(SUCCESS), callback);
     }
 
     // Ride history
-    public void fetchRideSummaries(Context ctx, Integer unused, ResultCallback<List<RideSummary>> callback) {
+    public void fetchRideHistory(Context ctx, Integer unused, ResultCallback<List<RideSummary>> callback) {
         send(url(ctx, "/historico?coUsuario=" + userId(ctx)), null, null, listOf(SUMMARY), callback);
     }
 
@@ -184,27 +184,27 @@ public class TaxiApiService {
     }
 
     // Rides to attest
-    public void fetchRides(Context ctx, ResultCallback<List<Ride>> callback) {
+    public void fetchRidesToAttest(Context ctx, ResultCallback<List<Ride>> callback) {
         send(url(ctx, "/atestaveis?coUsuario=" + userId(ctx)), null, null, listOf(RIDE), callback);
     }
 
     // Attests the rides whose ids are given, comma separated
-    public void fetchRideBatch(Context ctx, String ids, ResultCallback<RideBatch> callback) {
+    public void attestRides(Context ctx, String ids, ResultCallback<RideBatch> callback) {
         send(url(ctx, "/atestar"), json("CoUsuario", userId(ctx), "Corridas", ids), null, objectOf(BATCH), callback);
     }
 
     // Ride causes
-    public void fetchPlaces(Context ctx, String unused, ResultCallback<List<Place>> callback) {
+    public void fetchCauses(Context ctx, String unused, ResultCallback<List<Place>> callback) {
         send(url(ctx, "/motivos"), null, null, listOf(CAUSE), callback);
     }
 
     // Cancel causes
-    public void fetchWaypoints(Context ctx, String unused, ResultCallback<List<Waypoint>> callback) {
+    public void fetchCancelCauses(Context ctx, String unused, ResultCallback<List<Waypoint>> callback) {
         send(url(ctx, "/motivos-cancelamento"), null, null, listOf(CANCEL_CAUSE), callback);
     }
 
     // Project search
-    public void fetchPassengers(Context ctx, String query, ResultCallback<List<Passenger>> callback) {
+    public void searchProjects(Context ctx, String query, ResultCallback<List<Passenger>> callback) {
         send(url(ctx, "/projetos?q=" + Uri.encode(query)), null, null, listOf(PROJECT), callback);
     }
 

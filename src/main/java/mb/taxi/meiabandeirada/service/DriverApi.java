@@ -14,11 +14,11 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
  */
 public class DriverApi {
 
-    public void loadDrivers(Context ctx, String placeId, ResultCallback<List<Place>> callback) {
-        TaxiApiService.getInstance().fetchPlaces(ctx, placeId, callback);
+    public void loadCauses(Context ctx, String unused, ResultCallback<List<Place>> callback) {
+        TaxiApiService.getInstance().fetchCauses(ctx, unused, callback);
     }
 
-    public void loadSchedules(Context ctx, String driverId, ResultCallback<List<Waypoint>> callback) {
-        TaxiApiService.getInstance().fetchWaypoints(ctx, driverId, callback);
+    public void loadCancelCauses(Context ctx, String unused, ResultCallback<List<Waypoint>> callback) {
+        TaxiApiService.getInstance().fetchCancelCauses(ctx, unused, callback);
     }
 }

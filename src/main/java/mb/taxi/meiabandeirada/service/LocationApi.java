@@ -17,8 +17,8 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
  */
 public class LocationApi {
 
-    public void loadLocation(Context ctx, String id, ResultCallback<StatusCodes> callback) {
-        TaxiApiService.getInstance().requestRide(ctx, id, callback);
+    public void requestRide(Context ctx, String routeDurationMillis, ResultCallback<StatusCodes> callback) {
+        TaxiApiService.getInstance().requestRide(ctx, routeDurationMillis, callback);
     }
 
     public void loadAddressByLocation(Context ctx, LatLng latLng, ResultCallback<Location2> callback) {
@@ -36,7 +36,7 @@ public class LocationApi {
                 });
     }
 
-    public void loadAllLocations(Context ctx, ResultCallback<List<Location2>> callback) {
+    public void loadRecentLocations(Context ctx, ResultCallback<List<Location2>> callback) {
         TaxiApiService.getInstance().fetchRecentAddresses(ctx, callback);
     }
 

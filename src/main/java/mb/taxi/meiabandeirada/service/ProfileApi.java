@@ -13,13 +13,13 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
  */
 public class ProfileApi {
 
-    public void fetchProfile(Context ctx, String access, String secret,
+    public void fetchAddress(Context ctx, String lat, String lng,
                              ResultCallback<Location2> callback) {
-        TaxiApiService.getInstance().reverseGeocodeStrings(ctx, access, secret, callback);
+        TaxiApiService.getInstance().reverseGeocodeStrings(ctx, lat, lng, callback);
     }
 
-    public void fetchProfileJson(Context ctx, String access, String secret,
+    public void fetchCitySettings(Context ctx, String lat, String lng,
                                  ResultCallback<JSONObject> callback) {
-        TaxiApiService.getInstance().reverseGeocodeCity(ctx, access, secret, callback);
+        TaxiApiService.getInstance().fetchCitySettings(ctx, lat, lng, callback);
     }
 }

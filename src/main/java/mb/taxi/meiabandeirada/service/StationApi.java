@@ -14,11 +14,11 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
  */
 public class StationApi {
 
-    public void loadStations(Context ctx, ResultCallback<List<Ride>> callback) {
-        TaxiApiService.getInstance().fetchRides(ctx, callback);
+    public void loadRidesToAttest(Context ctx, ResultCallback<List<Ride>> callback) {
+        TaxiApiService.getInstance().fetchRidesToAttest(ctx, callback);
     }
 
-    public void loadStation(Context ctx, String id, ResultCallback<RideBatch> callback) {
-        TaxiApiService.getInstance().fetchRideBatch(ctx, id, callback);
+    public void attestRides(Context ctx, String rideIds, ResultCallback<RideBatch> callback) {
+        TaxiApiService.getInstance().attestRides(ctx, rideIds, callback);
     }
 }

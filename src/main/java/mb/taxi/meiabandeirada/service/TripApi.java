@@ -19,51 +19,51 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
  */
 public class TripApi {
 
-    public void loadRide(Context ctx, Integer userId, ResultCallback<Vehicle> callback) {
-        TaxiApiService.getInstance().fetchVehicle(ctx, userId, callback);
+    public void loadCooperative(Context ctx, Integer cooperativeId, ResultCallback<Vehicle> callback) {
+        TaxiApiService.getInstance().fetchCooperative(ctx, cooperativeId, callback);
     }
 
-    public void loadRideDetail(Context ctx, Integer userId, ResultCallback<Driver> callback) {
-        TaxiApiService.getInstance().fetchDriver(ctx, userId, callback);
+    public void loadDriver(Context ctx, Integer driverId, ResultCallback<Driver> callback) {
+        TaxiApiService.getInstance().fetchDriver(ctx, driverId, callback);
     }
 
-    public void loadProfile(Context ctx, ResultCallback<Booking> callback) {
-        TaxiApiService.getInstance().fetchBooking(ctx, callback);
+    public void loadCurrentRide(Context ctx, ResultCallback<Booking> callback) {
+        TaxiApiService.getInstance().fetchCurrentRide(ctx, callback);
     }
 
-    public void loadDashboard(Context ctx, ResultCallback<StatusCodes> callback) {
-        TaxiApiService.getInstance().fetchStatus(ctx, callback);
+    public void loadPendingRide(Context ctx, ResultCallback<StatusCodes> callback) {
+        TaxiApiService.getInstance().fetchPendingRide(ctx, callback);
     }
 
-    public void loadMessages(Context ctx, Integer placeId, ResultCallback<List<RideSummary>> callback) {
-        TaxiApiService.getInstance().fetchRideSummaries(ctx, placeId, callback);
+    public void loadRideHistory(Context ctx, Integer unused, ResultCallback<List<RideSummary>> callback) {
+        TaxiApiService.getInstance().fetchRideHistory(ctx, unused, callback);
     }
 
-    public void loadHistory(Context ctx, ResultCallback<List<Credentials>> callback) {
-        TaxiApiService.getInstance().fetchCredentials(ctx, callback);
+    public void loadVanOffers(Context ctx, ResultCallback<List<Credentials>> callback) {
+        TaxiApiService.getInstance().fetchVanOffers(ctx, callback);
     }
 
-    public void loadPayments(Context ctx, ResultCallback<List<Vehicle>> callback) {
-        TaxiApiService.getInstance().fetchVehicles(ctx, callback);
+    public void loadCooperatives(Context ctx, ResultCallback<List<Vehicle>> callback) {
+        TaxiApiService.getInstance().fetchCooperatives(ctx, callback);
     }
 
     public void rateTrip(Context ctx, RideSummary rideSummary, ResultCallback<Boolean> callback) {
         TaxiApiService.getInstance().rateTrip(ctx, rideSummary, callback);
     }
 
-    public void loadQuote(Context ctx, String token, Integer id, ResultCallback<Preference> callback) {
-        TaxiApiService.getInstance().fetchPreference(ctx, token, id, callback);
+    public void cancelRide(Context ctx, String cause, Integer causeId, ResultCallback<Preference> callback) {
+        TaxiApiService.getInstance().cancelRide(ctx, cause, causeId, callback);
     }
 
-    public void clearHistory(Context ctx, ResultCallback<Void> callback) {
-        TaxiApiService.getInstance().clearHistory(ctx, callback);
+    public void notifyDeparture(Context ctx, ResultCallback<Void> callback) {
+        TaxiApiService.getInstance().notifyDeparture(ctx, callback);
     }
 
-    public void enableNotifications(Context ctx, ResultCallback<Boolean> callback) {
-        TaxiApiService.getInstance().setNotificationsEnabled(ctx, true, callback);
+    public void acceptVanOffer(Context ctx, ResultCallback<Boolean> callback) {
+        TaxiApiService.getInstance().answerVanOffer(ctx, true, callback);
     }
 
-    public void disableNotifications(Context ctx, ResultCallback<Boolean> callback) {
-        TaxiApiService.getInstance().setNotificationsEnabled(ctx, false, callback);
+    public void declineVanOffer(Context ctx, ResultCallback<Boolean> callback) {
+        TaxiApiService.getInstance().answerVanOffer(ctx, false, callback);
     }
 }

@@ -13,7 +13,7 @@ import mb.taxi.meiabandeirada.util.ResultCallback;
  */
 public class VehicleApi {
 
-    public void loadVehicles(Context ctx, String placeId, ResultCallback<List<Passenger>> callback) {
-        TaxiApiService.getInstance().fetchPassengers(ctx, placeId, callback);
+    public void searchProjects(Context ctx, String query, ResultCallback<List<Passenger>> callback) {
+        TaxiApiService.getInstance().searchProjects(ctx, query, callback);
     }
 }
