@@ -115,8 +115,8 @@ public class PendingRideTest extends AppTest {
         waitFor(() -> !shown(activity, R.id.rla_follow_container));
         List<RideSummary> history = call(callback -> new TripApi().loadRideHistory(app, 0, callback));
         RideSummary rated = history.stream().filter(r -> r.getNumber() == 9101).findFirst().get();
-        assertEquals(4, (int) rated.getStatusCode());
-        assertEquals("Muito bom", rated.getPickupTime());
+        assertEquals(4, (int) rated.getRating());
+        assertEquals("Muito bom", rated.getRatingComment());
     }
 
     @Test
@@ -124,7 +124,7 @@ public class PendingRideTest extends AppTest {
         login(PASSENGER, PASSWORD);
         int id = rideOnServer(app);
         app.setCurrentRequestId(app, id);
-        app.setPendingRequestId(id); // as the cancel confirmation does before asking the server
+        app.setCancelledRequestId(id); // as the cancel confirmation does before asking the server
         assertNotNull(call((ResultCallback<Preference> callback) -> new TripApi().cancelRide(app, "", 0, callback)));
         RequestActivity activity = start().get();
         waitForDialog(activity.getString(R.string.dialog_ride_cancelled)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -103,7 +103,7 @@ public class AtestarActivity extends BaseActivity {
                     StringBuilder buffer = new StringBuilder();
 
                     for(Ride ride : selectedRides) {
-                        buffer.append(ride.getSeatCount()).append(",");
+                        buffer.append(ride.getId()).append(",");
                     }
 
                     if(buffer.length() > 0) {
@@ -329,21 +329,21 @@ public class AtestarActivity extends BaseActivity {
             final Ride ride = rides.get(position);
 
             codeText.setText("Código: "+ ride.getRideNumber());
-            userUpdateText.setText("Colaborador: " + ride.getDriverName() + " - " +"Empresa: "+ ride.getPaymentType());
+            userUpdateText.setText("Colaborador: " + ride.getDriverName() + " - " +"Empresa: "+ ride.getCompany());
 
-            originText.setText("Origem: " + ride.getComment());
-            destinText.setText("Destino: " + ride.getPhone());
+            originText.setText("Origem: " + ride.getOrigin());
+            destinText.setText("Destino: " + ride.getDestination());
 
             String rideDateInitFull = dateFormat.format(ride.getStartedAt().getTime());
-            String rideDateEndFull = dateFormat.format(ride.getRequestedAt().getTime());
+            String rideDateEndFull = dateFormat.format(ride.getEndedAt().getTime());
 
             rideDateInit.setText(rideDateInitFull);
             rideDateEnd.setText(rideDateEndFull);
 
-            if(ride.getTip() != null && ride.getTip() > 0) {
+            if(ride.getTotal() != null && ride.getTotal() > 0) {
                 NumberFormat amountFormat = NumberFormat.getCurrencyInstance(new Locale("pt", "BR"));
 
-                dataPagText.setText("Pagamento: "+ ride.getNote() + " - " + "Total: " + amountFormat.format(ride.getTip()));
+                dataPagText.setText("Pagamento: "+ ride.getPayment() + " - " + "Total: " + amountFormat.format(ride.getTotal()));
                 dataPagText.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_green));
             }
 

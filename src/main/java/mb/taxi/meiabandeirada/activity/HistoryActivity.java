@@ -78,12 +78,12 @@ public class HistoryActivity extends BaseActivity {
     @Override
     public void synchronizeData() {
         showProgress(getString(R.string.progress_fetching_history));
-        getApp().setVehicles(null);
+        getApp().setRideHistory(null);
         loadHistory();
     }
 
     private void loadHistory() {
-        if (getApp().getVehicles() == null) {
+        if (getApp().getRideHistory() == null) {
             new TripApi().loadRideHistory(context, 0, new ResultCallback<List<RideSummary>>() {
                 @Override
                 public void onResult(List<RideSummary> rides) {
@@ -98,7 +98,7 @@ public class HistoryActivity extends BaseActivity {
                                     }
                                 });
                     } else {
-                        getApp().setVehicles(rides);
+                        getApp().setRideHistory(rides);
                         adapter = new HistoryAdapter(HistoryActivity.this, rides);
 
                         historyList.setAdapter(adapter);
@@ -108,7 +108,7 @@ public class HistoryActivity extends BaseActivity {
             });
         } else {
             if (adapter == null) {
-                adapter = new HistoryAdapter(HistoryActivity.this, getApp().getVehicles());
+                adapter = new HistoryAdapter(HistoryActivity.this, getApp().getRideHistory());
                 historyList.setAdapter(adapter);
             }
 
@@ -217,7 +217,7 @@ public class HistoryActivity extends BaseActivity {
             String idString = "";
             if (ride.getRideStatus().equals(RideRequest.RideStatus.REQUEST_FINISHED)) {
                 status.setText(NumberFormat.getCurrencyInstance(new Locale("pt", "BR"))
-                        .format(ride.getDistanceKm()));
+                        .format(ride.getTotalValue()));
                 status.setBackgroundDrawable(getResources().getDrawable(R.drawable.label_green));
                 ratingContainer.setVisibility(View.VISIBLE);
                 idString = ride.getNumber().toString();
@@ -232,24 +232,24 @@ public class HistoryActivity extends BaseActivity {
             date.setText(dateString);
             DecimalFormat format = (DecimalFormat) DecimalFormat.getInstance(new Locale("pt", "BR"));
             format.setMaximumFractionDigits(2);
-            km.setText(String.format("%sKM", format.format(ride.getFare())));
+            km.setText(String.format("%sKM", format.format(ride.getKm())));
             origin.setText(String.format("%s %s", ride.getOrigin().getStreet(), ride.getOrigin().getNumber()));
             destination.setText(String.format("%s %s", ride.getDestination().getStreet(), ride.getDestination().getNumber()));
             passengers.setText(ride.getPassengerName());
-            prefix.setText(ride.getPickupAddress().equals("") ? notAvailableText : ride.getPickupAddress());
-            plate.setText(ride.getDropoffAddress().equals("") ? notAvailableText : ride.getDropoffAddress());
-            car.setText(ride.getNote().equals("") ? notAvailableText : ride.getNote());
-            coop.setText(ride.getDriverName().equals("") ? notAvailableText : ride.getDriverName().split(" ")[0].toUpperCase());
-            driver.setText(ride.getVehicleName().equals("") ? notAvailableText : ride.getVehicleName().split(" ")[0].toUpperCase());
+            prefix.setText(ride.getPrefix().equals("") ? notAvailableText : ride.getPrefix());
+            plate.setText(ride.getPlate().equals("") ? notAvailableText : ride.getPlate());
+            car.setText(ride.getCar().equals("") ? notAvailableText : ride.getCar());
+            coop.setText(ride.getCooperativeName().equals("") ? notAvailableText : ride.getCooperativeName().split(" ")[0].toUpperCase());
+            driver.setText(ride.getDriverName().equals("") ? notAvailableText : ride.getDriverName().split(" ")[0].toUpperCase());
 
-            ratingBar.setRating(ride.getStatusCode().floatValue());
+            ratingBar.setRating(ride.getRating().floatValue());
             ratingContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showRideFinishedDialog(ride, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ratingBar.setRating(ride.getStatusCode().intValue());
+                            ratingBar.setRating(ride.getRating().intValue());
                         }
                     }, new DialogInterface.OnClickListener() {
                         @Override

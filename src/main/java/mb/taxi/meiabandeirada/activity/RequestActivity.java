@@ -1266,7 +1266,7 @@ public class RequestActivity extends BaseActivity implements
                 // The request id is stored before the server call. When the booking reloads as
                 // cancelled, isRideCancelledForUser recognises the cancellation as the user's own,
                 // and onRideCancelled can skip it.
-                getApp().setPendingRequestId(getRide().getRequests().get(0).getId());
+                getApp().setCancelledRequestId(getRide().getRequests().get(0).getId());
                 showProgress(getString(R.string.progress_cancel), new IBinder[0]);
 
                 new TripApi().cancelRide(context, cause, causeId, new ResultCallback<Preference>() {
@@ -2258,7 +2258,7 @@ public class RequestActivity extends BaseActivity implements
      */
     private Boolean isRideCancelledForUser() {
         RideRequest request = getRide().getRequests().get(0);
-        return getApp().getPendingRequestId().equals(request.getId()) && request.getStatus().equals(RideRequest.RideStatus.REQUEST_CANCELLED);
+        return getApp().getCancelledRequestId().equals(request.getId()) && request.getStatus().equals(RideRequest.RideStatus.REQUEST_CANCELLED);
     }
 
     /**
@@ -2271,8 +2271,8 @@ public class RequestActivity extends BaseActivity implements
 
                 RideSummary summary = new RideSummary(getRide());
 
-                if (getApp().getVehicles() != null) {
-                    getApp().getVehicles().add(0, summary);
+                if (getApp().getRideHistory() != null) {
+                    getApp().getRideHistory().add(0, summary);
                 }
 
                 resetRequest();
@@ -2331,7 +2331,7 @@ public class RequestActivity extends BaseActivity implements
      * Cancellations the user made are left to the confirmCancellation flow.
      */
     private void onRideCancelled(Intent intent) {
-        if (getApp().isCurrentSolicitation(context, intent) && !getApp().checkSolicitation(intent)) {
+        if (getApp().isCurrentSolicitation(context, intent) && !getApp().isCancelledByUser(intent)) {
             showRideCancelledDialog();
         }
     }
@@ -2346,14 +2346,14 @@ public class RequestActivity extends BaseActivity implements
      */
     private void finishRide(Double receiptValue) {
         final RideSummary summary = new RideSummary(getRide());
-        summary.setDistanceKm(receiptValue);
+        summary.setTotalValue(receiptValue);
 
         DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
-                if (getApp().getVehicles() != null) {
-                    getApp().getVehicles().add(0, summary);
+                if (getApp().getRideHistory() != null) {
+                    getApp().getRideHistory().add(0, summary);
                 }
 
                 resetRequest();
@@ -3294,10 +3294,10 @@ public class RequestActivity extends BaseActivity implements
      * Fetches only when nothing is cached yet.
      */
     private void loadRecentPlaces() {
-        if (getApp().getSolicitations() == null) {
+        if (getApp().getRecentPlaces() == null) {
             fetchRecentPlaces();
         } else {
-            recentPlacesAdapter.setPlaces(getApp().getSolicitations());
+            recentPlacesAdapter.setPlaces(getApp().getRecentPlaces());
         }
     }
 
@@ -3305,8 +3305,8 @@ public class RequestActivity extends BaseActivity implements
         new LocationApi().loadRecentLocations(context, new ResultCallback<List<Location2>>() {
             @Override
             public void onResult(List<Location2> recentPlaces) {
-                getApp().setSolicitations(recentPlaces);
-                recentPlacesAdapter.setPlaces(getApp().getSolicitations());
+                getApp().setRecentPlaces(recentPlaces);
+                recentPlacesAdapter.setPlaces(getApp().getRecentPlaces());
             }
         });
     }

@@ -47,9 +47,9 @@ public class MBApplication extends Application {
     private Booking tripState;
     private AuthManager loginStore;
 
-    private List<Location2> solicitations;
+    private List<Location2> recentPlaces;
     private List<Vehicle> cooperatives;
-    private List<RideSummary> vehicles;
+    private List<RideSummary> rideHistory;
     private List<Ride> offers;
 
     private static MBApplication instance = null;
@@ -65,10 +65,10 @@ public class MBApplication extends Application {
         this.appState = new RideRequest();
         this.tripState = new Booking();
         this.loginStore = new AuthManager();
-        this.solicitations = null;
+        this.recentPlaces = null;
         this.cooperatives = null;
-        this.vehicles = null;
-        this.pendingRequestId = 0;
+        this.rideHistory = null;
+        this.cancelledRequestId = 0;
     }
 
     @Override
@@ -106,15 +106,15 @@ public class MBApplication extends Application {
         return output;
     }
 
-    public List<Location2> getSolicitations()
+    public List<Location2> getRecentPlaces()
     {
-        return this.solicitations;
+        return this.recentPlaces;
     }
 
-    public void setSolicitations(List<Location2> value)
+    public void setRecentPlaces(List<Location2> value)
     {
 
-        this.solicitations = (value != null ? value : new ArrayList<Location2>());
+        this.recentPlaces = (value != null ? value : new ArrayList<Location2>());
     }
 
     //region Login state
@@ -235,14 +235,14 @@ public class MBApplication extends Application {
         this.cooperatives = value;
     }
 
-    public List<RideSummary> getVehicles()
+    public List<RideSummary> getRideHistory()
     {
-        return this.vehicles;
+        return this.rideHistory;
     }
 
-    public void setVehicles(List<RideSummary> value)
+    public void setRideHistory(List<RideSummary> value)
     {
-        this.vehicles = value;
+        this.rideHistory = value;
     }
 
     public void resetState(Context context)
@@ -344,10 +344,10 @@ public class MBApplication extends Application {
         context.getSharedPreferences("MyPrefsFile", MODE_PRIVATE).edit().clear().apply();
         this.appState = new RideRequest();
         this.tripState = new Booking();
-        this.solicitations = null;
+        this.recentPlaces = null;
         this.cooperatives = null;
-        this.vehicles = null;
-        this.pendingRequestId = 0;
+        this.rideHistory = null;
+        this.cancelledRequestId = 0;
 
         NotificationManager manager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
         manager.cancel(1);
@@ -456,29 +456,29 @@ public class MBApplication extends Application {
 
     //region Check solicitations
 
-    private Integer pendingRequestId;
+    private Integer cancelledRequestId;
 
-    public Integer getPendingRequestId() {
-        return this.pendingRequestId;
+    public Integer getCancelledRequestId() {
+        return this.cancelledRequestId;
     }
 
-    public void setPendingRequestId(Integer value) {
-        this.pendingRequestId = value;
+    public void setCancelledRequestId(Integer value) {
+        this.cancelledRequestId = value;
     }
 
-    public Boolean checkSolicitation(Intent intent) {
+    public Boolean isCancelledByUser(Intent intent) {
         Boolean ret = false;
 
         try {
             JSONObject payload = new JSONObject(intent.getStringExtra("mb.taxi.meiabandeirada.command.payload"));
 
             Integer coSolicitation = payload.getInt("CoSolicitacao");
-            ret = this.getPendingRequestId().equals(coSolicitation);
+            ret = this.getCancelledRequestId().equals(coSolicitation);
         } catch (JSONException exception) {
             exception.printStackTrace();
         }
 
-        this.setPendingRequestId(0);
+        this.setCancelledRequestId(0);
         return ret;
     }
     //endregion

@@ -179,8 +179,8 @@ public class TaxiApiService {
     }
 
     public void rateTrip(Context ctx, RideSummary ride, ResultCallback<Boolean> callback) {
-        send(url(ctx, "/avaliacao"), json("CoCorrida", ride.getNumber(), "Nota", ride.getStatusCode(),
-                "Comentario", ride.getPickupTime()), false, objectOf(SUCCESS), callback);
+        send(url(ctx, "/avaliacao"), json("CoCorrida", ride.getNumber(), "Nota", ride.getRating(),
+                "Comentario", ride.getRatingComment()), false, objectOf(SUCCESS), callback);
     }
 
     // Rides to attest
@@ -521,18 +521,18 @@ public class TaxiApiService {
             ride.setNumber(json.getInt("CoCorrida"));
             ride.setScheduledAt(date(json.getString("DataHora")));
             ride.setRideStatus(RideRequest.RideStatus.fromString(json.getString("Status")));
-            ride.setDistanceKm(json.getDouble("ValorTotal"));
-            ride.setFare(json.getDouble("Km"));
+            ride.setTotalValue(json.getDouble("ValorTotal"));
+            ride.setKm(json.getDouble("Km"));
             ride.setOrigin(LOCATION.from(json.getJSONObject("Origem")));
             ride.setDestination(LOCATION.from(json.getJSONObject("Destino")));
             ride.setPassengerName(json.optString("Passageiro"));
-            ride.setPickupAddress(json.optString("Prefixo"));
-            ride.setDropoffAddress(json.optString("Placa"));
-            ride.setNote(json.optString("Carro"));
-            ride.setDriverName(json.optString("Cooperativa"));
-            ride.setVehicleName(json.optString("Taxista"));
-            ride.setStatusCode(json.optInt("Nota"));
-            ride.setPickupTime(json.optString("Comentario"));
+            ride.setPrefix(json.optString("Prefixo"));
+            ride.setPlate(json.optString("Placa"));
+            ride.setCar(json.optString("Carro"));
+            ride.setCooperativeName(json.optString("Cooperativa"));
+            ride.setDriverName(json.optString("Taxista"));
+            ride.setRating(json.optInt("Nota"));
+            ride.setRatingComment(json.optString("Comentario"));
             return ride;
         }
     };
@@ -541,16 +541,16 @@ public class TaxiApiService {
         @Override
         public Ride from(JSONObject json) throws JSONException {
             Ride ride = new Ride();
-            ride.setSeatCount(json.getInt("CoCorrida"));
+            ride.setId(json.getInt("CoCorrida"));
             ride.setRideNumber(json.getInt("CoCorrida"));
             ride.setDriverName(json.optString("Colaborador"));
-            ride.setPaymentType(json.optString("Empresa"));
-            ride.setComment(json.optString("Origem"));
-            ride.setPhone(json.optString("Destino"));
+            ride.setCompany(json.optString("Empresa"));
+            ride.setOrigin(json.optString("Origem"));
+            ride.setDestination(json.optString("Destino"));
             ride.setStartedAt(date(json.getString("Inicio")));
-            ride.setRequestedAt(date(json.getString("Fim")));
-            ride.setNote(json.optString("Pagamento"));
-            ride.setTip(json.optDouble("ValorTotal", 0));
+            ride.setEndedAt(date(json.getString("Fim")));
+            ride.setPayment(json.optString("Pagamento"));
+            ride.setTotal(json.optDouble("ValorTotal", 0));
             return ride;
         }
     };

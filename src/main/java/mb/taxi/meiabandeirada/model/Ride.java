@@ -30,11 +30,11 @@ public class Ride implements Comparable<Ride> {
 
     private Double total;
 
-    public Integer getSeatCount() {
+    public Integer getId() {
         return id;
     }
 
-    public void setSeatCount(Integer id) {
+    public void setId(Integer id) {
         this.id = id;
     }
 
@@ -54,27 +54,27 @@ public class Ride implements Comparable<Ride> {
         this.driverName = driverName;
     }
 
-    public String getPaymentType() {
+    public String getCompany() {
         return company;
     }
 
-    public void setPaymentType(String company) {
+    public void setCompany(String company) {
         this.company = company;
     }
 
-    public String getComment() {
+    public String getOrigin() {
         return origin;
     }
 
-    public void setComment(String origin) {
+    public void setOrigin(String origin) {
         this.origin = origin;
     }
 
-    public String getPhone() {
+    public String getDestination() {
         return destination;
     }
 
-    public void setPhone(String destination) {
+    public void setDestination(String destination) {
         this.destination = destination;
     }
 
@@ -86,27 +86,27 @@ public class Ride implements Comparable<Ride> {
         this.startedAt = startedAt;
     }
 
-    public Calendar getRequestedAt() {
+    public Calendar getEndedAt() {
         return endedAt;
     }
 
-    public void setRequestedAt(Calendar endedAt) {
+    public void setEndedAt(Calendar endedAt) {
         this.endedAt = endedAt;
     }
 
-    public String getNote() {
+    public String getPayment() {
         return payment;
     }
 
-    public void setNote(String payment) {
+    public void setPayment(String payment) {
         this.payment = payment;
     }
 
-    public Double getTip() {
+    public Double getTotal() {
         return total;
     }
 
-    public void setTip(Double total) {
+    public void setTotal(Double total) {
         this.total = total;
     }
 

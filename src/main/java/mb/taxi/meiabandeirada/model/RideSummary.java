@@ -113,19 +113,19 @@ public class RideSummary implements Comparable<RideSummary> {
         this.rideStatus = rideStatus;
     }
 
-    public Double getDistanceKm() {
+    public Double getTotalValue() {
         return totalValue;
     }
 
-    public void setDistanceKm(Double totalValue) {
+    public void setTotalValue(Double totalValue) {
         this.totalValue = totalValue;
     }
 
-    public Double getFare() {
+    public Double getKm() {
         return km;
     }
 
-    public void setFare(Double km) {
+    public void setKm(Double km) {
         this.km = km;
     }
 
@@ -153,59 +153,59 @@ public class RideSummary implements Comparable<RideSummary> {
         this.passengerName = passengerName;
     }
 
-    public String getPickupAddress() {
+    public String getPrefix() {
         return prefix;
     }
 
-    public void setPickupAddress(String prefix) {
+    public void setPrefix(String prefix) {
         this.prefix = prefix;
     }
 
-    public String getDropoffAddress() {
+    public String getPlate() {
         return plate;
     }
 
-    public void setDropoffAddress(String plate) {
+    public void setPlate(String plate) {
         this.plate = plate;
     }
 
-    public String getNote() {
+    public String getCar() {
         return car;
     }
 
-    public void setNote(String car) {
+    public void setCar(String car) {
         this.car = car;
     }
 
-    public String getDriverName() {
+    public String getCooperativeName() {
         return cooperativeName;
     }
 
-    public void setDriverName(String cooperativeName) {
+    public void setCooperativeName(String cooperativeName) {
         this.cooperativeName = cooperativeName;
     }
 
-    public String getVehicleName() {
+    public String getDriverName() {
         return driverName;
     }
 
-    public void setVehicleName(String driverName) {
+    public void setDriverName(String driverName) {
         this.driverName = driverName;
     }
 
-    public Integer getStatusCode() {
+    public Integer getRating() {
         return rating;
     }
 
-    public void setStatusCode(Integer rating) {
+    public void setRating(Integer rating) {
         this.rating = rating;
     }
 
-    public String getPickupTime() {
+    public String getRatingComment() {
         return ratingComment;
     }
 
-    public void setPickupTime(String ratingComment) {
+    public void setRatingComment(String ratingComment) {
         this.ratingComment = ratingComment;
     }
 

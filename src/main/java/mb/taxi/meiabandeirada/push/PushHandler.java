@@ -103,7 +103,7 @@ public class PushHandler extends com.microsoft.windowsazure.notifications.Notifi
 		else if (command.equals("mb.taxi.meiabandeirada.command.requestRideCancelled"))
 		{
 			// Request to cancel ride
-			if (MBApplication.getInstance().checkSolicitation(intent))
+			if (MBApplication.getInstance().isCancelledByUser(intent))
 			{
 				MBApplication.logInfo("[PushHandler.onReceive] This ride was cancelled by user on Android. Ignoring...");
 				return;

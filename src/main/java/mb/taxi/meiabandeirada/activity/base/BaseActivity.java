@@ -494,7 +494,7 @@ public abstract class BaseActivity extends Activity {
         int defaultMargin = dpToPx(10);
 
         TextView text = new TextView(context);
-        text.setText(String.format(getString(R.string.dialog_finished_ride), ride.getNumber().toString(), f.format(ride.getDistanceKm())));
+        text.setText(String.format(getString(R.string.dialog_finished_ride), ride.getNumber().toString(), f.format(ride.getTotalValue())));
         text.setPadding(defaultMargin, defaultMargin, defaultMargin, 0);
         text.setLayoutParams(paramsForExpand);
         text.setTypeface(text.getTypeface(), Typeface.BOLD);
@@ -510,7 +510,7 @@ public abstract class BaseActivity extends Activity {
         final EditText editRate = new EditText(context);
         editRate.setSingleLine();
         editRate.setLayoutParams(paramsForExpand);
-        editRate.setText(ride.getPickupTime());
+        editRate.setText(ride.getRatingComment());
         editRate.setHint(getString(R.string.hint_rate_ride));
         editRate.setSelectAllOnFocus(true);
 
@@ -525,7 +525,7 @@ public abstract class BaseActivity extends Activity {
         ratingBar.setMax(5);
         ratingBar.setNumStars(5);
         ratingBar.setStepSize(1);
-        ratingBar.setRating(ride.getStatusCode());
+        ratingBar.setRating(ride.getRating());
         ratingBar.setLayoutParams(new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
@@ -545,8 +545,8 @@ public abstract class BaseActivity extends Activity {
                                 hideKeyboard(editRate.getApplicationWindowToken());
 
                                 showDismissibleNotification(getString(R.string.progress_rating));
-                                ride.setStatusCode((int) ratingBar.getRating());
-                                ride.setPickupTime(editRate.getText().toString());
+                                ride.setRating((int) ratingBar.getRating());
+                                ride.setRatingComment(editRate.getText().toString());
                                 new TripApi().rateTrip(context, ride, new ResultCallback<Boolean>() {
                                     @Override
                                     public void onResult(Boolean result) {
