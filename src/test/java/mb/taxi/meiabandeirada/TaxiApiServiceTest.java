@@ -54,7 +54,7 @@ public class TaxiApiServiceTest extends AppTest {
         // the login screen shows the token of an answer that is not logged in (AuthManager reads it, so never null)
         SessionInfo session = login(PASSENGER, PASSWORD);
         assertFalse(session.getLoggedIn());
-        assertEquals(app.getString(R.string.error_network), session.getToken());
+        assertEquals(app.getString(R.string.error_network), session.getMessage());
         // lists come back null (History: "no rides"), the rating false (BaseActivity unboxes it)
         assertNull(call((ResultCallback<List<RideSummary>> cb) -> new TripApi().loadRideHistory(app, 0, cb)));
         assertFalse(call((ResultCallback<Boolean> cb) -> new TripApi().rateTrip(app, new RideSummary(), cb)));

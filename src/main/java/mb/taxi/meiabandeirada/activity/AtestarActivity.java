@@ -127,14 +127,14 @@ public class AtestarActivity extends BaseActivity {
 
                                 adapter.sortAndRefresh();
 
-                                showOkDialog(rides.getLabel() + " - Exite mais corridas.", new DialogInterface.OnClickListener() {
+                                showOkDialog(rides.getMessage() + " - Exite mais corridas.", new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {//do nothing
                                     }
                                 });
 
                             }else{
-                                showOkDialog(rides.getLabel(), new DialogInterface.OnClickListener() {
+                                showOkDialog(rides.getMessage(), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         //Finish the activity

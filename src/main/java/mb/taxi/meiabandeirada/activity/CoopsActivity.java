@@ -148,7 +148,7 @@ public class CoopsActivity extends BaseActivity {
             title.setText(cooperatives.get(position).getName().toUpperCase());
 
             TextView subtitle = (TextView) view.findViewById(R.id.coop_place_row);
-            subtitle.setText(cooperatives.get(position).getColor());
+            subtitle.setText(cooperatives.get(position).getPlace());
 
             Button btCallCoop = (Button) view.findViewById(R.id.btn_call_coop_row);
 

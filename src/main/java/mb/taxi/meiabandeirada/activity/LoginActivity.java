@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity {
                         hiddenText.requestFocus();
                         dismissProgress();
 
-                        showDismissibleNotification(sessionInfo.getToken());
+                        showDismissibleNotification(sessionInfo.getMessage());
 
                         setFieldsEnabled();
 

@@ -196,7 +196,7 @@ public class ProjectsActivity extends BaseActivity {
                 convertView = inflater.inflate(R.layout.projects_choosed_row, null);
 
             ((TextView) convertView.findViewById(R.id.project_title)).setText(items.get(position).getName());
-            ((TextView) convertView.findViewById(R.id.description)).setText(items.get(position).getPhone());
+            ((TextView) convertView.findViewById(R.id.description)).setText(items.get(position).getDescription());
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -292,7 +292,7 @@ public class ProjectsActivity extends BaseActivity {
                 convertView = inflater.inflate(R.layout.projects_row, null);
 
             ((TextView) convertView.findViewById(R.id.project_title)).setText(items.get(position).getName());
-            ((TextView) convertView.findViewById(R.id.description)).setText(items.get(position).getPhone());
+            ((TextView) convertView.findViewById(R.id.description)).setText(items.get(position).getDescription());
 
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

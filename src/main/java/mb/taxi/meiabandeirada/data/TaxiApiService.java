@@ -73,7 +73,7 @@ public class TaxiApiService {
 
     public void login(Context ctx, SavedCredential cred, ResultCallback<SessionInfo> callback) {
         SessionInfo offline = new SessionInfo();
-        offline.setToken(ctx.getString(R.string.error_network));
+        offline.setMessage(ctx.getString(R.string.error_network));
         send(MBApplication.resolveWsUrl(cred.getUsername()) + "/login",
                 json("Email", cred.getUsername(), "Senha", MBApplication.md5(cred.getPassword())),
                 offline, objectOf(SESSION), callback);
@@ -349,7 +349,7 @@ public class TaxiApiService {
         public SessionInfo from(JSONObject json) throws JSONException {
             SessionInfo session = new SessionInfo();
             session.setLoggedIn(json.getBoolean("Logado"));
-            session.setToken(json.optString("Mensagem"));
+            session.setMessage(json.optString("Mensagem"));
             JSONObject person = json.optJSONObject("Usuario");
             if (person != null) {
                 UserProfile user = new UserProfile();
@@ -481,7 +481,7 @@ public class TaxiApiService {
             Vehicle cooperative = new Vehicle();
             cooperative.setName(json.getString("Nome"));
             cooperative.setPhone(json.optString("Telefone"));
-            cooperative.setColor(json.optString("Local"));
+            cooperative.setPlace(json.optString("Local"));
             return cooperative;
         }
     };
@@ -559,7 +559,7 @@ public class TaxiApiService {
         @Override
         public RideBatch from(JSONObject json) throws JSONException {
             RideBatch batch = new RideBatch();
-            batch.setLabel(json.getString("Mensagem"));
+            batch.setMessage(json.getString("Mensagem"));
             batch.setRides(list(json.getJSONArray("Corridas"), RIDE));
             return batch;
         }
@@ -592,7 +592,7 @@ public class TaxiApiService {
             Passenger project = new Passenger();
             project.setId(json.getInt("Codigo"));
             project.setName(json.getString("Nome"));
-            project.setPhone(json.optString("Descricao"));
+            project.setDescription(json.optString("Descricao"));
             return project;
         }
     };

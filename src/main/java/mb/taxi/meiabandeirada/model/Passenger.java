@@ -10,7 +10,7 @@ public class Passenger implements Comparable<Passenger> {
     private String name;
 
     // The project's description
-    private String phone;
+    private String description;
 
     public Integer getId() {
         return id;
@@ -28,12 +28,12 @@ public class Passenger implements Comparable<Passenger> {
         this.name = name;
     }
 
-    public String getPhone() {
-        return phone;
+    public String getDescription() {
+        return description;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
     @Override

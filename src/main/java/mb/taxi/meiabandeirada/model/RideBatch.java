@@ -7,16 +7,16 @@ import java.util.List;
  */
 public class RideBatch {
 
-    private String label;
+    private String message;
 
     private List<Ride> rides;
 
-    public String getLabel() {
-        return label;
+    public String getMessage() {
+        return message;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setMessage(String message) {
+        this.message = message;
     }
 
     public List<Ride> getRides() {

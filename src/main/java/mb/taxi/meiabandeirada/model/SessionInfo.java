@@ -10,7 +10,7 @@ public class SessionInfo {
     private boolean loggedIn;
 
     // The message shown when the login fails
-    private String token;
+    private String message;
 
     public UserProfile getPerson() {
         return person;
@@ -28,11 +28,11 @@ public class SessionInfo {
         this.loggedIn = loggedIn;
     }
 
-    public String getToken() {
-        return token;
+    public String getMessage() {
+        return message;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setMessage(String message) {
+        this.message = message;
     }
 }

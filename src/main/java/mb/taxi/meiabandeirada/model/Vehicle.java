@@ -10,7 +10,7 @@ public class Vehicle {
     private String phone;
 
     // Where the cooperative is (shown under its name)
-    private String color;
+    private String place;
 
     public String getName() {
         return name;
@@ -28,11 +28,11 @@ public class Vehicle {
         this.phone = phone;
     }
 
-    public String getColor() {
-        return color;
+    public String getPlace() {
+        return place;
     }
 
-    public void setColor(String color) {
-        this.color = color;
+    public void setPlace(String place) {
+        this.place = place;
     }
 }

@@ -37,7 +37,7 @@ public class AuthManager {
                         saveUser(person, ctx);
                     } else {
                         result.setLoggedIn(false);
-                        result.setToken(ctx.getString(R.string.error_incorrect_password));
+                        result.setMessage(ctx.getString(R.string.error_incorrect_password));
                     }
                 }
                 cb.onResult(result);
