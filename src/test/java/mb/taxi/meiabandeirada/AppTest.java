@@ -263,7 +263,7 @@ public abstract class AppTest {
         idle(250);
     }
 
-    /** Taps a row's view twice, both before the screen acts on the first tap (issue 17). */
+    /** Taps a row's view twice, both before the screen acts on the first tap. */
     static void doubleTapView(ListView list, int position) {
         View row = row(list, position);
         row.performClick();

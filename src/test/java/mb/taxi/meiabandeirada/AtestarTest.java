@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import mb.taxi.meiabandeirada.activity.AtestarActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 
-/** Job 13: attesting rides. */
+/** Attesting rides. */
 public class AtestarTest extends AppTest {
 
     private static int colour(View row) {
@@ -63,7 +63,7 @@ public class AtestarTest extends AppTest {
         assertFalse(screen.isFinishing());
         assertSame(dialog, answer(screen)); // the attested ride is not sent again
 
-        // issue 17: a ride tapped, all selected, the ride tapped off: it shows and goes unselected
+        // a ride tapped, all selected, the ride tapped off: it shows and goes unselected
         list.getChildAt(0).findViewById(R.id.ll_atesta_ride).performClick();
         screen.findViewById(R.id.chk_select_all).performClick();
         waitFor(() -> colour(list.getChildAt(1)) == selected);
@@ -81,7 +81,7 @@ public class AtestarTest extends AppTest {
         waitFor(screen::isFinishing);
     }
 
-    /** Issue 17: attesting with the server down keeps the screen and its selection. */
+    /** Attesting with the server down keeps the screen and its selection. */
     @Test
     public void attestOfflineKeepsTheSelection() {
         login(PASSENGER, PASSWORD);

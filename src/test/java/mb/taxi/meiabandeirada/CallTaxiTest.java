@@ -24,7 +24,7 @@ import java.util.Locale;
 import mb.taxi.meiabandeirada.activity.ProjectsActivity;
 import mb.taxi.meiabandeirada.model.RideRequest;
 
-/** Job 6: calling a taxi, the rules and the server's codes on the way, and following the ride. */
+/** Calling a taxi, the rules and the server's codes on the way, and following the ride. */
 public class CallTaxiTest extends RideScreenTest {
 
     private static final String WHEN = "dd/MM/yyyy 'às' HH:mm";

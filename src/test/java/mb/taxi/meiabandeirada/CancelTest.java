@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 
 import mb.taxi.meiabandeirada.activity.CauseCancelActivity;
 
-/** Job 7: cancelling a ride, with or without a cause, and the passenger's departure. */
+/** Cancelling a ride, with or without a cause, and the passenger's departure. */
 public class CancelTest extends RideScreenTest {
 
     @Test

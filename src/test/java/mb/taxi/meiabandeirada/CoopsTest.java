@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 import mb.taxi.meiabandeirada.activity.CoopsActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 
-/** Job 12: the cooperatives screen. */
+/** The cooperatives screen. */
 public class CoopsTest extends AppTest {
 
     @Test
@@ -52,7 +52,7 @@ public class CoopsTest extends AppTest {
     }
 
     @Test
-    @Config(qualifiers = "h160dp") // issue 17: a screen too short for the last row
+    @Config(qualifiers = "h160dp") // a screen too short for the last row
     public void fetchedWhenNotLoadedYetAndProgressCloses() {
         login(PASSENGER, PASSWORD);
         CoopsActivity coops = Robolectric.buildActivity(CoopsActivity.class).setup().get();

@@ -10,7 +10,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 
-/** Job 16: a setPick link opens the request screen with both ends at the next step. */
+/** A setPick link opens the request screen with both ends at the next step. */
 public class DeepLinkTest extends AppTest {
 
     @Test

@@ -17,7 +17,7 @@ import mb.taxi.meiabandeirada.activity.HistoryActivity;
 import mb.taxi.meiabandeirada.activity.LoginActivity;
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 
-/** Job 14: the drawer of the request screen. */
+/** The drawer of the request screen. */
 public class DrawerTest extends AppTest {
 
     private RequestActivity open() {

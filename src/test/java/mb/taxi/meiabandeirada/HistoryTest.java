@@ -24,7 +24,7 @@ import mb.taxi.meiabandeirada.activity.CoopsActivity;
 import mb.taxi.meiabandeirada.activity.HistoryActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 
-/** Job 11 and issue 3: the ride history, reached from the drawer, and the history screen's own drawer. */
+/** The ride history, reached from the drawer, and the history screen's own drawer. */
 public class HistoryTest extends AppTest {
 
     static int res(View view) {
@@ -72,7 +72,7 @@ public class HistoryTest extends AppTest {
         assertTrue(screenText(history).contains("Passageiros\nAna Souza\nPrefixo\n457\nPlaca\nEQB-7H90\n"
                 + "Carro\nChevrolet Spin Branca\nCooperativa\nRÁDIO\nMotorista\nMARCOS\n"));
 
-        // issue 3: the history screen's menu opens the drawer with the user, six entries and the divider
+        // the history screen's menu opens the drawer with the user, six entries and the divider
         history.findViewById(R.id.btn_menu).performClick();
         assertTrue(screenText(history).endsWith("ANA SOUZA\n" + PASSENGER + "\nChamar táxi\nHistórico\nSincronizar\n"
                 + "Cooperativas\nAtestar corridas\nSair\n"));

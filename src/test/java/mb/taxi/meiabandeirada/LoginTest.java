@@ -26,7 +26,7 @@ import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 import mb.taxi.meiabandeirada.service.AuthManager;
 import mb.taxi.meiabandeirada.service.SessionStore;
 
-/** Job 2: the login screen against the web-service replacement. */
+/** The login screen against the web-service replacement. */
 public class LoginTest extends AppTest {
 
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
@@ -56,7 +56,7 @@ public class LoginTest extends AppTest {
     public void passengerLogsInAndReachesRequestScreen() {
         shadowOf(app).grantPermissions(LOCATION);
         ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
-        controller.newIntent(new Intent(app, LoginActivity.class)); // issue 17: a new intent, no session saved
+        controller.newIntent(new Intent(app, LoginActivity.class)); // a new intent, no session saved
         LoginActivity screen = controller.get();
         signIn(screen, PASSENGER, PASSWORD);
         Intent next = nextActivity();
@@ -105,7 +105,7 @@ public class LoginTest extends AppTest {
         waitFor(email::isEnabled);
         assertEquals(screen.getString(R.string.error_incorrect_password), notification(screen));
         assertFalse(app.isUserLogged(app));
-        assertFalse(app.getSharedPreferences("MyPrefsFile", 0).contains("wsUrl")); // issue 16: nothing of it kept
+        assertFalse(app.getSharedPreferences("MyPrefsFile", 0).contains("wsUrl")); // nothing of it kept
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -154,6 +154,6 @@ public class LoginTest extends AppTest {
         open(true);
         assertEquals(RequestActivity.class.getName(), nextActivity().getComponent().getClassName());
         assertTrue(app.isUserLogged(app));
-        assertTrue(open(false).isFinishing()); // issue 17: logged in, the login screen goes as it sends on
+        assertTrue(open(false).isFinishing()); // logged in, the login screen goes as it sends on
     }
 }

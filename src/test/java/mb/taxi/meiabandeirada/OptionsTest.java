@@ -32,7 +32,7 @@ import mb.taxi.meiabandeirada.activity.ProjectsActivity;
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.activity.base.BaseActivity;
 
-/** Job 5: the next step's number checks and summary, and the request's options. */
+/** The next step's number checks and summary, and the request's options. */
 public class OptionsTest extends AppTest {
 
     /** Answers the number dialog shown with an error; gives the error and the dialog's hint. */
@@ -188,7 +188,7 @@ public class OptionsTest extends AppTest {
         assertEquals("{gmd_edit} Edifício Aurora", text(activity, R.id.imb_edit_projects));
     }
 
-    /** Issue 17: with the server down, the cause, cancel-cause and project lists show as empty. */
+    /** With the server down, the cause, cancel-cause and project lists show as empty. */
     @Test
     public void causesAndProjectsOffline() {
         login(PASSENGER, PASSWORD);

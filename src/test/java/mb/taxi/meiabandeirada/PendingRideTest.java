@@ -27,7 +27,7 @@ import mb.taxi.meiabandeirada.service.LocationApi;
 import mb.taxi.meiabandeirada.service.TripApi;
 import mb.taxi.meiabandeirada.util.ResultCallback;
 
-/** Job 10: a ride the server holds for the user is loaded at start, on focus and on synchronize. */
+/** A ride the server holds for the user is loaded at start, on focus and on synchronize. */
 public class PendingRideTest extends AppTest {
 
     /** Creates a ride from MASP to the Sé on the server as the request screen does, from the draft. */
@@ -102,7 +102,7 @@ public class PendingRideTest extends AppTest {
         int id = rideOnServer(app);
         app.setCurrentRequestId(app, id);
         server.closeRide(id, 37.9);
-        // issue 17: the screen goes while its rating dialog shows; the next one shows its own
+        // the screen goes while its rating dialog shows; the next one shows its own
         ActivityController<RequestActivity> gone = start();
         AlertDialog first = waitForDialog("Corrida 9101\nR$ 37,90");
         gone.pause().stop().destroy();

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import mb.taxi.meiabandeirada.push.service.MBInstanceIdService;
 import mb.taxi.meiabandeirada.push.service.RegistrationIntentService;
 
-/** Job 15: the request screen's push registration, run as Android would run the started service. */
+/** The request screen's push registration, run as Android would run the started service. */
 public class PushRegistrationTest extends AppTest {
 
     /** Runs a started RegistrationIntentService intent to its end. */

@@ -26,7 +26,7 @@ import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.model.Waypoint;
 
 /**
- * Job 9: pushes delivered as the push service's receiver gets them reach PushHandler, which
+ * Pushes delivered as the push service's receiver gets them reach PushHandler, which
  * notifies, and the request screen, which reacts.
  */
 public class PushTest extends AppTest {
@@ -63,7 +63,7 @@ public class PushTest extends AppTest {
         waitFor(() -> shown(screen, R.id.rla_follow_container) && !map.getPolylines().isEmpty());
     }
 
-    /** A marker stands exactly at the point (issue 12: the animation ends on the pushed position). */
+    /** A marker stands exactly at the point: the animation ends on the pushed position. */
     private boolean taxiAt(double lat, double lng) {
         return map.getMarkers().stream().anyMatch(m -> m.getPosition().getLatitude() == lat && m.getPosition().getLongitude() == lng);
     }
@@ -76,14 +76,14 @@ public class PushTest extends AppTest {
     public void pushesFollowTheRide() throws Exception {
         follow();
         assertEquals("Corrida solicitada|A sua solicitação foi registrada.", notice());
-        // issue 16: the screen's broadcast stays inside the app
+        // the screen's broadcast stays inside the app
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().endsWith("newPushNotification")));
         assertTrue(shadowOf(app).getBroadcastIntents().stream().filter(i -> i.getAction().endsWith("newPushNotification"))
                 .allMatch(i -> app.getPackageName().equals(i.getPackage())));
         assertEquals(screen.getString(R.string.status_ride_created), text(screen, R.id.txt_request_status));
 
         server.assignDriver(id, 7);
-        // issue 3: a coopChanged push reaches PushHandler, which posts its notification
+        // a coopChanged push reaches PushHandler, which posts its notification
         push("coopChanged", "{'CoSolicitacao': " + id + ", 'CoCooperativa': 1, 'Nome': 'Coopertaxi Paulista'}");
         assertEquals("Cooperativa designada|A cooperativa Coopertaxi Paulista atenderá a sua corrida.", notice());
         waitFor(() -> text(screen, R.id.lbl_coop_name).equals("COOPERTAXI PAULISTA"));

@@ -28,7 +28,7 @@ import mb.taxi.meiabandeirada.activity.RequestActivity;
 import mb.taxi.meiabandeirada.model.Vehicle;
 import mb.taxi.meiabandeirada.push.service.RegistrationIntentService;
 
-/** Jobs 3, 4 and 17: the request screen's start, its two ends, and the small things. */
+/** The request screen's start, its two ends, and the small things. */
 public class RequestScreenTest extends AppTest {
 
     /** The place's name in a row of a list of places. */
@@ -156,7 +156,7 @@ public class RequestScreenTest extends AppTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
-    /** Issue 17: no location stored at start; then the screen goes to the background and back. */
+    /** No location stored at start; then the screen goes to the background and back. */
     @Test
     public void firstFixBecomesTheOriginAndFixesGoOnAfterTheScreenReturns() {
         login(PASSENGER, PASSWORD);

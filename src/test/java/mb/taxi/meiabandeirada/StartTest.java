@@ -14,7 +14,7 @@ import mb.taxi.meiabandeirada.activity.LoginActivity;
 import mb.taxi.meiabandeirada.activity.RequestActivity;
 
 /**
- * Job 1, and the README's start command: the app from its launcher, printing the screen it reaches.
+ * The README's start command: the app from its launcher, printing the screen it reaches.
  */
 public class StartTest extends AppTest {
 

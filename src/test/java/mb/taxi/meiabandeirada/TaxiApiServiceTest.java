@@ -21,7 +21,7 @@ import mb.taxi.meiabandeirada.service.LocationApi;
 import mb.taxi.meiabandeirada.service.TripApi;
 import mb.taxi.meiabandeirada.util.ResultCallback;
 
-/** Issue 5: answers of the web client that no screen test above reaches, in the form their callers expect. */
+/** Answers of the web client that no screen test above reaches, in the form their callers expect. */
 public class TaxiApiServiceTest extends AppTest {
 
     @Test
@@ -32,7 +32,7 @@ public class TaxiApiServiceTest extends AppTest {
         assertTrue(found.isEmpty());
     }
 
-    /** Issue 16: the built-in web services are reached over TLS; the image cache's limit counts kilobytes. */
+    /** The built-in web services are reached over TLS; the image cache's limit counts kilobytes. */
     @Test
     public void builtInServicesUseHttpsAndImageCacheCountsKilobytes() {
         System.clearProperty("mb.wsUrl");

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-/** Job 8: a ride for four passengers is offered the server's vans. */
+/** A ride for four passengers is offered the server's vans. */
 public class VanOfferTest extends RideScreenTest {
 
     private void offered() {
