@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +56,7 @@ public class AtestarActivity extends BaseActivity {
         isNetworkAvailable();
 
         //Display the modal progress bar
-        showProgress(getString(R.string.text_title_atesta), new IBinder[0]);
+        showProgress(getString(R.string.text_title_atesta));
 
         //Set the icon at the top left
         setupDrawer(new IconicsDrawable(context)
@@ -98,7 +97,7 @@ public class AtestarActivity extends BaseActivity {
 
                 if(selectedRides != null && selectedRides.size() > 0 ) {
 
-                    showProgress("Atestando corridas", new IBinder[0]);
+                    showProgress("Atestando corridas");
 
                     StringBuilder buffer = new StringBuilder();
 

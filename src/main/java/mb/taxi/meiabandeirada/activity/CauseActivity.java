@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,7 +97,7 @@ public class CauseActivity extends BaseActivity {
     void loadReasons() {
 
         //Shows the progress for getting the reasons
-        showProgress("Carregando motivos", new IBinder[0]);
+        showProgress("Carregando motivos");
 
         new DriverApi().loadCauses(context, "", new ResultCallback<List<Place>>() {
             @Override

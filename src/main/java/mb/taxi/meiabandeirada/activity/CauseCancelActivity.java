@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,7 +95,7 @@ public class CauseCancelActivity extends BaseActivity {
     void loadCancelReasons() {
 
         //Shows the progress for getting the reasons
-        showProgress("Carregando motivos", new IBinder[0]);
+        showProgress("Carregando motivos");
 
         new DriverApi().loadCancelCauses(context, "", new ResultCallback<List<Waypoint>>() {
             @Override

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +87,7 @@ public class ProjectsActivity extends BaseActivity {
             return;
         }
 
-        showProgress(getString(R.string.progress_fetching_projects), new IBinder[0]);
+        showProgress(getString(R.string.progress_fetching_projects));
 
         VehicleApi service = new VehicleApi();
         service.searchProjects(context, query, new ResultCallback<List<Passenger>>() {

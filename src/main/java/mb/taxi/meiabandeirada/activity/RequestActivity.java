@@ -20,7 +20,6 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.SystemClock;
 import android.support.v7.content.res.AppCompatResources;
 import android.text.format.DateFormat;
@@ -275,7 +274,7 @@ public class RequestActivity extends BaseActivity implements
                 public void onResult(Void result) {
 
                     if (getApp().hasCurrentRequest(context)) {
-                        showProgress(getString(R.string.progress_pending_ride), new IBinder[0]);
+                        showProgress(getString(R.string.progress_pending_ride));
                         loadPendingRide();
                     }
 
@@ -481,13 +480,13 @@ public class RequestActivity extends BaseActivity implements
     }
 
     /**
-     * 0 is Activity.RESULT_CANCELED, and every cancelled sub-screen is ignored. The codes match
+     * Every cancelled sub-screen is ignored. The codes match
      * the startActivityForResult calls: 2 is ProjectsActivity, 99 is CauseActivity and 223 is
      * CauseCancelActivity.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == 0) {
+        if (resultCode == RESULT_CANCELED) {
             return; // canceled
         }
 
@@ -1267,7 +1266,7 @@ public class RequestActivity extends BaseActivity implements
                 // cancelled, isRideCancelledForUser recognises the cancellation as the user's own,
                 // and onRideCancelled can skip it.
                 getApp().setCancelledRequestId(getRide().getRequests().get(0).getId());
-                showProgress(getString(R.string.progress_cancel), new IBinder[0]);
+                showProgress(getString(R.string.progress_cancel));
 
                 new TripApi().cancelRide(context, cause, causeId, new ResultCallback<Preference>() {
                     @Override
@@ -1767,8 +1766,7 @@ public class RequestActivity extends BaseActivity implements
         if (hasFocus) {
             stopCameraIdleListener();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            // The second argument, 1, is InputMethodManager.HIDE_IMPLICIT_ONLY.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
 
         showBookmarks(hasFocus);
@@ -1791,7 +1789,7 @@ public class RequestActivity extends BaseActivity implements
         if (hasFocus) {
             stopCameraIdleListener();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
         }
 
         showBookmarks(hasFocus);
@@ -2721,7 +2719,7 @@ public class RequestActivity extends BaseActivity implements
      * to dismiss. Every other code dismisses it here and shows an error dialog.
      */
     private void createRide() {
-        showProgress(getString(R.string.progress_create_request), new IBinder[]{originEdit.getWindowToken(), destinationEdit.getWindowToken()});
+        showProgress(getString(R.string.progress_create_request), originEdit.getWindowToken(), destinationEdit.getWindowToken());
 
         new LocationApi().requestRide(context, routeDurationMillis, new ResultCallback<StatusCodes>() {
             @Override
@@ -3408,7 +3406,7 @@ public class RequestActivity extends BaseActivity implements
                     removeRouteLines();
                     removeDestinationMarker();
 
-                    showProgress(getString(R.string.progress_pending_ride), new IBinder[0]);
+                    showProgress(getString(R.string.progress_pending_ride));
                     loadPendingRide();
                 } else {
                     MBApplication.logInfo("[RequestActivity.checkPendingRideOnServer] There is no pending ride for this user.");

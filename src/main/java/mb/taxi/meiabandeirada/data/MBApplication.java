@@ -212,7 +212,7 @@ public class MBApplication extends Application {
         SharedPreferences.Editor editor = preferences.edit();
         if (value != null) {
             editor.remove("userLocation");
-            editor.putString("userLocation", value.getString("UF").toString() + "-" + value.getString("Nome"));
+            editor.putString("userLocation", value.getString("UF") + "-" + value.getString("Nome"));
             editor.apply();
         }
     }
@@ -249,8 +249,8 @@ public class MBApplication extends Application {
     {
         this.setCurrentRequestId(context, 0);
         this.tripState = new Booking();
-        this.appState.setOrigin((Location2)null);
-        this.appState.setDestination((Location2)null);
+        this.appState.setOrigin(null);
+        this.appState.setDestination(null);
         this.appState.setScheduled(false);
         this.appState.setPassengers(1);
         this.appState.setShared(true);
@@ -442,8 +442,8 @@ public class MBApplication extends Application {
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(title)
             .setContentText(text)
-            .setDefaults(-1)
-            .setPriority(1)
+            .setDefaults(Notification.DEFAULT_ALL)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(contentIntent)
             .build();
 

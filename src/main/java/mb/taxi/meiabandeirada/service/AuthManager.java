@@ -30,7 +30,7 @@ public class AuthManager {
             @Override
             public void onResult(SessionInfo result) {
                 UserProfile person = result.getPerson();
-                boolean loggedIn = Boolean.valueOf(result.getLoggedIn());
+                boolean loggedIn = result.getLoggedIn();
                 if (loggedIn) {
                     if (person.getUserType().equals(UserProfile.UserType.PASSENGER)) {
                         MBApplication.getInstance().saveCredentials(ctx, cred);

@@ -3,6 +3,7 @@ package mb.taxi.meiabandeirada.util;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.app.TaskStackBuilder;
@@ -25,13 +26,13 @@ public class NotificationHelper {
         PendingIntent resultPendingIntent = buildPendingIntent(ctx, targetIntent, id);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx);
-        builder.setDefaults(-1);
+        builder.setDefaults(NotificationCompat.DEFAULT_ALL);
         builder.setSmallIcon(R.mipmap.ic_launcher_mb);
         builder.setContentTitle(title);
         builder.setContentText(text);
         builder.setContentIntent(resultPendingIntent);
         builder.setAutoCancel(true);
-        builder.setColor(0xFF00FF00);
+        builder.setColor(Color.GREEN);
 
         NotificationManagerCompat mNotificationManager = NotificationManagerCompat.from(ctx);
         mNotificationManager.notify(id, builder.build());

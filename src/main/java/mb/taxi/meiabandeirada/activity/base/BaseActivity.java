@@ -809,7 +809,7 @@ public abstract class BaseActivity extends Activity {
     protected void flashRipple(View view) {
         // Emulate a short press on the view's ripple background
         Drawable old = view.getBackground();
-        if (Build.VERSION.SDK_INT >= 21 && old instanceof RippleDrawable) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && old instanceof RippleDrawable) {
             final RippleDrawable ripple = (RippleDrawable) old;
             ripple.setState(new int[]{android.R.attr.state_pressed, android.R.attr.state_enabled});
             new Handler().postDelayed(new Runnable() {
