@@ -25,9 +25,9 @@ public class LocationApi {
         TaxiApiService.getInstance().reverseGeocode(ctx, latLng, callback);
     }
 
-    public void searchLocations(Context ctx, String query, String locationNumber, LatLng latLng,
-                                String rawQueryFindOrigin, final ResultCallback<List<Location2>> callback) {
-        TaxiApiService.getInstance().searchAddresses(ctx, query, locationNumber, rawQueryFindOrigin,
+    public void searchLocations(Context ctx, String countryCode, String stateCode, LatLng latLng,
+                                String query, final ResultCallback<List<Location2>> callback) {
+        TaxiApiService.getInstance().searchAddresses(ctx, countryCode, stateCode, query,
                 new ResultCallback<List<Location2>>() {
                     @Override
                     public void onResult(List<Location2> result) {
